@@ -1,0 +1,34 @@
+package com.stratadata.model3.event;
+
+/** Type of a biostratigraphic event; the character is the stored code (F = first downhole = top, L = last downhole = base). */
+public enum EventType {
+    TOP('F', "Top"),
+    BASE('L', "Base"),
+    SINGLE('S', "Single");
+
+    private final char code;
+    private final String descr;
+
+    EventType(char code, String descr) {
+        this.code = code;
+        this.descr = descr;
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    public String getDescr() {
+        return descr;
+    }
+
+    /** The type for a stored code character; SINGLE for any other. */
+    public static EventType getType(char c) {
+        for (EventType t : values()) {
+            if (t.code == c) {
+                return t;
+            }
+        }
+        return SINGLE;
+    }
+}

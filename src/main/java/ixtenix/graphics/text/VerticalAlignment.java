@@ -1,0 +1,5 @@
+package ixtenix.graphics.text;
+
+public enum VerticalAlignment {
+    Top, Middle, Bottom
+}

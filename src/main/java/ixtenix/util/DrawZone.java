@@ -1,0 +1,118 @@
+package ixtenix.util;
+
+import com.stratadata.model3.scheme.Boundary;
+
+import java.awt.Color;
+import java.awt.Paint;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Optional;
+
+/**A coloured interval of a block between two y positions (mm): upper (and,
+ * for a ranged zone, lower) colour, boundary codes at top and base, optional
+ * labels and fill patterns, the depths it spans, and the object it shows.*/
+public class DrawZone {
+
+    private final float yTop;
+    private final float yBase;
+    private final Color uppColour;
+    private final Color lowColour;
+    private final int topBnd;
+    private final int baseBnd;
+    private final String uppLabel;
+    private final String lowLabel;
+    private final Paint uppPattern;
+    private final Paint lowPattern;
+    private final double topDepth;
+    private final double baseDepth;
+    private Object object;
+
+    public DrawZone(float yTop, float yBase, Color uppColour, Color lowColour, int topBnd, int baseBnd,
+        String uppLabel, String lowLabel, Paint uppPattern, Paint lowPattern, double topDepth, double baseDepth) {
+        this.yTop = yTop;
+        this.yBase = yBase;
+        this.uppColour = uppColour;
+        this.lowColour = lowColour;
+        this.topBnd = topBnd;
+        this.baseBnd = baseBnd;
+        this.uppLabel = uppLabel;
+        this.lowLabel = lowLabel;
+        this.uppPattern = uppPattern;
+        this.lowPattern = lowPattern;
+        this.topDepth = topDepth;
+        this.baseDepth = baseDepth;
+    }
+
+    /**@return a copy placed between other y positions.*/
+    public DrawZone transformed(float yTop, float yBase) {
+        DrawZone z = new DrawZone(yTop, yBase, uppColour, lowColour, topBnd, baseBnd, uppLabel, lowLabel, uppPattern,
+            lowPattern, topDepth, baseDepth);
+        z.object = object;
+        return z;
+    }
+
+    public float getYTop() {
+        return yTop;
+    }
+
+    public float getYBase() {
+        return yBase;
+    }
+
+    public Color getUppColour() {
+        return uppColour;
+    }
+
+    public Color getLowColour() {
+        return lowColour;
+    }
+
+    public String getUppLabel() {
+        return uppLabel;
+    }
+
+    public String getLowLabel() {
+        return lowLabel;
+    }
+
+    public Paint getUppPattern() {
+        return uppPattern;
+    }
+
+    public Paint getLowPattern() {
+        return lowPattern;
+    }
+
+    public Optional<Boundary> topBoundary() {
+        return Optional.ofNullable(Boundary.getBnd(topBnd));
+    }
+
+    public Optional<Boundary> baseBoundary() {
+        return Optional.ofNullable(Boundary.getBnd(baseBnd));
+    }
+
+    public double getTopDepth() {
+        return topDepth;
+    }
+
+    public double getBaseDepth() {
+        return baseDepth;
+    }
+
+    public Object getObject() {
+        return object;
+    }
+
+    public void setObject(Object object) {
+        this.object = object;
+    }
+
+    /**Splits zones where the block's data sections break (sections are
+     * {y, measured depth} pairs, see WellBlock.getDataSections): a zone
+     * spanning a break becomes one zone per section, each placed by its depths.*/
+    public static LinkedList<DrawZone> divideDrawZones(List<DrawZone> zones, double[][] sections) {
+        // TODO fill: for each zone and each section pair [i, i+1] whose depths overlap the zone's
+        // depths, a transformed part with y interpolated within the section
+        return new LinkedList<>(zones);
+    }
+}

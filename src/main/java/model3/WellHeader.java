@@ -1,0 +1,58 @@
+package model3;
+
+import java.awt.Color;
+
+/** Header fields of a well (table WELLS): alternative name, location, sea-bed depth, colour, audit. */
+public class WellHeader {
+
+    private final String wellAltName;
+    private final Double lat_dec;
+    private final Double long_dec;
+    private final float sbDepth;
+    private final Color colour;
+    private final Audit audit;
+
+    public WellHeader(String wellAltName, Double lat_dec, Double long_dec, float sbDepth, Color colour, Audit audit) {
+        this.wellAltName = wellAltName;
+        this.lat_dec = lat_dec;
+        this.long_dec = long_dec;
+        this.sbDepth = sbDepth;
+        this.colour = colour;
+        this.audit = audit;
+    }
+
+    public String getWellAltName() {
+        return wellAltName;
+    }
+
+    /** Latitude in decimal degrees; null if unknown. */
+    public Double getLat_dec() {
+        return lat_dec;
+    }
+
+    public Double getLong_dec() {
+        return long_dec;
+    }
+
+    /** Sea-bed depth in metres (0 if none). */
+    public float getSBDepth() {
+        return sbDepth;
+    }
+
+    /** The well's colour (in multi-well plots). */
+    public Color getColour() {
+        return colour != null ? colour : Color.BLACK;
+    }
+
+    public Audit getAudit() {
+        return audit;
+    }
+
+    /** Copies the users named in the audit from db into the workspace ws, so that the audit can be shown and exported. */
+    public void fillAuditWorkspace(SBdb db, SBdb ws) {
+        if (audit != null) {
+            ws.fillUser(db, audit.getCreator());
+            ws.fillUser(db, audit.getModifier());
+        }
+    }
+}
