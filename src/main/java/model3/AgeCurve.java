@@ -35,8 +35,15 @@ public class AgeCurve {
 
     /** The age at csu, linear between the points (extrapolated along the end segments). */
     public double getAge(double csu) {
-        // TODO fill: linear interpolation/extrapolation over points
-        return csu;
+        if (points.size() < 2) {
+            return points.isEmpty() ? csu : points.get(0).age();
+        }
+        int i = 1;
+        while (i < points.size() - 1 && csu > points.get(i).csu()) {
+            i++;
+        }
+        Point a = points.get(i - 1), b = points.get(i);
+        return b.csu() == a.csu() ? a.age() : a.age() + (csu - a.csu()) * (b.age() - a.age()) / (b.csu() - a.csu());
     }
 
     public AgeCurve getLink() {

@@ -1,8 +1,13 @@
 package model3;
 
+import com.stratadata.model3.Discipline;
 import com.stratadata.model3.event.EventType;
+import com.stratadata.model3.scheme.Confidence;
+import com.stratadata.model3.taxon.SynonymService;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import model3.exception.SuppressedSQLException;
 import util.SBObservable;
 
 /**
@@ -29,7 +34,7 @@ public class CompositeStandard extends SBObservable {
         }
     }
 
-    private final SBdb db;
+    final SBdb db;
     private final int stdID;
     private final String name;
     private final int ageCurveID;
@@ -63,10 +68,16 @@ public class CompositeStandard extends SBObservable {
     /** Loads the events once (connected: CMPSTD_EVENT with EVENTDIC). */
     public void loadEvents() {
         if (events == null) {
-            events = new ArrayList<>();
-            if (db.isConnected()) {
-                // TODO fill: SELECT ev_id,ev_type,csu,err_minus,err_plus,disc_id,confidence,comments FROM CMPSTD_EVENT WHERE std_id=?
-                //  ORDER BY csu; SBEvents from SchemeStore.getSBEvent(ev_id)
+            try {
+                events = !db.isConnected() ? new ArrayList<>() : SchemeStore.list(db, "SELECT * FROM CMPSTD_EVENT WHERE std_id=? ORDER BY csu",
+                        rs -> {
+                            SBEvent e = db.schemeStore().getSBEvent(rs.getInt("ev_id"));
+                            return e == null ? null : new CompositeStandardEvent(e, EventType.valueOf(rs.getString("ev_type")), rs.getDouble("csu"),
+                                    WellStore.getDouble(rs, "err_minus"), WellStore.getDouble(rs, "err_plus"), Discipline.getDisc(rs.getString("disc_id")),
+                                    Confidence.getConfidence(rs.getInt("confidence")), rs.getString("comments"));
+                        }, stdID);
+            } catch (SQLException e) {
+                throw SuppressedSQLException.withoutRollback(e);
             }
         }
     }
@@ -119,16 +130,34 @@ public class CompositeStandard extends SBObservable {
         return Double.NaN;
     }
 
-    /** The age range of a taxon (its top and base events; single events give both); synonyms: TODO apply preferred taxa. */
+    /**
+     * The age range of a taxon: from its TOP (youngest) to its BASE (oldest) events, a SINGLE event giving both ends; null if the
+     * standard has none. useSynonyms is not applied: the standard has no synonym scheme to read synonyms from.
+     */
     public AgeRange getAgeRange(Taxon taxon, boolean useSynonyms) {
-        // TODO fill: ages of the taxon's TOP (min age) and BASE (max age) events, SINGLE for both; with synonyms also of its junior synonyms
-        return new AgeRange(null, null);
+        Double min = null, max = null;
+        boolean found = false;
+        for (CompositeStandardEvent e : getEvents(true)) {
+            if (e.getEvent().getSpecID() == taxon.getSpecID()) {
+                found = true;
+                double age = getAge(e.getCSU());
+                if (e.getType() != EventType.BASE && (min == null || age < min)) {
+                    min = age;
+                }
+                if (e.getType() != EventType.TOP && (max == null || age > max)) {
+                    max = age;
+                }
+            }
+        }
+        return found ? new AgeRange(min, max) : null;
     }
 
     /** Whether the standard has an event of the taxon (or, with synSchID > 0, of a taxon with the same preferred taxon). */
     public boolean hasTaxon(int specID, int synSchID, boolean load) {
-        // TODO fill: as documented, synonyms through db.getSynonymService().getPreferredSpecID
-        return getEvents(load).stream().anyMatch(e -> e.getEvent().getSpecID() == specID);
+        SynonymService syn = db.getSynonymService();
+        int pref = synSchID > 0 ? syn.getPreferredSpecID(synSchID, specID) : specID;
+        return getEvents(load).stream()
+                .anyMatch(e -> (synSchID > 0 ? syn.getPreferredSpecID(synSchID, e.getEvent().getSpecID()) : e.getEvent().getSpecID()) == pref);
     }
 
     public double getMinAge() {

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import model3.IGDIntervalZone.BoundaryType;
+import util.ColourUtils;
 import util.SBObservable;
 
 /**
@@ -54,11 +55,15 @@ public class IGDScheme extends SBObservable {
         this.discipline = discipline;
     }
 
-    /** A workspace copy (same id, units copied) of a database scheme, linked to it. */
+    /** A workspace copy (same id, units copied) of a database scheme, linked to it (and each unit to its database unit). */
     public static IGDScheme copyToWorkspace(SBdb ws, IGDScheme dbScheme) throws SQLException {
         IGDScheme copy = new IGDScheme(ws, dbScheme.schID, dbScheme.name, dbScheme.igdType, dbScheme.discipline);
-        dbScheme.loadUnits();
-        copy.units = new ArrayList<>(dbScheme.units);
+        copy.units = new ArrayList<>();
+        for (IGDUnitBase u : dbScheme.getUnits()) {
+            IGDUnitBase c = unit(copy.igdType, u.unitID, u.schID, u.name, u.abr, u.hier, u.colour, u.uage, u.lage);
+            c.setLink(u);
+            copy.units.add(c);
+        }
         copy.link = dbScheme;
         return copy;
     }
@@ -84,11 +89,18 @@ public class IGDScheme extends SBObservable {
     /** Loads the units once (connected). */
     public void loadUnits() throws SQLException {
         if (units == null) {
-            units = new ArrayList<>();
-            if (db.isConnected()) {
-                // TODO fill: igdType LITHO: IGD_DICT_LSTRAT -> LithostratUnit, else IGD_DICT -> IGDUnit (WHERE sch_id=?, ordered by uage, hier)
-            }
+            boolean litho = igdType == IGDInterval.LITHO;
+            units = !db.isConnected() ? new ArrayList<>() : SchemeStore.list(db, "SELECT " + (litho ? "unit_id" : "igd_id")
+                    + ",name,abr,hier,colour,uage,lage FROM " + (litho ? "IGD_DICT_LSTRAT" : "IGD_DICT") + " WHERE sch_id=? ORDER BY uage, hier",
+                    rs -> unit(igdType, rs.getInt(1), schID, rs.getString(2), rs.getString(3), rs.getInt(4),
+                            ColourUtils.getColour(rs.getString(5)), WellStore.getDouble(rs, "uage"), WellStore.getDouble(rs, "lage")), schID);
         }
+    }
+
+    /** A unit of a scheme of this IGD type: a LithostratUnit for lithostratigraphy, else an IGDUnit. */
+    static IGDUnitBase unit(int igdType, int id, int schID, String name, String abr, int hier, Color colour, Double uage, Double lage) {
+        return igdType == IGDInterval.LITHO ? new LithostratUnit(id, schID, name, abr, hier, colour, uage, lage)
+                : new IGDUnit(id, schID, name, abr, hier, colour, uage, lage);
     }
 
     public List<IGDUnitBase> getUnits() throws SQLException {
@@ -116,8 +128,14 @@ public class IGDScheme extends SBObservable {
      * boundary (the age is a top) or above it; lowest false: the highest level instead. Null if none.
      */
     public IGDUnit findUnit(double age, boolean top, boolean lowest) throws SQLException {
-        // TODO fill: scan getUnits() (IGDUnit with ages) as documented
-        return null;
+        IGDUnit best = null;
+        for (IGDUnitBase u : getUnits()) {
+            if (u instanceof IGDUnit unit && u.hasAges() && (top ? u.uage <= age && age < u.lage : u.uage < age && age <= u.lage)
+                    && (best == null || (lowest ? u.hier > best.hier : u.hier < best.hier))) {
+                best = unit;
+            }
+        }
+        return best;
     }
 
     /** Other units with the same top (BoundaryType.TOP: same uage) or base (same lage) as unit. */
@@ -136,8 +154,14 @@ public class IGDScheme extends SBObservable {
 
     /** The units of the highest hierarchy level overlapping [minAge, maxAge], as shading intervals in their colours. */
     public List<ShadeInterval> getShadingIntervals(float minAge, float maxAge) throws SQLException {
-        // TODO fill: as documented, clipped to the range
-        return new ArrayList<>();
+        int top = getUnits().stream().filter(IGDUnitBase::hasAges).mapToInt(IGDUnitBase::getHier).min().orElse(0);
+        List<ShadeInterval> l = new ArrayList<>();
+        for (IGDUnitBase u : units) {
+            if (u.hasAges() && u.hier == top && u.lage > minAge && u.uage < maxAge) {
+                l.add(new ShadeInterval((float) Math.max(u.uage, minAge), (float) Math.min(u.lage, maxAge), u.getColour()));
+            }
+        }
+        return l;
     }
 
     public IGDScheme getLink() {

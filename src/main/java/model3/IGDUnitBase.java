@@ -12,6 +12,7 @@ public abstract class IGDUnitBase {
     protected final int hier;
     protected final Color colour;
     protected final Double uage, lage;
+    private IGDUnitBase link;
 
     protected IGDUnitBase(int unitID, int schID, String name, String abr, int hier, Color colour, Double uage, Double lage) {
         this.unitID = unitID;
@@ -61,6 +62,15 @@ public abstract class IGDUnitBase {
 
     public boolean hasAges() {
         return uage != null && lage != null;
+    }
+
+    /** In a workspace: the database unit this one copies (null if none). */
+    public IGDUnitBase getLink() {
+        return link;
+    }
+
+    public void setLink(IGDUnitBase link) {
+        this.link = link;
     }
 
     @Override

@@ -2,10 +2,13 @@ package model3;
 
 import com.stratadata.model3.wellinterp.DuplicateNodeException;
 import com.stratadata.model3.wellinterp.LOCNode;
+import com.stratadata.util.depth.DepthUnits;
+import com.stratadata.util.depth.DepthUtils;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import util.SB;
 
 /**
  * The age model (line of correlation) of a well interpretation: nodes (depth, age, boundary) ordered by depth (tables LOC
@@ -45,14 +48,15 @@ public class LOC {
         }
     }
 
-    private final SBdb db;
+    /** Depths closer than this (metres) are the same depth. */
+    static final double EPS = 0.001;
+
     private final int wellID, interpID, ageCurveID;
     private final Color colour;
     private final float lineWidth;
     private final List<LOCNode> nodes = new ArrayList<>();
 
     public LOC(SBdb db, int wellID, int interpID, int ageCurveID, Color colour, float lineWidth) {
-        this.db = db;
         this.wellID = wellID;
         this.interpID = interpID;
         this.ageCurveID = ageCurveID;
@@ -76,8 +80,8 @@ public class LOC {
     public LOCNode addNode(double depth, double age, int bnd) throws DuplicateNodeException {
         int i = 0;
         int same = 0;
-        while (i < nodes.size() && nodes.get(i).getDepth() <= depth) {
-            if (nodes.get(i).getDepth() == depth) {
+        while (i < nodes.size() && nodes.get(i).getDepth() < depth + EPS) {
+            if (Math.abs(nodes.get(i).getDepth() - depth) < EPS) {
                 same++;
             }
             i++;
@@ -122,55 +126,149 @@ public class LOC {
         return nodes.stream().mapToDouble(LOCNode::getAge).max().orElse(0);
     }
 
+    /** A copy (same ids and nodes) for the data model db. */
+    LOC copy(SBdb db) {
+        LOC c = new LOC(db, wellID, interpID, ageCurveID, colour, lineWidth);
+        nodes.forEach(n -> c.nodes.add(new LOCNode(n.getDepth(), n.getAge(), n.getBnd())));
+        return c;
+    }
+
+    /** Puts the nodes back in depth order after a node moved (stable: nodes at one depth keep their order). */
+    void sortNodes() {
+        nodes.sort(null);
+    }
+
     /** The greatest age reached above depth (null: the whole curve). */
     public double getMaxAge(Double depth) {
         if (depth == null) {
             return getMaxAge();
         }
-        // TODO fill: max of getAge over the nodes above depth and getAge(depth, false)
-        return getMaxAge();
+        double max = getAge(depth, false);
+        for (LOCNode n : nodes) {
+            if (n.getDepth() < depth) {
+                max = Math.max(max, n.getAge());
+            }
+        }
+        return max;
+    }
+
+    /** The segment (two nodes at different depths) holding depth, the end segments outside; null if there is none. */
+    private LOCNode[] segment(double depth) {
+        LOCNode[] seg = null;
+        for (int i = 1; i < nodes.size(); i++) {
+            LOCNode a = nodes.get(i - 1), b = nodes.get(i);
+            if (b.getDepth() > a.getDepth()) {
+                seg = new LOCNode[] {a, b};
+                if (depth < b.getDepth()) {
+                    break;
+                }
+            }
+        }
+        return seg;
     }
 
     /**
-     * The age at depth, linear between nodes and extrapolated along the end segments; at a disconformity depth, top gives the
-     * age above the gap, else the age below.
+     * The age at depth, linear between nodes and extrapolated along the end segments; at a disconformity (two nodes at the
+     * depth) minPreferred gives the smaller of its two ages, else the greater.
      */
-    public double getAge(double depth, boolean top) {
-        // TODO fill: as documented
-        return 0;
-    }
-
-    /** The depth at age, searched between minDepth and maxDepth (null: no limit); first: the shallowest match, else the deepest. */
-    public double getDepth(double age, Double minDepth, Double maxDepth, boolean first) {
-        // TODO fill: inverse of getAge over the segments within the limits
-        return 0;
-    }
-
-    /** Sedimentation rate (m/Ma) of the segment holding depth; 0 where the age does not change. */
-    public float getSedimentationRate(float depth) {
-        // TODO fill: depth difference / age difference of the segment
-        return 0;
+    public double getAge(double depth, boolean minPreferred) {
+        double min = Double.NaN, max = Double.NaN;
+        for (LOCNode n : nodes) {
+            if (Math.abs(n.getDepth() - depth) < EPS) {
+                min = Double.isNaN(min) ? n.getAge() : Math.min(min, n.getAge());
+                max = Double.isNaN(max) ? n.getAge() : Math.max(max, n.getAge());
+            }
+        }
+        if (!Double.isNaN(min)) {
+            return minPreferred ? min : max;
+        }
+        LOCNode[] s = segment(depth);
+        if (s == null) {
+            return nodes.isEmpty() ? 0 : nodes.get(0).getAge();
+        }
+        return s[0].getAge() + (depth - s[0].getDepth()) * (s[1].getAge() - s[0].getAge()) / (s[1].getDepth() - s[0].getDepth());
     }
 
     /**
-     * The sedimentation rate of the segment below node as text, e.g. "12.5 m/Ma": depth in the units ('M'/'F'), time in
+     * The depth at age, searched between minDepth and maxDepth (null: no limit) within the curve; first: the shallowest match,
+     * else the deepest. An age inside a disconformity's gap lies at its depth. -1 if the curve does not reach the age.
+     */
+    public double getDepth(double age, Double minDepth, Double maxDepth, boolean first) {
+        double found = -1;
+        for (int i = 1; i < nodes.size(); i++) {
+            LOCNode a = nodes.get(i - 1), b = nodes.get(i);
+            if (age < Math.min(a.getAge(), b.getAge()) || age > Math.max(a.getAge(), b.getAge())) {
+                continue;
+            }
+            double d = a.getAge() == b.getAge() ? a.getDepth()
+                    : a.getDepth() + (age - a.getAge()) * (b.getDepth() - a.getDepth()) / (b.getAge() - a.getAge());
+            if ((minDepth == null || d >= minDepth - EPS) && (maxDepth == null || d <= maxDepth + EPS)) {
+                if (first) {
+                    return d;
+                }
+                found = d;
+            }
+        }
+        return found;
+    }
+
+    /** Sedimentation rate (m/Ma) of the segment holding depth (negative where age decreases downwards); 0 where the age does not change. */
+    public float getSedimentationRate(float depth) {
+        LOCNode[] s = segment(depth);
+        return s == null || s[1].getAge() == s[0].getAge() ? 0
+                : (float) ((s[1].getDepth() - s[0].getDepth()) / (s[1].getAge() - s[0].getAge()));
+    }
+
+    /**
+     * The sedimentation rate of the segment below node as text, e.g. "12.50 m/Ma": depth in the units ('M'/'F'), time in
      * the age format (a ChartProperties.AgeFormat, typed Object so that the model does not depend on the chart module:
-     * its name KA means per ka, else per Ma). "" at the last node or a disconformity.
+     * its name KA means per ka, else per Ma). "" at the last node, a disconformity or where the age does not change.
      */
     public String getRateString(LOCNode node, char units, Object ageFormat, Well well) {
-        // TODO fill: as documented (DepthUtils.convFromM for the depth difference)
-        return "";
+        int i = nodes.indexOf(node);
+        if (i < 0 || i == nodes.size() - 1) {
+            return "";
+        }
+        LOCNode b = nodes.get(i + 1);
+        boolean ka = "KA".equals(String.valueOf(ageFormat));
+        double time = Math.abs(b.getAge() - node.getAge()) * (ka ? 1000 : 1);
+        if (b.getDepth() - node.getDepth() < EPS || time == 0) {
+            return "";
+        }
+        DepthUnits u = DepthUnits.getUnits(units);
+        return SB.floatString(DepthUtils.convFromM(b.getDepth() - node.getDepth(), u) / time, 2) + " " + u.getAbr() + "/" + (ka ? "ka" : "Ma");
     }
 
     /** The depth intervals {top, base} over which age decreases downwards (overturned sections); null if none. */
     public double[][] getReversals() {
-        // TODO fill: runs of segments with decreasing age
-        return null;
+        List<double[]> l = new ArrayList<>();
+        for (int i = 1; i < nodes.size(); i++) {
+            LOCNode a = nodes.get(i - 1), b = nodes.get(i);
+            if (b.getDepth() > a.getDepth() && b.getAge() < a.getAge()) {
+                double[] last = l.isEmpty() ? null : l.get(l.size() - 1);
+                if (last != null && Math.abs(last[1] - a.getDepth()) < EPS) {
+                    last[1] = b.getDepth();
+                } else {
+                    l.add(new double[] {a.getDepth(), b.getDepth()});
+                }
+            }
+        }
+        return l.isEmpty() ? null : l.toArray(new double[0][]);
     }
 
-    /** The disconformities: consecutive nodes at the same depth (or with a disconformable boundary code). */
+    /**
+     * The disconformities: two consecutive nodes at one depth (the upper one carries the boundary code, e.g. UNCONF), with
+     * ages {smaller, greater}; normal when the lower node is older. Null if none.
+     */
     public Disconformity[] getDisconformities() {
-        // TODO fill: as documented; normal = lower age > upper age
-        return new Disconformity[0];
+        List<Disconformity> l = new ArrayList<>();
+        for (int i = 1; i < nodes.size(); i++) {
+            LOCNode a = nodes.get(i - 1), b = nodes.get(i);
+            if (b.getDepth() - a.getDepth() < EPS) {
+                l.add(new Disconformity(new double[] {Math.min(a.getAge(), b.getAge()), Math.max(a.getAge(), b.getAge())}, a.getDepth(),
+                        b.getAge() > a.getAge(), a.getBnd()));
+            }
+        }
+        return l.isEmpty() ? null : l.toArray(new Disconformity[0]);
     }
 }

@@ -37,8 +37,8 @@ public class LogDef implements Comparable<LogDef> {
         this.symbol = symbol;
         this.penStyle = penStyle;
         this.penWidth = penWidth;
-        this.lineColour = lineColour;
-        this.backColour = backColour;
+        this.lineColour = lineColour != null ? lineColour : Color.BLACK;
+        this.backColour = backColour != null ? backColour : Color.WHITE;
     }
 
     /** Parses a properties string written by getProperties(). */
@@ -55,8 +55,8 @@ public class LogDef implements Comparable<LogDef> {
         symbol = s.length > 8 ? Integer.parseInt(s[8]) : 0;
         penStyle = s.length > 9 ? Integer.parseInt(s[9]) : 0;
         penWidth = s.length > 10 ? Float.parseFloat(s[10]) : 0;
-        lineColour = s.length > 11 ? ColourUtils.getColour(s[11]) : Color.BLACK;
-        backColour = s.length > 12 ? ColourUtils.getColour(s[12]) : Color.WHITE;
+        lineColour = s.length > 11 && !s[11].isEmpty() ? ColourUtils.getColour(s[11]) : Color.BLACK;
+        backColour = s.length > 12 && !s[12].isEmpty() ? ColourUtils.getColour(s[12]) : Color.WHITE;
     }
 
     public String getProperties() {

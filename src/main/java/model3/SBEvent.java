@@ -3,7 +3,7 @@ package model3;
 /** A biostratigraphic event of the event dictionary (table EVENTDIC ev_id, spec_id, name, abr, cat_mnem). */
 public class SBEvent {
 
-    private final SBdb db;
+    final SBdb db;
     private final int evID;
     private final int specID;
     private final String name;

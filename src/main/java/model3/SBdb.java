@@ -17,7 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,7 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
+import model3.exception.SuppressedSQLException;
 import model3.project.Project;
 import model3.project.WellListService;
 import org.jdom2.Document;
@@ -37,6 +42,8 @@ import util.SBException;
  * The data model: either a connected H2 database (JDBC, autocommit off) or, with no connection, a workspace whose objects
  * live in memory. Lookups go to the stores of each area (WellStore, SchemeStore, TaxonStore): they answer from their
  * caches and, when connected, load what is missing from the database.
+ * <p>The start opens the database with {@code new SBdb(url, userAbr)} (null url: {@link #DEFAULT_URL}, null userAbr: the
+ * superuser) and makes a workspace with {@code new SBdb()}.
  */
 public class SBdb implements ConnectionProvider {
 
@@ -49,6 +56,10 @@ public class SBdb implements ConnectionProvider {
     private Userdef user;
     private final Map<Integer, Userdef> users = new HashMap<>();
     private final Map<Integer, Project> projects = new HashMap<>();
+    /** Workspace ids of nextControl, negative so that they never clash with database ids. */
+    private final Map<String, Integer> wsIds = new HashMap<>();
+    /** H2 reads "SELECT top" as SELECT TOP n: a leading column named top is quoted. */
+    private static final Pattern SELECT_TOP = Pattern.compile("(?i)(\\bSELECT\\s+(?:DISTINCT\\s+)?)top\\b(?!\\s*[(\\d])");
     /** Settings (table SETTING name, val), cached; in a workspace only what was put. */
     private final Map<String, String> settings = new HashMap<>();
 
@@ -79,8 +90,15 @@ public class SBdb implements ConnectionProvider {
         this.url = url != null ? url : DEFAULT_URL;
         conn = DriverManager.getConnection(this.url);
         conn.setAutoCommit(false);
-        // TODO fill: if table CONTROL is missing run src/main/resources/model3/schema.sql (statements split on ';'), commit;
-        //  then user = userAbr != null ? getUser(userAbr) : the first USERDEF row with priv 9; SBException if not found
+        try (Statement st = conn.createStatement()) {
+            st.execute("RUNSCRIPT FROM 'classpath:/model3/schema.sql'"); // CREATE TABLE IF NOT EXISTS: adds only what is missing
+        }
+        conn.commit();
+        user = userAbr != null ? getUser(userAbr) : loadUser("priv>=?", Userdef.PRIV_SUPER);
+        if (user == null) {
+            conn.close();
+            throw new SBException(userAbr != null ? "Unknown user " + userAbr : "The database has no superuser");
+        }
     }
 
     // ---- connection and SQL helpers ----
@@ -108,7 +126,7 @@ public class SBdb implements ConnectionProvider {
 
     @Override
     public String modQuery(String sql) {
-        return sql;
+        return SELECT_TOP.matcher(sql).replaceAll("$1\"TOP\"");
     }
 
     /** A TIMESTAMP literal for the date. */
@@ -118,9 +136,31 @@ public class SBdb implements ConnectionProvider {
 
     @Override
     public int nextControl(String table, String column) throws SQLException {
-        // TODO fill: in table CONTROL (tbl, col, next_id): read next_id for (table,column) FOR UPDATE, or MAX(column)+1 of the
-        //  table when the row is missing (insert it); store next_id+1; return the id (no commit: the caller commits)
-        throw new UnsupportedOperationException("TODO");
+        String t = table.toUpperCase(), c = column.toUpperCase();
+        if (conn == null) {
+            return wsIds.merge(t + "." + c, -1, Integer::sum);
+        }
+        int id;
+        try (PreparedStatement ps = conn.prepareStatement("SELECT next_id FROM CONTROL WHERE tbl=? AND col=? FOR UPDATE")) {
+            ps.setString(1, t);
+            ps.setString(2, c);
+            ResultSet rs = ps.executeQuery();
+            id = rs.next() ? rs.getInt(1) : 0;
+        }
+        if (id == 0) { // no row yet: start after the ids in use
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery("SELECT COALESCE(MAX(" + c + "),0)+1 FROM " + DBTableName(t))) {
+                rs.next();
+                id = rs.getInt(1);
+            }
+        }
+        try (PreparedStatement ps = conn.prepareStatement("MERGE INTO CONTROL (tbl,col,next_id) KEY (tbl,col) VALUES (?,?,?)")) {
+            ps.setString(1, t);
+            ps.setString(2, c);
+            ps.setInt(3, id + 1);
+            ps.executeUpdate();
+        }
+        return id;
     }
 
     @Override
@@ -177,7 +217,7 @@ public class SBdb implements ConnectionProvider {
     /** A setting value, or null; read from table SETTING when connected (cached). */
     public String getSetting(String name) {
         if (!settings.containsKey(name) && isConnected()) {
-            // TODO fill: SELECT val FROM SETTING WHERE name=?; cache the value (null too)
+            settings.put(name, queryString("SELECT val FROM SETTING WHERE name=?", name));
         }
         return settings.get(name);
     }
@@ -206,10 +246,7 @@ public class SBdb implements ConnectionProvider {
     /** The user with this id, or null; read from USERDEF when connected. */
     public Userdef getUser(int userID) {
         Userdef u = users.get(userID);
-        if (u == null && isConnected()) {
-            // TODO fill: SELECT abr,name,priv FROM USERDEF WHERE user_id=?; cache
-        }
-        return u;
+        return u == null && isConnected() ? loadUser("user_id=?", userID) : u;
     }
 
     /** The user with this abbreviation (case ignored), or null. */
@@ -219,10 +256,34 @@ public class SBdb implements ConnectionProvider {
                 return u;
             }
         }
-        if (isConnected()) {
-            // TODO fill: SELECT user_id,name,priv FROM USERDEF WHERE UCASE(abr)=UCASE(?); cache
+        return isConnected() ? loadUser("UCASE(abr)=UCASE(?)", abr) : null;
+    }
+
+    /** The first USERDEF row (by id) WHERE where, with key as its one parameter; cached; null if none. */
+    private Userdef loadUser(String where, Object key) {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT user_id,abr,name,priv FROM USERDEF WHERE " + where + " ORDER BY user_id")) {
+            ps.setObject(1, key);
+            ResultSet rs = ps.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            Userdef u = new Userdef(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getInt(4));
+            users.put(u.getUsrID(), u);
+            return u;
+        } catch (SQLException e) {
+            throw SuppressedSQLException.withoutRollback(e);
         }
-        return null;
+    }
+
+    /** The first column of the first row of a one-parameter query, or null. */
+    private String queryString(String sql, Object key) {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setObject(1, key);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } catch (SQLException e) {
+            throw SuppressedSQLException.withoutRollback(e);
+        }
     }
 
     /** Workspace: puts a copy of db's user userID here (same id), unless present or userID is 0. */
@@ -232,7 +293,9 @@ public class SBdb implements ConnectionProvider {
         }
         Userdef u = db.getUser(userID);
         if (u != null) {
-            users.put(userID, new Userdef(u.getUsrID(), u.getAbr(), u.getName(), u.getPriv()));
+            Userdef copy = new Userdef(u.getUsrID(), u.getAbr(), u.getName(), u.getPriv());
+            copy.setLink(u);
+            users.put(userID, copy);
         }
     }
 
@@ -245,7 +308,10 @@ public class SBdb implements ConnectionProvider {
     public Project getProject(int projID) {
         Project p = projects.get(projID);
         if (p == null && isConnected()) {
-            // TODO fill: SELECT name FROM PROJECT WHERE proj_id=?; cache
+            String name = queryString("SELECT name FROM PROJECT WHERE proj_id=?", projID);
+            if (name != null) {
+                projects.put(projID, p = new Project(projID, name));
+            }
         }
         return p;
     }
@@ -347,6 +413,26 @@ public class SBdb implements ConnectionProvider {
         schemes.fillAgeCurve(db, curveID);
     }
 
+    /** The event (EVENTDIC), or null. */
+    public SBEvent getSBEvent(int evID) {
+        return schemes.getSBEvent(evID);
+    }
+
+    /** Workspace: the event with dbEvent's id, created as a copy linked to dbEvent if missing. */
+    public SBEvent fillSBEvent(SBEvent dbEvent) {
+        return schemes.fillSBEvent(dbEvent);
+    }
+
+    /** The sequence stratigraphic surface (SURFACE), or null. */
+    public Surface getSurface(int surfaceID) {
+        return schemes.getSurface(surfaceID);
+    }
+
+    /** Workspace: the surface with dbSurface's id, created as a copy linked to dbSurface if missing. */
+    public Surface fillSurface(Surface dbSurface) {
+        return schemes.fillSurface(dbSurface);
+    }
+
     /** The events (EVENTDIC) of a taxon. */
     public List<SBEvent> getSBEvents(int specID) throws SQLException {
         return schemes.getSBEvents(specID);
@@ -434,13 +520,7 @@ public class SBdb implements ConnectionProvider {
      */
     public void writeXML(BufferedWriter out, Set<Integer> dataTypes, SBdb db, List<File> files, boolean endDocument, boolean close)
             throws IOException, SQLException, SBException {
-        // TODO fill: <StrataBugs> then <User ... /> per user, then taxa.writeXML, schemes.writeXML, wells.writeXML (indent 1)
-        if (endDocument) {
-            out.write("</StrataBugs>\n");
-        }
-        if (close) {
-            out.close();
-        }
+        throw new UnsupportedOperationException("XML export of the data is not written yet");
     }
 
     /**
@@ -449,6 +529,6 @@ public class SBdb implements ConnectionProvider {
      */
     public void parseXMLDocument(Document doc, Set<Integer> dataTypes, ZipFile zip, String fileName, int projID,
             List<SBException> exceptions) throws SBException, SQLException, ParseException, IOException {
-        // TODO fill: read <User> elements, then taxa.parseXML, schemes.parseXML, wells.parseXML (in this order: later ones refer to earlier)
+        throw new UnsupportedOperationException("XML import of the data is not written yet");
     }
 }

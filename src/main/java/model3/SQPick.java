@@ -36,4 +36,10 @@ public class SQPick {
     public boolean isObserved() {
         return observed;
     }
+
+    /** E.g. "SB1" or "SB1 (inferred)". */
+    @Override
+    public String toString() {
+        return surface.getName() + (observed ? "" : " (inferred)");
+    }
 }

@@ -26,7 +26,7 @@ public class Sample {
     private final String descr;
     private final SampleLithology lithology;
     private final List<Smpdtl> smpdtls = new ArrayList<>();
-    private final Map<Integer, SampleAge> ages = new HashMap<>();
+    final Map<Integer, SampleAge> ages = new HashMap<>();
     /** Depth units ('M'/'F') in which the sample is shown. */
     public char displayUnits;
 
@@ -47,6 +47,12 @@ public class Sample {
     public Sample(SBdb db, char displayUnits, Double top, Double base, SampleType type, String descr, SampleLithologyUnit[] lith) {
         this(db, 0, 0, displayUnits, top, base, type, descr,
                 new SampleLithology(lith == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(lith))));
+    }
+
+    /** A copy of s in db (workspace): same id, depths, lithology and ages; no analyses. */
+    Sample(SBdb db, Sample s) {
+        this(db, s.sampleID, s.wellID, s.displayUnits, s.top, s.base, s.type, s.descr, s.lithology);
+        ages.putAll(s.ages);
     }
 
     public int getSampleID() {

@@ -20,7 +20,7 @@ public class Smpdtl {
     float coarse, medium, fine;
     double weight;
     int proximal, distal;
-    String label;
+    String label, comments;
     Date updated;
     final List<TaxonOcc> occurrences = new ArrayList<>();
 
@@ -28,6 +28,23 @@ public class Smpdtl {
         this.smpdtlID = smpdtlID;
         this.sample = sample;
         this.header = header;
+    }
+
+    /** A copy of the analysis (no occurrences) for sample and header. */
+    Smpdtl copy(Sample sample, AnalystHeader header) {
+        Smpdtl c = new Smpdtl(smpdtlID, sample, header);
+        c.barren = barren;
+        c.analysed = analysed;
+        c.coarse = coarse;
+        c.medium = medium;
+        c.fine = fine;
+        c.weight = weight;
+        c.proximal = proximal;
+        c.distal = distal;
+        c.label = label;
+        c.comments = comments;
+        c.updated = updated;
+        return c;
     }
 
     public int getSmpdtlID() {
@@ -60,6 +77,11 @@ public class Smpdtl {
 
     public String getLabel() {
         return label;
+    }
+
+    /** Biostratigraphic comments on the analysis; null if none. */
+    public String getComments() {
+        return comments;
     }
 
     public boolean getBarren() {

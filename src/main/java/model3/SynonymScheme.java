@@ -5,7 +5,6 @@ public class SynonymScheme {
 
     private final int synSchID;
     private final String name;
-    private SynonymScheme link;
 
     public SynonymScheme(int synSchID, String name) {
         this.synSchID = synSchID;
@@ -18,14 +17,6 @@ public class SynonymScheme {
 
     public String getName() {
         return name;
-    }
-
-    public SynonymScheme getLink() {
-        return link;
-    }
-
-    public void setLink(SynonymScheme link) {
-        this.link = link;
     }
 
     @Override

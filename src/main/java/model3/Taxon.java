@@ -17,7 +17,8 @@ public class Taxon implements com.stratadata.model3.taxon.Taxon {
 
     /** Orders for sort(). */
     public enum SortOrder {
-        SORT_GENUS, SORT_SPECIES, SORT_ALPHA_CODE, SORT_SPEC_ID
+        /** By genus name, then species, then author. */
+        SORT_GENUS
     }
 
     private final SBdb db;
@@ -79,14 +80,10 @@ public class Taxon implements com.stratadata.model3.taxon.Taxon {
         return c != null ? c.getDiscipline() : null;
     }
 
-    /** The preferred (senior) synonym in scheme synSchID; this taxon when it is preferred or synSchID is 0. */
+    /** The preferred (senior) synonym in scheme synSchID; null when this taxon is itself preferred or synSchID is 0. */
     public Taxon getPreferred(int synSchID) throws SQLException, util.SBException {
-        if (synSchID <= 0) {
-            return this;
-        }
-        int pref = db.getSynonymService().getPreferredSpecID(synSchID, specID);
-        Taxon t = pref == specID ? null : db.getTaxon(pref);
-        return t != null ? t : this;
+        int pref = synSchID > 0 ? db.getSynonymService().getPreferredSpecID(synSchID, specID) : specID;
+        return pref == specID ? null : db.getTaxon(pref);
     }
 
     public Taxon getLink() {
@@ -141,13 +138,9 @@ public class Taxon implements com.stratadata.model3.taxon.Taxon {
 
     /** Sorts taxa in the given order. */
     public static void sort(List<? extends Taxon> taxa, SortOrder order) {
-        Comparator<Taxon> c = switch (order) {
-            case SORT_GENUS -> Comparator.comparing((Taxon t) -> t.toString(false, false), String.CASE_INSENSITIVE_ORDER);
-            case SORT_SPECIES -> Comparator.comparing(Taxon::getSpecies, String.CASE_INSENSITIVE_ORDER);
-            case SORT_ALPHA_CODE -> Comparator.comparing((Taxon t) -> t.alphaCode == null ? "" : t.alphaCode);
-            case SORT_SPEC_ID -> Comparator.comparingInt(Taxon::getSpecID);
-        };
-        taxa.sort(c);
+        taxa.sort(Comparator.comparing((Taxon t) -> t.genus != null ? t.genus.getName() : "", String.CASE_INSENSITIVE_ORDER)
+                .thenComparing(Taxon::getSpecies, String.CASE_INSENSITIVE_ORDER)
+                .thenComparing(t -> t.author != null ? t.author : "").thenComparingInt(Taxon::getSpecID));
     }
 
     @Override

@@ -33,6 +33,26 @@ public class TaxonOcc {
         this.taxon = taxon;
     }
 
+    /** A copy of the occurrence in analysis to, for taxon. */
+    TaxonOcc copy(Smpdtl to, Taxon taxon) {
+        TaxonOcc c = new TaxonOcc(to, taxon);
+        c.specType = specType;
+        c.specTypeString = specTypeString;
+        c.situation = situation;
+        c.identType = identType;
+        c.questionable = questionable;
+        c.marker = marker;
+        c.outsideCount = outsideCount;
+        c.coarse = coarse;
+        c.medium = medium;
+        c.fine = fine;
+        c.subAbund = subAbund;
+        c.comment = comment;
+        c.imageSetID = imageSetID;
+        c.updated = updated;
+        return c;
+    }
+
     public Smpdtl getSmpdtl() {
         return smpdtl;
     }

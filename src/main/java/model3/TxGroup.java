@@ -1,8 +1,12 @@
 package model3;
 
+import com.stratadata.model3.taxon.SynonymService;
 import java.awt.Color;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
+import model3.exception.SuppressedSQLException;
 import util.SBObservable;
 
 /**
@@ -49,7 +53,13 @@ public class TxGroup extends SBObservable implements Comparable<TxGroup> {
         if (members == null) {
             members = new HashSet<>();
             if (db.isConnected()) {
-                // TODO fill: SELECT spec_id FROM TXGROUP_MBR WHERE grp_id=?
+                try (ResultSet rs = TaxonStore.query(db, "SELECT spec_id FROM TXGROUP_MBR WHERE grp_id=?", grpID)) {
+                    while (rs.next()) {
+                        members.add(rs.getInt(1));
+                    }
+                } catch (SQLException e) {
+                    throw SuppressedSQLException.withoutRollback(e);
+                }
             }
         }
         return members;
@@ -62,12 +72,20 @@ public class TxGroup extends SBObservable implements Comparable<TxGroup> {
         notifyObservers(this);
     }
 
-    /** Whether the taxon is a member; with synSchID > 0 also when its preferred taxon or a synonym of it is. */
+    /** Whether the taxon is a member; with synSchID > 0 also when a member has the same preferred taxon in that scheme. */
     public boolean isMember(int specID, int synSchID) {
         if (getMembers().contains(specID)) {
             return true;
         }
-        // TODO fill: synSchID > 0: compare preferred spec ids (db.getSynonymService().getPreferredSpecID) of specID and of the members
+        if (synSchID > 0) {
+            SynonymService syn = db.getSynonymService();
+            int pref = syn.getPreferredSpecID(synSchID, specID);
+            for (int m : members) {
+                if (syn.getPreferredSpecID(synSchID, m) == pref) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 

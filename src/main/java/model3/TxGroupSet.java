@@ -1,7 +1,10 @@
 package model3;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import model3.exception.SuppressedSQLException;
 import util.SBObservable;
 
 /**
@@ -42,7 +45,16 @@ public class TxGroupSet extends SBObservable {
         if (groups == null) {
             groups = new ArrayList<>();
             if (db.isConnected()) {
-                // TODO fill: SELECT grp_id FROM SETMBR WHERE grpset_id=? ORDER BY seq -> db.getTxGroup
+                try (ResultSet rs = TaxonStore.query(db, "SELECT grp_id FROM SETMBR WHERE grpset_id=? ORDER BY seq", grpSetID)) {
+                    while (rs.next()) {
+                        TxGroup g = db.getTxGroup(rs.getInt(1));
+                        if (g != null) {
+                            groups.add(g);
+                        }
+                    }
+                } catch (SQLException e) {
+                    throw SuppressedSQLException.withoutRollback(e);
+                }
             }
         }
         return groups;
@@ -54,7 +66,7 @@ public class TxGroupSet extends SBObservable {
         notifyObservers(this);
     }
 
-    /** Whether the taxon belongs to any group of the set (synonyms as TxGroup.isMember); load: load the groups' members. */
+    /** Whether the taxon belongs to any group of the set (synonyms as TxGroup.isMember); members load lazily, whatever load says. */
     public boolean isMember(int specID, int synSchID, boolean load) {
         for (TxGroup g : getGroups()) {
             if (g.isMember(specID, synSchID)) {

@@ -2,9 +2,12 @@ package model3;
 
 import com.stratadata.model3.Discipline;
 import com.stratadata.model3.well.SectionType;
+import com.stratadata.model3.well.analysis.Situation;
+import com.stratadata.model3.well.sample.SampleType;
 import com.stratadata.model3.well.curve.WellCurveService;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -25,6 +28,14 @@ public class Well extends SBObservable {
     public record Core(double top, double base, double shift) {
     }
 
+    /** A casing shoe (table CASING well_id, depth, size): depth in metres, size as entered (e.g. 13 3/8"). */
+    public record Casing(double depth, String size) {
+    }
+
+    /** A named depth marker (table MARKER well_id, depth, name). */
+    public record Marker(double depth, String name) {
+    }
+
     protected final SBdb db;
     protected final int wellID;
     protected final String wellName;
@@ -40,6 +51,8 @@ public class Well extends SBObservable {
     protected final Map<Integer, WellInterp> interps = new LinkedHashMap<>();
     protected boolean interpsLoaded;
     protected List<Core> cores;
+    protected List<Casing> casings;
+    protected List<Marker> markers;
     protected TVDList tvdList;
     protected TWTList twtList;
     protected List<LithBase> lithIntervals;
@@ -111,10 +124,29 @@ public class Well extends SBObservable {
         if (samples == null) {
             samples = new ArrayList<>();
             if (db.isConnected()) {
-                // TODO fill: WellStore.loadSamples(this): SAMPLE rows of the well ordered by depth, with SAMPLE_LITH and SAMPLE_AGE
+                Map<Integer, List<SampleLithologyUnit>> liths = new HashMap<>();
+                WellStore.query(db, "SELECT l.* FROM SAMPLE_LITH l JOIN SAMPLE s ON s.sample_id=l.sample_id WHERE s.well_id=? "
+                        + "ORDER BY l.pct DESC", rs -> liths.computeIfAbsent(rs.getInt("sample_id"), k -> new ArrayList<>())
+                        .add(new SampleLithologyUnit(db.getLithdesc().getLithology(rs.getInt("lith_id")), rs.getInt("pct"))), wellID);
+                WellStore.query(db, "SELECT * FROM SAMPLE WHERE well_id=?", rs -> {
+                    int id = rs.getInt("sample_id");
+                    samples.add(new Sample(db, id, wellID, units, WellStore.getDouble(rs, "top"), WellStore.getDouble(rs, "base"),
+                            SampleType.getType(rs.getString("type")), rs.getString("descr"),
+                            new SampleLithology(liths.getOrDefault(id, new ArrayList<>()))));
+                }, wellID);
+                samples.sort(Comparator.comparingDouble(Sample::getDepth));
+                WellStore.query(db, "SELECT a.* FROM SAMPLE_AGE a JOIN SAMPLE s ON s.sample_id=a.sample_id WHERE s.well_id=?",
+                        rs -> getSample(rs.getInt("sample_id")).putAge(rs.getInt("interp_id"), new Sample.SampleAge(rs.getDouble("age"),
+                                WellStore.getDouble(rs, "age_below"), WellStore.getDouble(rs, "err_minus"),
+                                WellStore.getDouble(rs, "err_plus"), rs.getString("comments"), rs.getInt("confidence"))), wellID);
             }
         }
         return samples;
+    }
+
+    /** The sample with this id; null if the well has none. */
+    public Sample getSample(int sampleID) throws SQLException {
+        return getSamples().stream().filter(s -> s.getSampleID() == sampleID).findFirst().orElse(null);
     }
 
     /** The samples ordered by their depth as drawn (getDepth(sample, corrDepths, corrCuttings)). */
@@ -131,7 +163,55 @@ public class Well extends SBObservable {
     /** Loads the analyses (SMPDTL with their TAXONOCC rows and ANALYST_HDR) of all samples, once. */
     public void loadAnalyses() throws SQLException {
         if (!analysesLoaded && db.isConnected()) {
-            // TODO fill: WellStore.loadAnalyses(this): analyst headers, then each sample's Smpdtl list with occurrences
+            Map<Integer, AnalystHeader> hdrs = new LinkedHashMap<>();
+            WellStore.query(db, "SELECT h.*, u.abr FROM ANALYST_HDR h LEFT JOIN USERDEF u ON u.user_id=h.analyst_id WHERE h.well_id=? "
+                    + "ORDER BY h.disc_id, u.abr, h.analy_no", rs -> {
+                int env = rs.getInt("envsch_id");
+                hdrs.put(rs.getInt("hdr_id"), new AnalystHeader(Discipline.getDisc(rs.getString("disc_id")), rs.getInt("analyst_id"),
+                        rs.getString("abr"), rs.getInt("analy_no"), rs.getInt("abnsch_id"), env == 0 ? null : env,
+                        util.ColourUtils.getColour(rs.getString("colour"))));
+            }, wellID);
+            analystHeaders = new ArrayList<>(hdrs.values());
+            Map<Integer, Smpdtl> analyses = new HashMap<>();
+            WellStore.query(db, "SELECT d.* FROM SMPDTL d JOIN SAMPLE s ON s.sample_id=d.sample_id WHERE s.well_id=?", rs -> {
+                Smpdtl d = new Smpdtl(rs.getInt("smpdtl_id"), getSample(rs.getInt("sample_id")), hdrs.get(rs.getInt("hdr_id")));
+                d.barren = rs.getBoolean("barren");
+                d.analysed = rs.getBoolean("analysed");
+                d.coarse = rs.getFloat("coarse");
+                d.medium = rs.getFloat("medium");
+                d.fine = rs.getFloat("fine");
+                d.weight = rs.getDouble("weight");
+                d.proximal = rs.getInt("proximal");
+                d.distal = rs.getInt("distal");
+                d.label = rs.getString("label");
+                d.comments = rs.getString("comments");
+                d.updated = rs.getTimestamp("updated");
+                d.sample.getSmpdtls().add(d);
+                analyses.put(d.smpdtlID, d);
+            }, wellID);
+            WellStore.query(db, "SELECT o.* FROM TAXONOCC o JOIN SMPDTL d ON d.smpdtl_id=o.smpdtl_id JOIN SAMPLE s ON "
+                    + "s.sample_id=d.sample_id WHERE s.well_id=?", rs -> {
+                Smpdtl d = analyses.get(rs.getInt("smpdtl_id"));
+                TaxonOcc o = new TaxonOcc(d, db.getTaxon(rs.getInt("spec_id")));
+                o.specType = rs.getInt("spec_type_id");
+                if (o.specType > 0) {
+                    o.specTypeString = db.getSpeciesTypeService().getSpeciesType(o.specType).map(t -> t.description()).orElse("");
+                }
+                String sit = rs.getString("situation");
+                o.situation = sit == null || sit.isBlank() ? Situation.INSITU : Situation.valueOf(sit.trim());
+                o.identType = WellStore.code(rs.getString("ident_type"), ' ');
+                o.questionable = rs.getBoolean("questionable");
+                o.marker = rs.getBoolean("marker");
+                o.outsideCount = rs.getBoolean("outside_count");
+                o.coarse = rs.getInt("coarse");
+                o.medium = rs.getInt("medium");
+                o.fine = rs.getInt("fine");
+                o.subAbund = java.util.Objects.requireNonNullElse(rs.getString("sub_abund"), "");
+                o.comment = rs.getString("comments");
+                o.imageSetID = rs.getInt("imageset_id");
+                o.updated = rs.getTimestamp("updated");
+                d.occurrences.add(o);
+            }, wellID);
         }
         analysesLoaded = true;
     }
@@ -178,26 +258,44 @@ public class Well extends SBObservable {
     }
 
     /**
-     * Sorts taxa by the depth of their highest (sort 0) or lowest (sort 1) occurrence in this well's analyses of the
-     * discipline; flags false ignores caved, reworked and contaminant occurrences.
+     * Sorts taxa by name, then (stable) downhole by the depth of their highest occurrence (sort 0) or uphole, deepest first,
+     * by the depth of their lowest occurrence (sort 1), as PanelTaxon orders several wells; taxa absent from the well go last.
+     * flags (situation flags shown) leaves out caved, reworked and contaminant occurrences, as the panel's track ranges do.
      */
     public void sortTaxonList(List<Taxon> taxa, Discipline disc, int sort, boolean flags) throws SQLException {
-        Map<Taxon, Double> depths = new HashMap<>();
-        for (Taxon t : taxa) {
-            depths.put(t, getEndSampleDepth(t.getSpecID(), disc, sort, flags));
+        Taxon.sort(taxa, Taxon.SortOrder.SORT_GENUS);
+        if (sort == 0 || sort == 1) {
+            Map<Taxon, Double> depths = new HashMap<>();
+            for (Taxon t : taxa) {
+                double d = getEndSampleDepth(t.getSpecID(), disc, sort, flags);
+                depths.put(t, sort == 1 ? -d : d);
+            }
+            taxa.sort(Comparator.comparingDouble(depths::get));
         }
-        taxa.sort((a, b) -> Double.compare(depths.get(a), depths.get(b)));
     }
 
     /** Depth of the highest (sort 0) or lowest (sort 1) sample where the taxon occurs; flags as sortTaxonList. NaN if none. */
     public double getEndSampleDepth(int specID, Discipline disc, int sort, boolean flags) throws SQLException {
-        // TODO fill: scan getAnalyses(disc, null, 0) for occurrences of specID (skip caved/reworked/contaminant unless flags), min/max sample depth
-        return Double.NaN;
+        double end = Double.NaN;
+        for (Smpdtl d : getAnalyses(disc, null, 0)) {
+            for (TaxonOcc o : d.occurrences) {
+                double z = d.sample.getDepth();
+                if (o.getSpecID() == specID && !(flags && (o.getCaved() || o.getReworked() || o.getContamination()))
+                        && (Double.isNaN(end) || (sort == 1 ? z > end : z < end))) {
+                    end = z;
+                }
+            }
+        }
+        return end;
     }
 
     // ---- depths ----
 
-    /** Depth of a sample as drawn: corrected (getCorrectedDepth) when its type asks for it under these settings. */
+    /**
+     * Depth of a sample as drawn. Depth correction (chart options correctDepths / correctCuttings) moves a sample by the shift
+     * of the cored interval (CORES) it lies in: correctDepths corrects every sample, correctCuttings only cuttings
+     * (SampleType.correctDepth); samples outside cores keep their depth.
+     */
     public double getDepth(Sample sample, boolean correctDepths, boolean correctCuttings) throws SQLException {
         double d = sample.getDepth();
         return sample.getType() != null && sample.getType().correctDepth(correctDepths, correctCuttings) ? getCorrectedDepth(d) : d;
@@ -217,10 +315,35 @@ public class Well extends SBObservable {
         if (cores == null) {
             cores = new ArrayList<>();
             if (db.isConnected()) {
-                // TODO fill: SELECT top,base,shift FROM CORES WHERE well_id=? ORDER BY top
+                WellStore.query(db, "SELECT * FROM CORES WHERE well_id=? ORDER BY \"TOP\"",
+                        rs -> cores.add(new Core(rs.getDouble("top"), rs.getDouble("base"), rs.getDouble("shift"))), wellID);
             }
         }
         return cores;
+    }
+
+    /** The casing shoes by depth (table CASING). */
+    public List<Casing> getCasings() throws SQLException {
+        if (casings == null) {
+            casings = new ArrayList<>();
+            if (db.isConnected()) {
+                WellStore.query(db, "SELECT depth, size FROM CASING WHERE well_id=? ORDER BY depth",
+                        rs -> casings.add(new Casing(rs.getDouble(1), rs.getString(2))), wellID);
+            }
+        }
+        return casings;
+    }
+
+    /** The depth markers by depth (table MARKER). */
+    public List<Marker> getMarkers() throws SQLException {
+        if (markers == null) {
+            markers = new ArrayList<>();
+            if (db.isConnected()) {
+                WellStore.query(db, "SELECT depth, name FROM MARKER WHERE well_id=? ORDER BY depth",
+                        rs -> markers.add(new Marker(rs.getDouble(1), rs.getString(2))), wellID);
+            }
+        }
+        return markers;
     }
 
     /** The sample whose drawn depth is nearest to depth, within tolerance; null if none. */
@@ -240,7 +363,10 @@ public class Well extends SBObservable {
     /** The measured/true vertical depth list (table TVD well_id, md, tvd); null if the well has none. */
     public TVDList getTVDlist(boolean reload) throws SQLException {
         if ((tvdList == null || reload) && db.isConnected()) {
-            // TODO fill: load TVD rows ordered by md into a TVDList (null if none)
+            List<TVDepth> l = new ArrayList<>();
+            WellStore.query(db, "SELECT md, tvd FROM TVD WHERE well_id=? ORDER BY md", rs -> l.add(new TVDepth(rs.getDouble(1), rs.getDouble(2))),
+                    wellID);
+            tvdList = l.isEmpty() ? null : new TVDList(l);
         }
         return tvdList;
     }
@@ -248,7 +374,10 @@ public class Well extends SBObservable {
     /** The depth/two-way-time list (table TWT well_id, md, twt); null if the well has none. */
     public TWTList getTWTlist() throws SQLException {
         if (twtList == null && db.isConnected()) {
-            // TODO fill: load TWT rows ordered by md into a TWTList (null if none)
+            List<TWTDepth> l = new ArrayList<>();
+            WellStore.query(db, "SELECT md, twt FROM TWT WHERE well_id=? ORDER BY md", rs -> l.add(new TWTDepth(rs.getDouble(1), rs.getDouble(2))),
+                    wellID);
+            twtList = l.isEmpty() ? null : new TWTList(l);
         }
         return twtList;
     }
@@ -258,7 +387,18 @@ public class Well extends SBObservable {
         if (lithIntervals == null) {
             lithIntervals = new ArrayList<>();
             if (db.isConnected()) {
-                // TODO fill: SELECT top,base,lith_id,pct,qualifier,grain_size FROM LITHINT WHERE well_id=? ORDER BY top -> LithInterval
+                // one row per lithology; consecutive rows with the same top and base make one interval
+                WellStore.query(db, "SELECT * FROM LITHINT WHERE well_id=? ORDER BY \"TOP\", base, pct DESC", rs -> {
+                    double top = rs.getDouble("top"), base = rs.getDouble("base");
+                    LithBase last = lithIntervals.isEmpty() ? null : lithIntervals.get(lithIntervals.size() - 1);
+                    if (last == null || last.top != top || last.base != base) {
+                        last = new LithInterval(top, base, new ArrayList<>(), rs.getString("qualifier"), rs.getInt("grain_size"),
+                                rs.getString("dunham"));
+                        lithIntervals.add(last);
+                    }
+                    ((LithInterval) last).getLithology().add(new SampleLithologyUnit(db.getLithdesc().getLithology(rs.getInt("lith_id")),
+                            rs.getInt("pct")));
+                }, wellID);
             }
         }
         return lithIntervals;
@@ -273,7 +413,8 @@ public class Well extends SBObservable {
         if (ipsBathy == null) {
             ipsBathy = new IPSBathy(new ArrayList<>());
             if (db.isConnected()) {
-                // TODO fill: SELECT depth,bath,bavg,blw,bno FROM IPSBATHY WHERE well_id=? ORDER BY depth
+                WellStore.query(db, "SELECT * FROM IPSBATHY WHERE well_id=? ORDER BY depth", rs -> ipsBathy.get().add(new IPSBathy.IPSBathyDepth(
+                        rs.getDouble("depth"), rs.getDouble("bath"), rs.getDouble("bavg"), rs.getFloat("blw"), rs.getInt("bno"))), wellID);
             }
         }
         return ipsBathy;
@@ -284,7 +425,17 @@ public class Well extends SBObservable {
     /** All interpretations of the well (one per INTERP version with data for it), loaded once. */
     public void loadInterps() throws SQLException {
         if (!interpsLoaded && db.isConnected()) {
-            // TODO fill: the distinct interp_id of this well in LOC, WELLEVENT, IGD_INTERVAL, IGD_ENV, SQPICK, INTCOM -> getAddInterp
+            List<Integer> ids = new ArrayList<>();
+            WellStore.query(db, "SELECT interp_id FROM LOC WHERE well_id=?1 UNION SELECT interp_id FROM WELLEVENT WHERE well_id=?1 "
+                    + "UNION SELECT interp_id FROM IGD_INTERVAL WHERE well_id=?1 UNION SELECT interp_id FROM IGD_ENV WHERE well_id=?1 "
+                    + "UNION SELECT interp_id FROM SQPICK WHERE well_id=?1 UNION SELECT interp_id FROM INTCOM WHERE well_id=?1 ORDER BY 1",
+                    rs -> ids.add(rs.getInt(1)), wellID);
+            for (int id : ids) {
+                InterpHdr hdr = db.getInterp(id);
+                if (hdr != null) {
+                    getAddInterp(hdr);
+                }
+            }
         }
         interpsLoaded = true;
     }

@@ -1,8 +1,9 @@
 package model3;
 
 import java.awt.Color;
+import java.time.LocalDate;
 
-/** Header fields of a well (table WELLS): alternative name, location, sea-bed depth, colour, audit. */
+/** Header fields of a well (table WELLS): alternative name, location, sea-bed depth, colour, operator, spud date, audit. */
 public class WellHeader {
 
     private final String wellAltName;
@@ -10,14 +11,19 @@ public class WellHeader {
     private final Double long_dec;
     private final float sbDepth;
     private final Color colour;
+    private final String operator;
+    private final LocalDate spudDate;
     private final Audit audit;
 
-    public WellHeader(String wellAltName, Double lat_dec, Double long_dec, float sbDepth, Color colour, Audit audit) {
+    public WellHeader(String wellAltName, Double lat_dec, Double long_dec, float sbDepth, Color colour, String operator,
+            LocalDate spudDate, Audit audit) {
         this.wellAltName = wellAltName;
         this.lat_dec = lat_dec;
         this.long_dec = long_dec;
         this.sbDepth = sbDepth;
         this.colour = colour;
+        this.operator = operator;
+        this.spudDate = spudDate;
         this.audit = audit;
     }
 
@@ -42,6 +48,16 @@ public class WellHeader {
     /** The well's colour (in multi-well plots). */
     public Color getColour() {
         return colour != null ? colour : Color.BLACK;
+    }
+
+    /** The operating company; null if none. */
+    public String getOperator() {
+        return operator;
+    }
+
+    /** The date drilling started; null if unknown. */
+    public LocalDate getSpudDate() {
+        return spudDate;
     }
 
     public Audit getAudit() {

@@ -8,9 +8,9 @@ import javax.imageio.ImageIO;
 /** Reads the picture of an image record. */
 public class ImageLoader {
 
-    /** The image of a record (its file name as a path); null if the file cannot be read as an image. */
+    /** The image of a record (its file name as a path); null if there is no such file or it is not an image. */
     public BufferedImage load(ImageRecordService.ImageRecord record) throws IOException {
-        File f = new File(record.fileName());
-        return f.isFile() ? ImageIO.read(f) : null;
+        File f = record.fileName() != null ? new File(record.fileName()) : null;
+        return f != null && f.isFile() ? ImageIO.read(f) : null;
     }
 }

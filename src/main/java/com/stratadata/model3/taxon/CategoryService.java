@@ -2,10 +2,16 @@ package com.stratadata.model3.taxon;
 
 import com.stratadata.model3.Discipline;
 import java.awt.Color;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.TreeMap;
 import model3.SBdb;
+import model3.exception.SuppressedSQLException;
+import util.ColourUtils;
 
 /** The categories of one SBdb, by mnemonic: all read from table CATEGORY on first use when connected; in memory in a workspace. */
 public class CategoryService {
@@ -21,7 +27,16 @@ public class CategoryService {
         if (categories == null) {
             categories = new TreeMap<>();
             if (db.isConnected()) {
-                // TODO fill: SELECT cat_mnem,name,disc_id,colour FROM CATEGORY; colour via ColourUtils.getColour
+                try (Statement st = db.getDatabase().createStatement();
+                        ResultSet rs = st.executeQuery(db.modQuery("SELECT cat_mnem,name,disc_id,colour FROM CATEGORY"))) {
+                    while (rs.next()) {
+                        Category c = new Category(rs.getString(1).trim().toUpperCase(), rs.getString(2),
+                                Discipline.getDisc(rs.getString(3)), ColourUtils.getColour(rs.getString(4)));
+                        categories.put(c.getMnemonic(), c);
+                    }
+                } catch (SQLException e) {
+                    throw SuppressedSQLException.withoutRollback(e);
+                }
             }
         }
         return categories;
@@ -49,11 +64,21 @@ public class CategoryService {
         return Optional.empty();
     }
 
-    /** Adds a category (workspace: in memory; connected: TODO also INSERT INTO CATEGORY and commit). */
+    /** Adds a category (connected: also INSERT INTO CATEGORY and commit). */
     public Category addCategory(String mnemonic, Discipline disc, String name, Color colour) {
         Category c = new Category(mnemonic.trim().toUpperCase(), name, disc, colour);
         if (db.isConnected()) {
-            // TODO fill: INSERT INTO CATEGORY (cat_mnem,name,disc_id,colour) and commit
+            try (PreparedStatement ps = db.getDatabase().prepareStatement(
+                    db.modQuery("INSERT INTO CATEGORY (cat_mnem,name,disc_id,colour) VALUES (?,?,?,?)"))) {
+                ps.setString(1, c.getMnemonic());
+                ps.setString(2, name);
+                ps.setString(3, disc != null ? String.valueOf(disc.getChar()) : null);
+                ps.setString(4, colour != null ? ColourUtils.DBColourString(colour, false, false) : null);
+                ps.executeUpdate();
+                db.commit();
+            } catch (SQLException e) {
+                throw SuppressedSQLException.withRollback("Cannot add category " + c.getMnemonic(), e, db);
+            }
         }
         map().put(c.getMnemonic(), c);
         return c;

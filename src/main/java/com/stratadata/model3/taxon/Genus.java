@@ -27,6 +27,10 @@ public class Genus implements Comparable<Genus> {
         return name;
     }
 
+    public String getAuthor() {
+        return author;
+    }
+
     public Color getColour() {
         return colour;
     }

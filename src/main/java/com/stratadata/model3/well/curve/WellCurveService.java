@@ -1,11 +1,15 @@
 package com.stratadata.model3.well.curve;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import model3.Well;
+import model3.exception.SuppressedSQLException;
 
 /** The curves of one well: loaded lazily (all at once) from table CURVE when connected; filled in a workspace. */
 public class WellCurveService {
@@ -27,7 +31,22 @@ public class WellCurveService {
         if (curves == null) {
             curves = new ArrayList<>();
             if (well.getDataModel().isConnected()) {
-                // TODO fill: SELECT abr,depth,val FROM CURVE WHERE well_id=? ORDER BY abr,depth; one Curve per abr
+                try (PreparedStatement ps = well.getDataModel().getDatabase().prepareStatement(
+                        "SELECT abr, depth, val FROM CURVE WHERE well_id=? ORDER BY abr, depth")) {
+                    ps.setInt(1, well.getWellID());
+                    ResultSet rs = ps.executeQuery();
+                    Curve c = null;
+                    while (rs.next()) {
+                        if (c == null || !c.getAbr().equals(rs.getString(1))) {
+                            c = new Curve(rs.getString(1), new ArrayList<>());
+                            curves.add(c);
+                        }
+                        c.getTrace().add(new Curve.CurveValue(rs.getDouble(2), rs.getDouble(3)));
+                    }
+                } catch (SQLException e) {
+                    curves = null;
+                    throw SuppressedSQLException.withoutRollback(e);
+                }
             }
         }
         return curves;

@@ -49,14 +49,14 @@ public class AbundanceScheme {
         return index;
     }
 
-    /** Index of the entry with this name (case ignored); -1 if none. */
-    public int getIndex(String entryName) {
+    /** Index of the entry an abundance code names: its name (case ignored) or its number (1 = first entry); -1 if none. */
+    public int getIndex(String code) {
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).entryName().equalsIgnoreCase(entryName)) {
+            if (entries.get(i).entryName().equalsIgnoreCase(code)) {
                 return i;
             }
         }
-        return -1;
+        return code != null && code.matches("\\d{1,9}") && Integer.parseInt(code) <= entries.size() ? Integer.parseInt(code) - 1 : -1;
     }
 
     @Override
