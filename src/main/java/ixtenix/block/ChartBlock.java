@@ -1,11 +1,13 @@
 package ixtenix.block;
 
+import com.stratadata.model3.wellinterp.LOCNode;
 import com.stratadata.util.depth.DepthUnits;
 
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashSet;
@@ -20,6 +22,7 @@ import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
+import ixtenix.correlation.CorrDrawUtils;
 import ixtenix.correlation.Correlation;
 import ixtenix.correlation.CorrelationLine;
 import ixtenix.correlation.CorrelationType;
@@ -30,15 +33,21 @@ import ixtenix.listener.ChartPropertyChangedNotification;
 import ixtenix.listener.ChartUpdate;
 import ixtenix.panel.ChartPanel;
 import ixtenix.panel.PanelFactory;
+import ixtenix.panel.PanelType;
 import ixtenix.panel.SBPanel;
 
+import model3.LOC;
 import model3.SBdb;
+import model3.Sample;
 import model3.TVDList;
+import model3.TVDepth;
 import model3.TWTList;
 import model3.Well;
 import model3.WellInterp;
 
 import util.SBException;
+import util.SBPermissionException;
+import util.exception.StackError;
 
 /**A block made of panels side by side on one vertical scale (depth, age,
  * TWT...): well, project and scheme blocks. Observes its template, and is
@@ -56,9 +65,12 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         }
     }
 
-    /**Creates the panels of the template's panel occurrences.*/
+    /**Creates the panels of the template's panel occurrences (releasing the old ones).*/
     public void initPanels() throws SQLException, SBException {
-        panels.forEach(p -> p.deleteListener(this));
+        panels.forEach(p -> {
+            p.deleteListener(this);
+            p.terminate();
+        });
         panels.clear();
         if (template != null) {
             for (PanelOcc occ : template.getPanels()) {
@@ -108,6 +120,22 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         return prop != null ? prop.getProperties() : null;
     }
 
+    /**Moves the observation of the well's interpretation to the new one.*/
+    @Override
+    public void setInterpID(int interpID) throws SQLException, SBException {
+        WellInterp old = getInterp();
+        super.setInterpID(interpID);
+        WellInterp interp = getInterp();
+        if (old != interp) {
+            if (old != null) {
+                old.deleteWeakObserver(this);
+            }
+            if (interp != null) {
+                interp.addWeakObserver(this);
+            }
+        }
+    }
+
     public void setUnits(DepthUnits units) {
         prop.setUnits(units);
         setPropertyChanged();
@@ -151,7 +179,7 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
     public WellInterp getInterp(Well well) {
         try {
             return well != null ? well.getInterp(getInterpID()) : null;
-        } catch (Exception e) { // SBException (and SQLException) of the model lookup
+        } catch (SBException e) {
             return null;
         }
     }
@@ -198,34 +226,101 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
     /**@return every y at which a value of the scale type occurs (an age may
      * occur at several depths where the age model reverses).*/
     public float[] scaleToAll(double value, BlockProperties.ScaleType type, ScaleConverter sc) {
-        // TODO fill: convert value (age/TVD/TWT) to all measured depths with sc and scale each
         if (type == prop.getScaleType()) {
             return new float[]{prop.scaleDepth((float) value)};
         }
-        return new float[0];
+        List<Double> mds = sc.toMeasuredDepths(value, type);
+        float[] ys = new float[mds.size()];
+        for (int i = 0; i < ys.length; i++) {
+            ys[i] = scaleMeasuredDepth(mds.get(i), sc);
+        }
+        return ys;
     }
 
+    /**@return a round scale giving the well about DEFAULT_HEIGHT mm: 1:500 to
+     * 1:50000 for depths, mm/Ma for ages (about 150 mm for the age model).*/
     public float getDefaultScale(Well well) {
-        // TODO fill: a round scale (1:500..1:50000, or mm/Ma for age) fitting the well's depth or age range
-        return prop != null && prop.getScaleType() == BlockProperties.ScaleType.AGE ? 10 : 1000;
+        if (prop != null && prop.getScaleType() == BlockProperties.ScaleType.AGE) {
+            LOC loc = getInterp(well) != null ? getInterp(well).getLOC() : null;
+            return loc != null ? SchemeBlock.calcIdealScale((float) loc.getMinAge(), (float) loc.getMaxAge()) : 10;
+        }
+        double[] r;
+        try {
+            r = getDataRange(well);
+        } catch (SQLException e) {
+            r = new double[]{0, 100};
+        }
+        double raw = (r[1] - r[0]) * 1000 / DEFAULT_HEIGHT;
+        for (float s : SCALES) {
+            if (s >= raw) {
+                return s;
+            }
+        }
+        return SCALES[SCALES.length - 1];
     }
 
-    /**@return {top, base} of the well's data rounded for display at this scale.*/
+    private static final float DEFAULT_HEIGHT = 200;
+    private static final float[] SCALES = {500, 1000, 2000, 2500, 5000, 10000, 20000, 25000, 50000};
+
+    /**@return {top, base} of the well's samples, else {0, TD}, else {0, 100}.*/
+    private static double[] getDataRange(Well well) throws SQLException {
+        double top = Double.MAX_VALUE;
+        double base = -Double.MAX_VALUE;
+        if (well != null) {
+            for (Sample s : well.getSamples()) {
+                top = Math.min(top, s.getDepth());
+                base = Math.max(base, s.getDepth());
+            }
+        }
+        if (base > top) {
+            return new double[]{top, base};
+        }
+        return new double[]{0, well != null && well.getTD() > 0 ? well.getTD() : 100};
+    }
+
+    /**@return {top, base} of the well's data rounded for display (WellBlock.getDefaultDepthBound).*/
     public float[] getDefaultDepthBounds(Well well, float scale) throws SBException, SQLException {
-        // TODO fill: top/base of the well's samples (or TD), rounded with WellBlock.getDefaultDepthBound
-        return new float[]{0, well != null && well.getTD() > 0 ? (float) well.getTD() : 100};
+        double[] r = getDataRange(well);
+        char units = well != null ? well.getWellUnits() : prop.getUnits();
+        return new float[]{(float) WellBlock.getDefaultDepthBound(true, r[0], r[1], units),
+            (float) WellBlock.getDefaultDepthBound(false, r[0], r[1], units)};
     }
 
-    /**@return {min, max} TVD of the measured depth range, for a TVD scale.*/
+    /**@return {min, max} TVD over the measured depth range (default: the block's MD limits).*/
     public float[] getTVDLimits(Float minDepth, Float maxDepth) {
-        // TODO fill: TVD (getTVDList) at minDepth/maxDepth (default: the block's MD limits)
-        return new float[]{prop.getMin(), prop.getMax()};
+        float a = minDepth != null ? minDepth : getMDLimit(true);
+        float b = maxDepth != null ? maxDepth : getMDLimit(false);
+        TVDList tvd = getTVDList();
+        if (tvd == null) {
+            return new float[]{a, b};
+        }
+        List<Double> mds = new ArrayList<>(List.of((double) a, (double) b));
+        tvd.getPoints().stream().map(TVDepth::getDDepth).filter(d -> d > a && d < b).forEach(mds::add);
+        double[] t = mds.stream().mapToDouble(d -> tvd.getTVDwithExtrapolation(d.floatValue()).getTVDepth()).toArray();
+        return new float[]{(float) Arrays.stream(t).min().getAsDouble(), (float) Arrays.stream(t).max().getAsDouble()};
     }
 
-    /**@return {min, max} age of the measured depth range, for an age scale.*/
+    /**@return {min, max} age over the measured depth range (default: the
+     * age model's range); {0, 100} without an age model.*/
     public float[] getAgeLimits(Float minDepth, Float maxDepth) {
-        // TODO fill: ages from the interp LOC at minDepth/maxDepth (default: the LOC's age range)
-        return new float[]{prop.getMin(), prop.getMax()};
+        LOC loc = getInterp() != null ? getInterp().getLOC() : null;
+        if (loc == null) {
+            return new float[]{0, 100};
+        }
+        if (minDepth == null && maxDepth == null) {
+            return new float[]{(float) loc.getMinAge(), (float) loc.getMaxAge()};
+        }
+        double a = minDepth != null ? minDepth : loc.getMinDepth();
+        double b = maxDepth != null ? maxDepth : loc.getMaxDepth();
+        double lo = Math.min(loc.getAge(a, true), loc.getAge(b, false));
+        double hi = Math.max(loc.getAge(a, true), loc.getAge(b, false));
+        for (LOCNode n : loc.getNodes()) {
+            if (n.getDepth() > a && n.getDepth() < b) {
+                lo = Math.min(lo, n.getAge());
+                hi = Math.max(hi, n.getAge());
+            }
+        }
+        return new float[]{(float) lo, (float) hi};
     }
 
     @Override
@@ -246,17 +341,40 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         };
     }
 
-    private boolean isDrawn(SBPanel panel, ChartProperties cp) {
-        return !panel.isOverplot() && (cp.drawEmptyPanels || panel.hasData(prop));
+    /**@return the panels drawn side by side: not overplot, with data (or
+     * holding overplot panels) unless empty panels are drawn, no blank panel
+     * after a blank one if adjacent blanks are hidden, and no trailing blank.*/
+    List<SBPanel> getDrawnPanels(ChartProperties cp) {
+        List<SBPanel> list = new ArrayList<>();
+        for (SBPanel p : panels) {
+            if (p.isOverplot() || !(cp.drawEmptyPanels || p.hasData(prop) || !p.getOverplotPanels(cp).isEmpty())
+                || p.getWidth(prop, cp.drawEmptyPanels) < 1
+                || cp.hideAdjacentBlankPanels && isBlank(p) && !list.isEmpty() && isBlank(list.get(list.size() - 1))) {
+                continue;
+            }
+            list.add(p);
+        }
+        if (!list.isEmpty() && isBlank(list.get(list.size() - 1))) {
+            list.remove(list.size() - 1);
+        }
+        return list;
+    }
+
+    private static boolean isBlank(SBPanel p) {
+        return p.getPanelType() == PanelType.BLANK;
+    }
+
+    /**@return whether a panel is drawn in the column mode: HEADER_ONLY draws
+     * only the frozen row header (the first getnVfreeze panels), NO_HEADER all but it.*/
+    private boolean inColumn(SBPanel p, ChartProperties cp, Chart.Mode vMode) {
+        return vMode == Chart.Mode.NORMAL || (panels.indexOf(p) < cp.getnVfreeze()) == (vMode == Chart.Mode.HEADER_ONLY);
     }
 
     @Override
     public float getWidth(ChartProperties cp) {
         float w = 0;
-        for (SBPanel panel : panels) {
-            if (isDrawn(panel, cp)) {
-                w += panel.getWidth(prop);
-            }
+        for (SBPanel panel : getDrawnPanels(cp)) {
+            w += panel.getWidth(prop, cp.drawEmptyPanels);
         }
         return w;
     }
@@ -276,34 +394,34 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
     /**@return the panel at x,y (block coordinates, y below the header), or null.*/
     public ChartPanel getPanel(float x, float y, ChartProperties cp) {
         float left = 0;
-        for (SBPanel panel : panels) {
-            if (isDrawn(panel, cp)) {
-                left += panel.getWidth(prop);
-                if (x < left) {
-                    return panel;
-                }
+        for (SBPanel panel : getDrawnPanels(cp)) {
+            left += panel.getWidth(prop, cp.drawEmptyPanels);
+            if (x < left) {
+                return panel;
             }
         }
         return null;
     }
 
     /**@return x of the panel's left edge in the block, or null if not drawn.
-     * With rowHeaderOnly only the frozen row header is drawn: no offset applies.*/
-    public Float getPanelOrigin(SBPanel panel, ChartProperties cp, boolean rowHeaderOnly) {
+     * With noRowHeader the block is drawn without its frozen row header
+     * (vMode NO_HEADER): the row header panels are not drawn and the others move left.*/
+    public Float getPanelOrigin(SBPanel panel, ChartProperties cp, boolean noRowHeader) {
+        Chart.Mode vMode = noRowHeader ? Chart.Mode.NO_HEADER : Chart.Mode.NORMAL;
         float left = 0;
-        for (SBPanel p : panels) {
+        for (SBPanel p : getDrawnPanels(cp)) {
+            if (!inColumn(p, cp, vMode)) {
+                continue;
+            }
             if (p == panel) {
                 return left;
             }
-            if (isDrawn(p, cp)) {
-                left += p.getWidth(prop);
-            }
+            left += p.getWidth(prop, cp.drawEmptyPanels);
         }
         return null;
     }
 
-    /**@return the origin of the panel drawn at block position x,y that holds
-     * xPos, or null.*/
+    /**@return the origin of the panel drawn at block position x,y, or null.*/
     public Point2D.Float getPanelOrigin(SBPanel panel, float x, float y, Chart.Mode mode, float xPos, ChartProperties cp) {
         Float px = getPanelOrigin(panel, cp, false);
         return px != null ? new Point2D.Float(x + px, y) : null;
@@ -319,33 +437,54 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines, Chart.Mode vMode);
 
     /**Draws the panels from x, with their frames, sub-headers and the
-     * correlation lines across them; returns the x of the right edge.*/
+     * correlation lines across the panels that do not draw them themselves;
+     * returns the x of the right edge.*/
     float drawPanels(SBGraphics g, float x, float y, ChartProperties cp, Chart.Mode mode,
         EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines, Chart.Mode vMode) {
-        // TODO fill: skip hidden overplot panels and adjacent blank panels
-        // (cp.hideAdjacentBlankPanels), draw only the first getnVfreeze panels for
-        // vMode HEADER_ONLY and the others for NO_HEADER, and draw cLines across
-        // panels that do not draw them themselves (drawCorrelationLines)
-        float xpos = x;
-        for (SBPanel panel : panels) {
-            if (!isDrawn(panel, cp)) {
-                continue;
-            }
-            float next = panel.draw(g, xpos, y, cp, prop, mode, cLines);
-            if (mode != Chart.Mode.NO_HEADER) {
-                panel.drawFrame(g, xpos, y, cp, this, panel.getTemplatedCaption(cp, prop), panel.getTemplatedSubCaption(cp));
-                panel.drawSubHeader(g, xpos, y, cp, prop);
-            }
-            xpos = next;
+        List<SBPanel> drawn = getDrawnPanels(cp).stream().filter(p -> inColumn(p, cp, vMode)).toList();
+        float[] left = new float[drawn.size() + 1];
+        left[0] = x;
+        for (int i = 0; i < drawn.size(); i++) {
+            left[i + 1] = left[i] + drawn.get(i).getWidth(prop, cp.drawEmptyPanels);
         }
-        return xpos;
+        if (mode != Chart.Mode.HEADER_ONLY && cLines != null) {
+            cLines.forEach((type, points) -> {
+                int start = 0;
+                for (int i = 0; i <= drawn.size(); i++) {
+                    if (i == drawn.size() || drawn.get(i).drawsLines(type)) {
+                        if (left[i] > left[start]) {
+                            drawCorrelationLines(g, left[start], left[i], y, cp, mode, points);
+                        }
+                        start = i + 1;
+                    }
+                }
+            });
+        }
+        for (int i = 0; i < drawn.size(); i++) {
+            SBPanel panel = drawn.get(i);
+            panel.draw(g, left[i], y, cp, prop, mode, cLines);
+            if (mode != Chart.Mode.NO_HEADER) {
+                panel.drawFrame(g, left[i], y, cp, this, panel.getTemplatedCaption(cp, prop), panel.getTemplatedSubCaption(cp));
+                panel.drawSubHeader(g, left[i], y, cp, prop);
+            } else {
+                panel.drawOutline(g, left[i], y, cp, prop, mode);
+            }
+        }
+        return left[drawn.size()];
     }
 
-    /**Draws correlation points as horizontal lines from x1 to x2.*/
+    /**Draws correlation points as lines from x1 to x2 (y is the block top).*/
     void drawCorrelationLines(SBGraphics g, float x1, float x2, float y, ChartProperties cp, Chart.Mode mode,
         HashSet<CorrelationPoint> lines) {
-        // TODO fill: for each point, a line at y + header + ypos in the line's style
-        // (colour, weight, boundary symbol) through CorrDrawUtils
+        float top = y + getPanelHeaderHeight(cp, mode);
+        for (CorrelationPoint p : lines) {
+            float yp = top + p.ypos();
+            if (p.line().getStyle().getBnd() == null) {
+                CorrDrawUtils.drawCorrelationLine(g, p.line(), x1, x2, yp, yp, null, false, cp, p.bnd(), p.bnd());
+            } else {
+                CorrDrawUtils.drawCorrelationLine(g, p.line(), x1, x2, yp, yp, null, false, cp);
+            }
+        }
     }
 
     /**@return the points of one line placed in this block, or null.*/
@@ -406,16 +545,28 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         super.setPropertyChanged((Object) panel);
     }
 
-    /**The template or the well changed.*/
+    /**The template changed: rebuilds the panels if its occurrences differ
+     * from the block's, and re-lays the block out (with its data); anything
+     * else observed (well, interpretation) reloads the data.*/
     @Override
     public void update(Observable o, Object arg) {
         if (o == template) {
-            // TODO fill: rebuild the panels from the template's panel occurrences (initPanels), then setData
+            if (!getPanelOccs().equals(template.getPanels())) {
+                try {
+                    initPanels();
+                } catch (SQLException | SBException e) {
+                    StackError.showStackError("Error rebuilding the panels of " + this, e);
+                }
+            }
             setPropertyChanged();
         } else {
             setDataChanged();
         }
         notifyListeners();
+    }
+
+    private List<PanelOcc> getPanelOccs() {
+        return panels.stream().map(SBPanel::getPanelOcc).toList();
     }
 
     /**Replaces a panel by one made from another template (keeping its occurrence).*/
@@ -434,16 +585,32 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         notifyListeners();
     }
 
-    /**Writes the block's panel occurrences to its (child) template.*/
-    public void updateTemplate(SBdb sbdb, boolean notify) throws SQLException, SBException {
-        // TODO fill: template.updatePanels(sbdb, BlockTemplate.createPanelOccUpdates of the
-        // panels' occurrences); clear localChanges; notify the template observers if notify
-        throw new UnsupportedOperationException("TODO");
+    /**Writes the block's panel occurrences to its template if they differ
+     * (BlockTemplate.updatePanels, which tells the template's observers);
+     * clears the local changes; with notify the observers are told anyway.*/
+    public void updateTemplate(SBdb sbdb, boolean notify) throws SQLException, SBException, SBPermissionException {
+        List<PanelOcc> occs = getPanelOccs();
+        if (!occs.equals(template.getPanels())) {
+            template.updatePanels(sbdb, BlockTemplate.createPanelOccUpdates(occs));
+        } else if (notify) {
+            template.notifyObservers();
+        }
+        localChanges = false;
+    }
+
+    /**Makes t the block's template (observed instead of the old one).*/
+    public void setTemplate(BlockTemplate t) {
+        if (template != null) {
+            template.deleteObserver(this);
+        }
+        template = t;
+        if (t != null) {
+            t.addObserver(this);
+        }
     }
 
     /**Copies the well data the panels need into a workspace.*/
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
-        // TODO fill: each panel's fillWorkspaceWellData(ws, dataTypes), for the block's wells
         for (SBPanel panel : panels) {
             panel.fillWorkspaceWellData(ws, dataTypes);
         }

@@ -196,14 +196,19 @@ public abstract class ChartBlockBase extends ChartNode implements ChartNodeListe
     /**Draws the block with its top left corner at x,y.*/
     public abstract void drawBlock(SBGraphics g, float x, float y, ChartProperties cp, Chart.Mode hMode, Chart.Mode vMode);
 
-    /**Draws the block caption (or the default caption) at x,y, the width of the block.*/
-    public void drawCaption(SBGraphics g, float x, float y, ChartProperties cp, boolean rowHeaderOnly) {
-        // TODO fill: draw getCaption() (else getDefaultCaption(cp)) centred in a box of
-        // getWidth(cp) x cp.blockCapHeight; with rowHeaderOnly only over getVheaderWidth
+    /**Draws the block caption (or the default caption) centred in a box the
+     * width of the block and cp.blockCapHeight high, at x,y (wrapped if it
+     * does not fit on one line); with noRowHeader (the block drawn without
+     * its frozen row header) over the rest of the width.*/
+    public void drawCaption(SBGraphics g, float x, float y, ChartProperties cp, boolean noRowHeader) {
         String cap = caption != null ? caption : getDefaultCaption(cp);
-        if (cap != null) {
-            g.setFont(cp.font, Font.BOLD, cp.getFontSize());
-            g.drawStringBox(cap, x, y, getWidth(cp), cp.blockCapHeight, false);
+        float w = getWidth(cp) - (noRowHeader ? getVheaderWidth(cp.getnVfreeze(), cp.drawEmptyPanels) : 0);
+        if (cap != null && w > 0) {
+            g.setColor(cp.foreground);
+            g.setFont(cp.font, Font.BOLD, cp.getFontSizeHeader());
+            if (!g.drawStringBox(cap, x, y, w, cp.blockCapHeight, false)) {
+                g.drawStringBox(cap, x, y, w, cp.blockCapHeight, SBGraphics.ALIGN_CENTRE, true);
+            }
         }
     }
 

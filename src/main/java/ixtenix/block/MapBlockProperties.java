@@ -1,10 +1,16 @@
 package ixtenix.block;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 
 import ixtenix.graphics.map.CrsCode;
 
 import model3.LithostratUnit;
+import model3.SBdb;
 
 /**Size and view of a map block: width and height in mm, the CRS it is drawn
  * in, the WGS84 extent shown, and how its position follows the data range of
@@ -49,7 +55,7 @@ public class MapBlockProperties {
 
     public String getProperties() {
         Envelope e = referenceEnvelopeWGS84;
-        return width + "|" + height + "|" + crsCode + "|" + e.getMinX() + "|" + e.getMaxX() + "|" + e.getMinY() + "|"
+        return width + "|" + height + "|" + crsCode.name() + "|" + e.getMinX() + "|" + e.getMaxX() + "|" + e.getMinY() + "|"
             + e.getMaxY() + "|" + dataRangeStyle + "|" + scaleMidpoint + "|" + upperLithostratUnitID;
     }
 
@@ -61,8 +67,22 @@ public class MapBlockProperties {
         this.crsCode = crsCode;
     }
 
+    /**@return the stored extent widened about its centre to the block's
+     * aspect ratio: the area the map shows (and its layers are clipped to).*/
     public Envelope getReferenceEnvelopeWGS84() {
-        return referenceEnvelopeWGS84;
+        return fitToBlock(referenceEnvelopeWGS84);
+    }
+
+    Envelope fitToBlock(Envelope e) {
+        double w = e.getWidth();
+        double h = e.getHeight();
+        if (w * height > h * width) {
+            h = w * height / width;
+        } else {
+            w = h * width / height;
+        }
+        Coordinate c = e.centre();
+        return new Envelope(c.x - w / 2, c.x + w / 2, c.y - h / 2, c.y + h / 2);
     }
 
     public void setReferenceEnvelopeWGS84(Envelope envelope) {
@@ -83,7 +103,22 @@ public class MapBlockProperties {
 
     /**@return the unit of getUpperLithostratUnitID, or null until resolved.*/
     public LithostratUnit getUpperLithostratUnit() {
-        // TODO fill: resolve upperLithostratUnitID through the SBdb (the unit's scheme) when the block is made
         return upperLithostratUnit;
+    }
+
+    /**Finds the unit of getUpperLithostratUnitID among the units of its scheme (in the database).*/
+    void resolveUpperLithostratUnit(SBdb db) throws SQLException {
+        if (upperLithostratUnitID <= 0 || upperLithostratUnit != null || db == null || !db.isConnected()) {
+            return;
+        }
+        try (PreparedStatement ps = db.getDatabase().prepareStatement(
+                "SELECT sch_id FROM " + db.DBTableName("IGD_DICT_LSTRAT") + " WHERE unit_id=?")) {
+            ps.setInt(1, upperLithostratUnitID);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next() && db.getIGDScheme(rs.getInt(1)).findUnitBase(upperLithostratUnitID) instanceof LithostratUnit u) {
+                    upperLithostratUnit = u;
+                }
+            }
+        }
     }
 }

@@ -24,6 +24,7 @@ public class SchemeBlock extends ChartBlock {
     public SchemeBlock(SBdb sbdb, BlockTemplate template) {
         super(sbdb, template);
         prop = new BlockProperties(BlockProperties.ScaleType.AGE);
+        prop.setScale(calcIdealScale(prop.getMin(), prop.getMax()));
         prop.calcHeight();
     }
 
@@ -61,9 +62,14 @@ public class SchemeBlock extends ChartBlock {
         return drawPanels(g, x, y, cp, mode, cLines, vMode);
     }
 
-    /**Draws the scheme rotated, ages along x from x,y; the height used is getWidth(cp).*/
+    /**Draws the scheme panels rotated, ages along x from x, stacked down
+     * from y; the height used is getWidth(cp).*/
     public void drawHorz(SBGraphics g, float x, float y, ChartProperties cp) {
-        // TODO fill: for each panel, panel.drawHorz(g, x, ypos, cp, prop) stacked downwards by panel width
+        float ypos = y;
+        for (SBPanel p : getDrawnPanels(cp)) {
+            p.drawHorz(g, x, ypos, cp, prop);
+            ypos += p.getWidth(prop, cp.drawEmptyPanels);
+        }
     }
 
     @Override

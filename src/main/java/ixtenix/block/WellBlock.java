@@ -389,7 +389,7 @@ public class WellBlock extends ChartBlock implements PanelIsDefaultListener {
                     if (i < pipers.size()) {
                         for (int j = 0; j < pipers.size(); j++) {
                             if (pipers.get(j).drawsLines(cType) || j == pipers.size() - 1) {
-                                drawCorrelationLines(g, panelXPos[start], pipers.get(i).drawsLines(cType) ? panelXPos[j] : xpos, y, p, mode, lines);
+                                drawCorrelationLines(g, panelXPos[start], pipers.get(j).drawsLines(cType) ? panelXPos[j] : xpos, y, p, mode, lines);
                                 start = j + 1;
                             }
                         }

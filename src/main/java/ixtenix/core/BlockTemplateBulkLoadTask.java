@@ -1,8 +1,13 @@
 package ixtenix.core;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,10 +39,31 @@ public class BlockTemplateBulkLoadTask {
         t.start();
     }
 
+    /**Reads every CHTBLOCK row on a connection of its own, with the panel occurrences, children under their parents.*/
     private Collection<BlockTemplateParent> load() throws Exception {
-        List<BlockTemplateParent> list = new ArrayList<>();
-        // TODO fill: on cm's SBdb.getNewConnection(), read every CHTBLOCK row
-        // (BlockTemplateLoadingHelper), add children to their parents, load the panels of each
-        return list;
+        Map<Integer, BlockTemplateParent> parents = new LinkedHashMap<>();
+        List<BlockTemplateChild> children = new ArrayList<>();
+        try (Connection conn = cm.sbdb.getNewConnection(); Statement stmt = conn.createStatement()) {
+            ResultSet rs = stmt.executeQuery(cm.sbdb.modQuery(BlockTemplateLoadingHelper.getBlockSelectString(cm.sbdb)
+                + " ORDER BY block_id"));
+            while (rs.next()) {
+                BlockTemplate t = BlockTemplateLoadingHelper.createBlockTemplateFromResultSet(cm, rs);
+                if (t instanceof BlockTemplateParent p) {
+                    parents.put(p.getID(), p);
+                } else {
+                    children.add((BlockTemplateChild) t);
+                }
+            }
+            for (BlockTemplateParent p : parents.values()) {
+                p.loadPanels(cm.sbdb, stmt);
+            }
+            for (BlockTemplateChild c : children) {
+                c.loadPanels(cm.sbdb, stmt);
+                if (parents.containsKey(c.getParentID())) {
+                    parents.get(c.getParentID()).addChild(c);
+                }
+            }
+        }
+        return parents.values();
     }
 }

@@ -1,15 +1,12 @@
 package ixtenix.core;
 
 import java.sql.SQLException;
-import java.util.List;
 
 import ixtenix.block.BlockType;
 
 import model3.Audit;
-import model3.SBdb;
 
 import util.SBException;
-import util.SBPermissionException;
 
 /**The override of a parent block template for one well (a CHTBLOCK row with
  * parent_id and well_id): its own list of panel occurrences.*/
@@ -33,13 +30,6 @@ public class BlockTemplateChild extends BlockTemplate {
     @Override
     public int getWellID() {
         return wellID;
-    }
-
-    /**Rewrites the panel occurrences (CHTBLOCKMBR), creating local panel templates where a snapshot carries properties.*/
-    public void updatePanels(SBdb sbdb, List<ChartPanelSnapshot> updates) throws SQLException, SBException, SBPermissionException {
-        // TODO fill: DELETE/INSERT the CHTBLOCKMBR rows of this child from the snapshots' occurrences
-        // (panel_no = index), set updated/updater on CHTBLOCK; then panels = those occurrences; notifyObservers
-        throw new UnsupportedOperationException("TODO");
     }
 
     @Override

@@ -63,7 +63,12 @@ public class BlockTemplateParent extends BlockTemplate {
     @Override
     public ChartTemplateBase copy(ChartManager cm, String name, String comments, int projID) throws SQLException, SBException {
         BlockTemplateParent c = new BlockTemplateParent(cm, 0, type, name, comments, projID, null, 0);
-        panels.forEach(o -> c.addPanel(PanelOcc.copy(o)));
+        for (PanelOcc o : panels) {
+            PanelTemplate p = getPanelTemplate(o.getPanelID());
+            // a local (invisible) panel belongs to one block: the copy gets its own
+            c.addPanel(p.isVisible() ? PanelOcc.copy(o) : new PanelOcc(cm.addPanelTemplate(p.getName(), p.getComments(), projID,
+                p, false).getID(), o.getInterpID(), o.getCaption(), o.getSubCaption(), o.getCapOrient(), o.getSchID()));
+        }
         return c;
     }
 }

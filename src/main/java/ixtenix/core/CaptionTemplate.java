@@ -31,4 +31,15 @@ public enum CaptionTemplate {
         }
         return stored;
     }
+
+    /**@return the caption with display placeholders in stored form (the reverse of getDisplayString).*/
+    public static String getStoredString(String display) {
+        if (display == null) {
+            return null;
+        }
+        for (CaptionTemplate t : values()) {
+            display = display.replace(t.toDisplayString(), t.toStoredString());
+        }
+        return display;
+    }
 }

@@ -1453,7 +1453,6 @@ public class Chart implements ChartNodeListener {
             chart.draw(sbg, Mode.NORMAL, Mode.NORMAL);
         }
         
-        chart.draw(sbg, Mode.NORMAL, Mode.NORMAL);
         chart.setSelectedBlock(selectedBlock);
         return bufferedImage;
     }

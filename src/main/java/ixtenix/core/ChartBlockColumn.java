@@ -1,13 +1,18 @@
 package ixtenix.core;
 
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 
 import ixtenix.block.ChartBlock;
 import ixtenix.block.ChartBlockBase;
+import ixtenix.data.ScaleConverter;
 
+import model3.IGDInterval;
+import model3.IGDIntervalZone;
 import model3.LithostratUnit;
 import model3.Well;
+import model3.WellInterp;
 
 /**The layout column of one chart block.*/
 class ChartBlockColumn extends BlockColumn {
@@ -56,10 +61,25 @@ class ChartBlockColumn extends BlockColumn {
         return ypos + block.getHeaderHeight(cp) + block.getProp().scaleDepth(scaleValue);
     }
 
-    /**@return the chart y of the top of a lithostratigraphic unit in the block, or null.*/
+    /**@return the chart y of the top of a lithostratigraphic unit (its first
+     * zone in the block's interpretation), or null if absent or outside the block.*/
     Float getYPos(LithostratUnit unit, ChartProperties cp) {
-        // TODO fill: the top of the unit's zone in the block's interpretation
-        // (IGDIntervalZone of the unit's scheme), scaled as getYPos(float)
+        Well well = block.getWell();
+        WellInterp interp = block.getInterp();
+        if (unit == null || interp == null) {
+            return null;
+        }
+        for (IGDIntervalZone z : interp.getIGDList(IGDInterval.LITHO, unit.getSchID())) {
+            if (z.getUppZone() == unit.getUnitID()) {
+                try {
+                    double md = well.getDepth(z.getTopSample(), cp.correctDepths, cp.correctCuttings);
+                    ScaleConverter sc = block.getScaleConverter(well);
+                    return sc.isWithinPlottableRange(md) ? ypos + block.getHeaderHeight(cp) + block.scaleMeasuredDepth(md, sc) : null;
+                } catch (SQLException e) {
+                    return null;
+                }
+            }
+        }
         return null;
     }
 }

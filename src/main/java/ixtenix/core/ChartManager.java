@@ -5333,7 +5333,7 @@ public class ChartManager {
       }
     }
     SBShapeStore dbSS = new SBShapeStore(shapeStore);
-    dbCM.shapeStoreService.storeShapeStore(dbSS);
+    dbSS = dbCM.shapeStoreService.storeShapeStore(dbSS);
     shapeStore.setLink(dbSS);
   }
 
@@ -5425,7 +5425,7 @@ public class ChartManager {
         blockOccCopies.add(new ChartTemplate.BlockOcc( // Block, well, wellListID, interp, props, caption
             wsCM.getBlockTemplate(bOcc.getBlockID()).getLink().getID(),
             bOcc.getWellID() > 0 ? ((WsWell) wsCM.sbdb.getWell(bOcc.getWellID())).getLink().getWellID() : 0,
-            bOcc.getWellListID() > 0 ? dbProjID : 0, wsCM.sbdb.getInterp(bOcc.getInterpID()).getLink()
+            bOcc.getWellListID(), wsCM.sbdb.getInterp(bOcc.getInterpID()).getLink()
                 .getInterpID(), bOcc.getProps(), bOcc.getCaption()));
       }
       Set<CorrTemplateOcc> corrOccCopies = new HashSet<>();

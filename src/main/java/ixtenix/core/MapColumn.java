@@ -40,19 +40,30 @@ class MapColumn extends BlockColumn {
         return offsets;
     }
 
-    /**Places each map at its preferred chart y (null: just below the one
-     * above), without overlap, and keeps the last above maxY where it can.*/
+    /**Places each map centred at its preferred chart y (null: just below the
+     * one above), without overlap, pulled up where needed to end above maxY,
+     * and never above the column top.*/
     void setBlockPositions(Float[] preferred, float maxY, ChartProperties cp) {
-        offsets = new float[mapBlocks.size()];
+        int n = mapBlocks.size();
+        float[] y = new float[n];
+        float[] h = new float[n];
         float bottom = ypos;
-        for (int i = 0; i < offsets.length; i++) {
-            float h = mapBlocks.get(i).getTotalHeight(cp, Chart.Mode.NORMAL);
-            float y = preferred[i] != null ? Math.max(preferred[i] - h / 2, bottom) : bottom;
-            if (y + h > maxY) {
-                y = Math.max(bottom, maxY - h);
-            }
-            offsets[i] = y - ypos;
-            bottom = y + h + GAP;
+        for (int i = 0; i < n; i++) {
+            h[i] = mapBlocks.get(i).getTotalHeight(cp, Chart.Mode.NORMAL);
+            y[i] = preferred[i] != null ? Math.max(preferred[i] - h[i] / 2, bottom) : bottom;
+            bottom = y[i] + h[i] + GAP;
+        }
+        float limit = maxY;
+        for (int i = n - 1; i >= 0; i--) {
+            y[i] = Math.min(y[i], limit - h[i]);
+            limit = y[i] - GAP;
+        }
+        offsets = new float[n];
+        bottom = ypos;
+        for (int i = 0; i < n; i++) {
+            y[i] = Math.max(y[i], bottom);
+            offsets[i] = y[i] - ypos;
+            bottom = y[i] + h[i] + GAP;
         }
     }
 

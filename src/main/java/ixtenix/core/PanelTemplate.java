@@ -1,21 +1,33 @@
 package ixtenix.core;
 
+import com.stratadata.model3.user.Userdef;
 import com.stratadata.util.DateUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 
 import org.jdom2.Element;
 
+import ixtenix.block.ChartBlock;
 import ixtenix.panel.PanelProperties;
+import ixtenix.panel.PanelPropertiesBuilder;
+import ixtenix.panel.PanelTaxonGroupProperties;
+import ixtenix.panel.PanelTaxonOcc;
+import ixtenix.panel.PanelTaxonPropertiesBase;
+import ixtenix.panel.PanelTaxonType;
 import ixtenix.panel.PanelType;
 
 import model3.Audit;
+import model3.CompositeStandard;
 import model3.SBdb;
 import model3.Taxon;
 
@@ -147,33 +159,141 @@ public class PanelTemplate extends Observable implements TemplateDescr {
     /**Stores the edited properties (CHTPANL.prop and scheme columns, member rows)
      * and makes them current; observers are notified.*/
     public void update(SBdb sbdb) throws SQLException, SBException {
-        // TODO fill: UPDATE CHTPANL (prop, sch_id, std_id, envsch_id, synsch_id, grpset_id,
-        // agecurve_id, shape_id, updated, updater) and rewrite the member rows from getEditableProp()
-        throw new UnsupportedOperationException("TODO");
+        checkWrite(sbdb);
+        PanelProperties p = getEditableProp();
+        touch(sbdb);
+        ChartTemplateBase.commit(sbdb, () -> {
+            ChartTemplateBase.update(sbdb, "UPDATE " + sbdb.DBTableName("CHTPANL") + " SET prop=?,sch_id=?,std_id=?,envsch_id=?,"
+                + "synsch_id=?,grpset_id=?,agecurve_id=?,shape_id=? WHERE panel_id=" + id, p.getPropertiesString(),
+                dbID(p.getIGDSchemeID()), dbID(p.getCmpStdID()), dbID(p.getEnvSchID()), dbID(p.getSynSchID()),
+                dbID(p.getGrpSetID()), dbID(p.getAgeCurveID()), dbID(p.getShapeStoreID()));
+            writeMembers(sbdb, p);
+        });
+        properties = p;
+        editProp = null;
+        notifyObservers();
     }
 
     /**Stores name, comments and the default flag (CHTPANL descr, comments, isdefault).*/
     public void updateDescr(SBdb sbdb, boolean isDefault) throws SQLException, SBException {
-        // TODO fill: UPDATE CHTPANL SET isdefault='Y'/'N' (and descr, comments, updated) WHERE panel_id=id
-        throw new UnsupportedOperationException("TODO");
+        checkWrite(sbdb);
+        touch(sbdb);
+        ChartTemplateBase.commit(sbdb, () -> ChartTemplateBase.update(sbdb, "UPDATE " + sbdb.DBTableName("CHTPANL")
+            + " SET descr=?,comments=?,isdefault=? WHERE panel_id=" + id, name, comments, isDefault ? "Y" : "N"));
+        defaultTemplate = isDefault;
     }
 
     /**Inserts the template (its ID is already taken from nextControl) and its member rows.*/
     public void store(SBdb sbdb) throws SQLException {
-        // TODO fill: INSERT INTO CHTPANL (panel_id, type, isvisible, descr, comments, isdefault, prop,
-        // sch_id, std_id, envsch_id, synsch_id, grpset_id, proj_id, agecurve_id, shape_id, acm, audit
-        // columns) and CHTPANLMBR/CHTSPECTYPE/CHTANALYST/CHTLOG/CHTPANL_BLKMBR rows from the properties
-        throw new UnsupportedOperationException("TODO");
+        if (audit == null) {
+            audit = new Audit(sbdb.getUserID());
+        }
+        PanelProperties p = properties;
+        ChartTemplateBase.commit(sbdb, () -> {
+            ChartTemplateBase.insert(sbdb, "CHTPANL", "panel_id,type,isvisible,descr,comments,isdefault,prop,sch_id,std_id,"
+                + "envsch_id,synsch_id,grpset_id,proj_id,agecurve_id,shape_id,acm," + Audit.sqlFieldString(),
+                ChartTemplateBase.auditArgs(audit, id, type.name(), visible ? "Y" : "N", name, comments, defaultTemplate ? "Y" : "N",
+                    p.getPropertiesString(), dbID(p.getIGDSchemeID()), dbID(p.getCmpStdID()), dbID(p.getEnvSchID()),
+                    dbID(p.getSynSchID()), dbID(p.getGrpSetID()), dbID(projID), dbID(p.getAgeCurveID()),
+                    dbID(p.getShapeStoreID()), acm));
+            writeMembers(sbdb, p);
+        });
     }
 
+    private static final String[] MEMBER_TABLES = {"CHTPANLMBR", "CHTSPECTYPE", "CHTANALYST", "CHTLOG", "CHTPANL_BLKMBR"};
+
+    /**Rewrites the member rows: inner panels (CHTPANLMBR, CHTSPECTYPE), analysts, log definitions, member block.*/
+    private void writeMembers(SBdb sbdb, PanelProperties p) throws SQLException {
+        for (String table : MEMBER_TABLES) {
+            ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE panel_id=" + id);
+        }
+        if (p instanceof PanelTaxonGroupProperties g) {
+            int n = 0;
+            for (PanelTaxonOcc o : g.getInnerPanels()) {
+                PanelTaxonPropertiesBase ip = o.getProperties();
+                String cols = "panel_id,panel_no,type,isdefault,overplot,prop,std_id,caption,spec_id,grp_id,grpset_id,cat_mnem,"
+                    + "foreach,highlight_grp_id,sch_id,exclude_grp_id";
+                Object[] args = {id, n, o.getType().name(), o.isDefault(), o.isOverplot() ? "Y" : null, o.getPropertiesString(),
+                    o.getStdID(), CaptionTemplate.getStoredString(o.getCaption()),
+                    o.getFilterSpec() != null ? o.getFilterSpec().getSpecID() : null,
+                    o.getFilterGroup() != null ? o.getFilterGroup().getID() : null,
+                    o.getFilterSet() != null ? o.getFilterSet().getID() : null,
+                    o.getFilterCat() != null ? o.getFilterCat().getMnemonic() : null, o.getForEachInt(), ip.getFilterGrpID(),
+                    ip.getSchID(), ip.getExclGrpID()};
+                if (sbdb.hasRelativeGroupSet()) {
+                    cols += ",relative_set_id";
+                    args = Arrays.copyOf(args, args.length + 1);
+                    args[args.length - 1] = ip.getRelativeSetID();
+                }
+                ChartTemplateBase.insert(sbdb, "CHTPANLMBR", cols, args);
+                if (ip.getSubTypes() != null) {
+                    for (Integer st : ip.getSubTypes()) {
+                        ChartTemplateBase.insert(sbdb, "CHTSPECTYPE", "panel_id,panel_no,spec_type_id", id, n, st);
+                    }
+                }
+                n++;
+            }
+        }
+        if (p.getAnalystList() != null) {
+            for (Object a : p.getAnalystList()) {
+                Userdef u = a instanceof Userdef ud ? ud : sbdb.getUser((String) a);
+                if (u != null) {
+                    ChartTemplateBase.insert(sbdb, "CHTANALYST", "panel_id,analyst_id", id, u.getUsrID());
+                }
+            }
+        }
+        if (p.getLogDefs() != null) {
+            for (Map.Entry<String, String> e : p.getLogDefs().entrySet()) {
+                ChartTemplateBase.insert(sbdb, "CHTLOG", "panel_id,abr,prop", id, e.getKey(), e.getValue());
+            }
+        }
+        if (p.getBlockMbrTemplateID() > 0) {
+            ChartTemplateBase.insert(sbdb, "CHTPANL_BLKMBR", "panel_id,block_id", id, p.getBlockMbrTemplateID());
+        }
+    }
+
+    /**Deletes the template with its member and ACL rows.
+     * @throws SBPermissionException if read-only
+     * @throws SBException if a block template still uses it*/
     public void delete(SBdb sbdb) throws SQLException, SBException, SBPermissionException {
-        // TODO fill: refuse if !canWrite; DELETE the member rows, CHTPANL_ACL and the CHTPANL row
-        throw new UnsupportedOperationException("TODO");
+        if (!canWrite(sbdb, null)) {
+            throw new SBPermissionException("Panel template '" + this + "' is read-only");
+        }
+        if (sbdb.isConnected()) {
+            try (Statement st = sbdb.getDatabase().createStatement();
+                ResultSet rs = st.executeQuery(sbdb.modQuery("SELECT COUNT(DISTINCT block_id) AS n FROM "
+                    + sbdb.DBTableName("CHTBLOCKMBR") + " WHERE panel_id=" + id))) {
+                if (rs.next() && rs.getInt("n") > 0) {
+                    throw new SBException("Can't delete '" + this + "': panel is used in " + rs.getInt("n") + " block templates");
+                }
+            }
+        }
+        ChartTemplateBase.commit(sbdb, () -> {
+            for (String table : MEMBER_TABLES) {
+                ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE panel_id=" + id);
+            }
+            ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTPANL_ACL") + " WHERE panel_id=" + id);
+            ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTPANL") + " WHERE panel_id=" + id);
+        });
     }
 
     public boolean canWrite(SBdb sbdb, Statement stmt) throws SQLException {
-        // TODO fill: superuser, acm == 0, or a CHTPANL_ACL row for the current user
-        return true;
+        return ChartTemplateBase.canWrite(sbdb, stmt, acm, "CHTPANL", "panel_id", id);
+    }
+
+    private void checkWrite(SBdb sbdb) throws SQLException, SBException {
+        if (!canWrite(sbdb, null)) {
+            throw new SBException("Panel template '" + this + "' is read-only");
+        }
+    }
+
+    /**Marks a change now by the current user, in memory and in the row.*/
+    private void touch(SBdb sbdb) throws SQLException {
+        audit = ChartTemplateBase.touchRow(sbdb, audit, "CHTPANL", "panel_id", id);
+    }
+
+    private static Integer dbID(int id) {
+        return ChartTemplateBase.dbID(id);
     }
 
     /**Takes the state of a freshly loaded copy of this template.
@@ -193,9 +313,20 @@ public class PanelTemplate extends Observable implements TemplateDescr {
         notifyObservers();
     }
 
-    /**Replaces the donor taxon by the target in the inner panels.*/
+    /**Replaces the donor taxon by the target in the filters of the inner panels (in memory; the rows are changed by
+     * ChartManager.mergeTaxa) and notifies the observers if one changed.*/
     public void mergeTaxa(Taxon donor, Taxon target) {
-        // TODO fill: in the PanelTaxonOcc inner panels (taxon panels), filter taxon donor -> target
+        boolean changed = false;
+        if (properties instanceof PanelTaxonGroupProperties g) {
+            for (PanelTaxonOcc o : g.getInnerPanels()) {
+                if (o.getFilterSpec() != null && o.getFilterSpec().getSpecID() == donor.getSpecID()) {
+                    changed |= o.setFilter(new PanelTaxonOcc.Filter(target, false));
+                }
+            }
+        }
+        if (changed) {
+            notifyObservers();
+        }
     }
 
     public PanelTemplate getLink() {
@@ -206,15 +337,92 @@ public class PanelTemplate extends Observable implements TemplateDescr {
         this.link = link;
     }
 
-    /**Writes a &lt;PanelTemplate&gt; element (attributes per field, members as children).*/
+    /**Writes the template's fields (a Template element), analysts, log definitions, member block and inner panels, inside
+     * the &lt;PanelTemplate PanelID Type&gt; element that ChartManager writes.*/
     public void writeXML(BufferedWriter out, int indent, SBdb sbdb, int singleUserID) throws IOException {
-        // TODO fill: <PanelTemplate PanelID Type Visible Name Comments Default ProjID Prop ...>, read back by parseXML
-        throw new UnsupportedOperationException("TODO");
+        PanelProperties p = properties;
+        TemplateXML.element(out, indent, "Template", true, TemplateXML.withAudit(audit, singleUserID, "Name", name, "Comments", comments,
+            "Visible", visible, "Prop", p.getPropertiesString(), "SchID", dbID(p.getIGDSchemeID()), "StdID", dbID(p.getCmpStdID()),
+            "EnvSchID", dbID(p.getEnvSchID()), "SynSchID", dbID(p.getSynSchID()), "GrpSetID", dbID(p.getGrpSetID()),
+            "AgeCurveID", dbID(p.getAgeCurveID()), "ShapeStoreID", dbID(p.getShapeStoreID())));
+        for (Object a : p.getAnalystList() != null ? p.getAnalystList() : List.of()) {
+            Userdef u = a instanceof Userdef ud ? ud : sbdb.getUser((String) a);
+            if (u != null) {
+                TemplateXML.element(out, indent, "Analyst", true, "UserID", u.getUsrID());
+            }
+        }
+        if (p.getLogDefs() != null) {
+            for (Map.Entry<String, String> e : p.getLogDefs().entrySet()) {
+                TemplateXML.element(out, indent, "Log", true, "Abr", e.getKey(), "Props", e.getValue());
+            }
+        }
+        if (p.getBlockMbrTemplateID() > 0) {
+            TemplateXML.element(out, indent, "MemberBlock", true, "BlockID", p.getBlockMbrTemplateID());
+        }
+        if (p instanceof PanelTaxonGroupProperties g) {
+            g.writeInnerPanelsXML(out, indent, sbdb);
+        }
     }
 
+    /**Reads a template written by writeXML from its &lt;PanelTemplate&gt; element (objects it names from sbdb, a member
+     * block from cm).*/
     public static PanelTemplate parseXML(ChartManager cm, SBdb sbdb, Element el, int projID) throws SQLException, SBException {
-        // TODO fill: the reverse of writeXML, in the workspace (IDs as written)
-        throw new UnsupportedOperationException("TODO");
+        PanelType type = PanelType.valueOf(el.getAttributeValue("Type"));
+        Element t = el.getChild("Template");
+        PanelPropertiesBuilder b = new PanelPropertiesBuilder(type, t.getAttributeValue("Prop")).schID(TemplateXML.attInt(t, "SchID"))
+            .cmpStdID(TemplateXML.attInt(t, "StdID")).envSchID(TemplateXML.attInt(t, "EnvSchID")).synSchID(TemplateXML.attInt(t, "SynSchID"))
+            .grpSetID(TemplateXML.attInt(t, "GrpSetID")).ageCurveID(TemplateXML.attInt(t, "AgeCurveID"))
+            .shapeStoreID(TemplateXML.attInt(t, "ShapeStoreID"));
+        for (Element a : el.getChildren("Analyst")) {
+            Userdef u = sbdb.getUser(TemplateXML.attInt(a, "UserID"));
+            if (u != null) {
+                b.analyst(u);
+            }
+        }
+        for (Element l : el.getChildren("Log")) {
+            b.logDef(l.getAttributeValue("Abr"), l.getAttributeValue("Props"));
+        }
+        Element m = el.getChild("MemberBlock");
+        if (m != null) {
+            b.mbrBlock((ChartBlock) ChartFactory.createBlock(sbdb, cm.getBlockTemplate(TemplateXML.attInt(m, "BlockID"))));
+        }
+        for (Element i : el.getChildren("InnerPanel")) {
+            b.innerPanel(parseInnerPanel(sbdb, i));
+        }
+        return new PanelTemplate(type, TemplateXML.attInt(el, "PanelID"), TemplateXML.attBool(t, "Visible"), t.getAttributeValue("Name"),
+            t.getAttributeValue("Comments"), false, b.build(sbdb, cm.getShapeStoreService()), projID, TemplateXML.audit(t), 0);
+    }
+
+    /**Reads an inner panel written by PanelTaxonGroupProperties.writeInnerPanelsXML (as ChartManager reads a CHTPANLMBR row).*/
+    private static PanelTaxonOcc parseInnerPanel(SBdb sbdb, Element el) throws SQLException {
+        String[] props = el.getChildText("Properties").split("\\^");
+        int stdID = Math.max(childInt(el, "FilterCompositeStandard"), childInt(el, "HeaderCompositeStandard"));
+        CompositeStandard std = stdID > 0 ? sbdb.getCompositeStandard(stdID) : null;
+        PanelTaxonOcc o = new PanelTaxonOcc(PanelTaxonType.valueOf(el.getAttributeValue("Type")),
+            Boolean.parseBoolean(el.getChildText("IsDefault")), props[props.length - 1], std, el.getChild("Overplot") != null);
+        o.setCaption(el.getChildText("Caption"));
+        o.specID(childInt(el, "FilterSpecies"), sbdb);
+        o.groupID(childInt(el, "FilterTaxonGroup"), sbdb);
+        o.setID(childInt(el, "FilterGroupSet"), sbdb);
+        o.catMnem(el.getChildText("FilterCategory"), sbdb);
+        Integer forEach = PanelTaxonOcc.Filter.parseForEachString(el.getChildText("ForEachFilter"));
+        if (forEach != null) {
+            o.forEach(forEach);
+        }
+        o.highlightGroup(childInt(el, "HighlightTaxonGroup"), sbdb);
+        o.relativeGroupSet(childInt(el, "RelativeGroupSet"), sbdb);
+        o.hdrScheme(childInt(el, "HeaderStratigraphicScheme"), sbdb);
+        o.exclGrp(childInt(el, "ExcludeTaxonGroup"), sbdb);
+        o.setOccProps(props.length > 1 ? props[0] : null, std);
+        for (Element s : el.getChildren("SpeciesTypeFilter")) {
+            o.getProperties().addSubType(sbdb.getSpeciesTypeService().getAddSpeciesType(s.getText()).specTypeID());
+        }
+        return o;
+    }
+
+    private static int childInt(Element el, String name) {
+        String s = el.getChildTextTrim(name);
+        return s == null || s.isEmpty() ? 0 : Integer.parseInt(s);
     }
 
     @Override

@@ -1,12 +1,15 @@
 package ixtenix.core;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import ixtenix.block.BlockType;
 import ixtenix.block.ChartBlock;
+import ixtenix.panel.SBPanel;
 
 import model3.Audit;
 
+import util.InvalidFieldException;
 import util.SBException;
 import util.SBPermissionException;
 
@@ -22,15 +25,39 @@ public final class TemplateFactory {
         return new BlockTemplateParent(cm, id, type, descr, comments, projID, audit, acm);
     }
 
-    /**Stores a child template of the block's template for the well, holding
-     * the block's panels (local panel templates for changed ones), and gives
-     * it to the block.*/
+    /**Stores a child template of the block's (parent) template for the well,
+     * holding the block's panels (changed ones get new local, invisible panel
+     * templates), adds it to the parent and makes it the block's template.
+     * A block without a well updates its own template instead.
+     * @return the child, or null when the block's template itself was updated*/
     public static BlockTemplateChild createChildTemplate(ChartBlock block, ChartManager cm, int wellID)
         throws SQLException, SBException, SBPermissionException {
-        // TODO fill: new BlockTemplateChild(cm, 0, parent ID, wellID, ...) with the panels' occurrences
-        // (changed panels get invisible "Local to ..." templates, as ChartManager.updateBlockTemplate),
-        // store it, add it to the parent, and make it the block's template
-        throw new UnsupportedOperationException("TODO");
+        if (wellID == 0 || !(block.getTemplate() instanceof BlockTemplateParent parent)) {
+            cm.updateBlockTemplate(block);
+            return null;
+        }
+        BlockTemplateChild child = new BlockTemplateChild(cm, 0, parent.getID(), wellID, parent.getType(), parent.getName(),
+            parent.getComments(), parent.getProjID(), null, 0);
+        for (SBPanel panel : new ArrayList<>(block.getPanels())) {
+            PanelTemplate t = panel.getTemplate();
+            PanelOcc occ = panel.getPanelOcc();
+            if (!panel.getProperties().equals(t.getProperties())) {
+                t = cm.addPanelTemplate(panel.getPanelType(), null, "Local to " + parent.getType().getShortDescr()
+                    + " block template [" + parent.getName() + "]", parent.getProjID(), panel.getProperties(), null, false);
+                block.replacePanel(panel, t);
+            }
+            child.addPanel(new PanelOcc(t.getID(), occ.getInterpID(), occ.getCaption(), occ.getSubCaption(), occ.getCapOrient(),
+                occ.getSchID()));
+        }
+        try {
+            child.store(cm.sbdb);
+        } catch (InvalidFieldException e) {
+            throw new SBException(e.getMessage(), e);
+        }
+        parent.addChild(child);
+        block.setTemplate(child);
+        block.setLocalChanges(false);
+        return child;
     }
 
     /**@return a copy for the workspace manager with the same ID; the caller adds the panels.*/

@@ -1,7 +1,12 @@
 package ixtenix.correlation;
 
+import com.stratadata.model3.event.EventType;
+
 import java.util.EnumSet;
 import java.util.Objects;
+
+import model3.IGDIntervalZone.BoundaryType;
+import model3.Surface;
 
 /**A standard correlation in a chart (a CHTCORROCC_STD row, with
  * CHTCORROCC_STD_UNIT for unit types): type, scope, the data types included
@@ -47,6 +52,29 @@ public class CorrStdOcc {
 
     public EnumSet getDataTypes() {
         return dataTypes;
+    }
+
+    /**@return the data type names comma-separated (CHTCORROCC_STD.data_types), null for none.*/
+    public String getDataTypesString() {
+        return dataTypes == null ? null : String.join(",", ((EnumSet<?>) dataTypes).stream().map(Enum::name).toList());
+    }
+
+    /**@return the data types of a type (EventType for events, SurfaceType for surfaces, BoundaryType for units) read from
+     * getDataTypesString(); null for null.*/
+    @SuppressWarnings("unchecked")
+    public static EnumSet parseDataTypes(CorrelationType type, String s) {
+        if (s == null) {
+            return null;
+        }
+        Class c = type == CorrelationType.EVENT ? EventType.class
+            : type == CorrelationType.SURFACE ? Surface.SurfaceType.class : BoundaryType.class;
+        EnumSet set = EnumSet.noneOf(c);
+        for (String n : s.split(",")) {
+            if (!n.isBlank()) {
+                set.add(Enum.valueOf(c, n.trim()));
+            }
+        }
+        return set;
     }
 
     public boolean isVisible() {

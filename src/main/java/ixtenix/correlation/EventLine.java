@@ -5,6 +5,7 @@ import com.stratadata.model3.event.EventType;
 import java.awt.Color;
 
 import model3.SBEvent;
+import model3.Taxon;
 import model3.WellEvent;
 
 /**A correlation line through an event of a type (CHTLN_EV: ev_id, ev_type).*/
@@ -24,8 +25,9 @@ public class EventLine extends CorrelationLine {
 
     @Override
     protected Color getObjectColour() {
-        // TODO fill: the colour of the event's category (as the events panels draw it)
-        return Color.BLACK;
+        Taxon t = getEvent().getTaxon();
+        Color c = t != null && t.getCategory() != null ? t.getCategory().getColour() : null;
+        return c != null ? c : Color.BLACK;
     }
 
     @Override
@@ -35,8 +37,7 @@ public class EventLine extends CorrelationLine {
 
     @Override
     public boolean hasLink() {
-        // TODO fill: the event has a database link (workspace SBEvent.getLink() != null)
-        throw new UnsupportedOperationException("TODO");
+        return getEvent().getLink() != null;
     }
 
     @Override

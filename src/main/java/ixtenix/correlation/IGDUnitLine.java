@@ -33,8 +33,7 @@ public class IGDUnitLine extends CorrelationLine {
 
     @Override
     public boolean hasLink() {
-        // TODO fill: the unit has a database link (workspace IGDUnitBase.getLink() != null)
-        throw new UnsupportedOperationException("TODO");
+        return getUnit().getLink() != null;
     }
 
     @Override

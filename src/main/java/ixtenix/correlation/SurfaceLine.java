@@ -17,8 +17,9 @@ public class SurfaceLine extends CorrelationLine {
 
     @Override
     protected Color getObjectColour() {
-        // TODO fill: the surface's colour (as the SQ picks panel draws it)
-        return Color.BLACK;
+        // the default systems-tract colours of the depth-age panel: MFS red, TS green, SB and CC blue
+        Surface.SurfaceType t = getSurface().getType();
+        return t == Surface.SurfaceType.MFS ? Color.RED : t == Surface.SurfaceType.TS ? Color.GREEN : Color.BLUE;
     }
 
     @Override
@@ -28,8 +29,7 @@ public class SurfaceLine extends CorrelationLine {
 
     @Override
     public boolean hasLink() {
-        // TODO fill: the surface has a database link (workspace Surface.getLink() != null)
-        throw new UnsupportedOperationException("TODO");
+        return getSurface().getLink() != null;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package ixtenix.data;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import ixtenix.block.BlockProperties;
@@ -14,7 +16,8 @@ import model3.TWTList;
 
 /**Converts measured depths of a well to and from the domain of a block's
  * scale (age through the age model, TVD, TWT), and tests plottable ranges.
- * A missing conversion list leaves values unconverted.*/
+ * A missing conversion list leaves values unconverted. SUBSIDENCE is TVD
+ * shifted down so the base of the age model lies at the base of the block.*/
 public class ScaleConverter {
 
     private final BlockProperties prop;
@@ -31,39 +34,44 @@ public class ScaleConverter {
 
     /**@return the value of the scale domain at measured depth md.*/
     public double convertMeasuredDepth(double md) {
-        return convert(md, prop.getScaleType());
+        return switch (prop.getScaleType()) {
+            case AGE -> loc != null ? loc.getAge(md, true) : md;
+            case TVD -> toTVD(md);
+            case SUBSIDENCE -> toTVD(md) + subsidenceShift();
+            case TWT -> twt != null ? twt.getTWT((float) md).getTWT() : md;
+            case MD -> md;
+        };
     }
 
-    private double convert(double md, ScaleType type) {
-        switch (type) {
-            case AGE:
-                return loc != null ? loc.getAge(md, true) : md;
-            case TVD:
-            case SUBSIDENCE:
-                // TODO fill: SUBSIDENCE also shifts so the base of the age model is at the block base
-                if (tvd != null) {
-                    Double d = tvd.getTVDwithExtrapolation((float) md).getTVDepth();
-                    return d != null ? d : md;
-                }
-                return md;
-            case TWT:
-                return twt != null ? twt.getTWT((float) md).getTWT() : md;
-            default:
-                return md;
-        }
+    private double toTVD(double md) {
+        Double d = tvd != null ? tvd.getTVDwithExtrapolation((float) md).getTVDepth() : null;
+        return d != null ? d : md;
     }
 
-    /**@return the (first) measured depth at a value of the scale type, if known.*/
+    /**@return how far SUBSIDENCE moves depths down: from the base of the age
+     * model (as TVD) to the block base, if that is deeper.*/
+    private double subsidenceShift() {
+        return loc != null ? Math.max(0, prop.getMax() - toTVD(loc.getMaxDepth())) : 0;
+    }
+
+    /**@return the (first) measured depth at a value of the scale type, if
+     * known; an age beyond the age model gives its top or base depth.*/
     public Optional<Double> toMeasuredDepth(double value, ScaleType type) {
         switch (type) {
             case AGE:
-                return loc != null ? Optional.of(loc.getDepth(value, null, null, true)) : Optional.empty();
+                if (loc == null) {
+                    return Optional.empty();
+                }
+                double md = loc.getDepth(value, null, null, true);
+                return md >= 0 ? Optional.of(md) : value <= loc.getMinAge() ? Optional.of(loc.getMinDepth())
+                    : value >= loc.getMaxAge() ? Optional.of(loc.getMaxDepth()) : Optional.empty();
             case TVD:
             case SUBSIDENCE:
+                double v = type == ScaleType.SUBSIDENCE ? value - subsidenceShift() : value;
                 if (tvd == null) {
-                    return Optional.of(value);
+                    return Optional.of(v);
                 }
-                TVDepth d = tvd.getDepthWithExtrapolation((float) value, true);
+                TVDepth d = tvd.getDepthWithExtrapolation((float) v, true);
                 return d != null ? Optional.of(d.getDDepth()) : Optional.empty();
             case TWT:
                 if (twt == null) {
@@ -74,6 +82,53 @@ public class ScaleConverter {
             default:
                 return Optional.of(value);
         }
+    }
+
+    /**@return every measured depth at a value of the scale type, shallowest
+     * first: one per monotonic section of the age model or TVD survey (they
+     * reverse), one per TWT crossing; else the single toMeasuredDepth.*/
+    public List<Double> toMeasuredDepths(double value, ScaleType type) {
+        List<Double> mds = new ArrayList<>();
+        if (type == ScaleType.AGE && loc != null) {
+            for (double[] s : sections(loc.getReversals(), loc.getMinDepth(), loc.getMaxDepth())) {
+                add(mds, loc.getDepth(value, s[0], s[1], true));
+            }
+        } else if ((type == ScaleType.TVD || type == ScaleType.SUBSIDENCE) && tvd != null && !tvd.getPoints().isEmpty()) {
+            double v = type == ScaleType.SUBSIDENCE ? value - subsidenceShift() : value;
+            for (double[] s : sections(tvd.getReversals(), tvd.getPoints().get(0).getDDepth(), tvd.getBaseDD())) {
+                TVDepth d = tvd.getDepth((float) v, true, s[0], s[1]);
+                add(mds, d != null ? d.getDDepth() : -1);
+            }
+        } else if (type == ScaleType.TWT && twt != null) {
+            TWTDepth[] depths = twt.getDepths((float) value);
+            for (TWTDepth d : depths != null ? depths : new TWTDepth[0]) {
+                add(mds, d.getDepth());
+            }
+        }
+        if (mds.isEmpty()) {
+            toMeasuredDepth(value, type).ifPresent(mds::add);
+        }
+        return mds;
+    }
+
+    /**Adds md (negative: not found) unless it repeats the last one (a section end).*/
+    private static void add(List<Double> mds, double md) {
+        if (md >= 0 && (mds.isEmpty() || Math.abs(mds.get(mds.size() - 1) - md) > 0.001)) {
+            mds.add(md);
+        }
+    }
+
+    /**@return the monotonic depth sections {top, base} of [min, max] split at the reversals.*/
+    private static List<double[]> sections(double[][] reversals, double min, double max) {
+        List<double[]> list = new ArrayList<>();
+        double top = min;
+        for (double[] r : reversals != null ? reversals : new double[0][]) {
+            list.add(new double[]{top, r[0]});
+            list.add(new double[]{r[0], r[1]});
+            top = r[1];
+        }
+        list.add(new double[]{top, max});
+        return list;
     }
 
     /**@return the measured depth of the top (MIN) or base (MAX) of the displayed range.*/

@@ -55,8 +55,8 @@ public class PanelBiocomsProperties extends PanelProperties {
         return discs.contains(disc);
     }
 
-    boolean useAnalyst(Userdef user) {
-        return analysts == null || analysts.contains(user);
+    boolean useAnalyst(int usrID) {
+        return analysts == null || analysts.stream().anyMatch(u -> u.getUsrID() == usrID);
     }
 
     @Override

@@ -4,6 +4,8 @@ import ixtenix.block.WellBlock;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
 
+import model3.IGDScheme;
+
 /**Biozones column of one discipline: the zones of a biozone scheme (that of the occurrence, else of the template).*/
 public class PanelBiozones extends PanelZones {
 
@@ -23,6 +25,7 @@ public class PanelBiozones extends PanelZones {
 
     @Override
     protected String getCaption() {
-        return p.getScheme() != null ? p.getScheme().toString() : getPanelType().getNoun();
+        IGDScheme scheme = getSchID() > 0 ? getScheme(getSchID()) : null;
+        return scheme != null ? scheme.toString() : getPanelType().getNoun();
     }
 }

@@ -3,6 +3,7 @@ package ixtenix.panel;
 import com.stratadata.model3.event.EventType;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -18,7 +19,10 @@ import ixtenix.graphics.SBGraphics;
 import ixtenix.util.ChartObject;
 
 import model3.CompositeStandardEvent;
+import model3.SBEvent;
+import model3.WellEvent;
 
+import util.SB;
 import util.SBException;
 
 /**
@@ -39,7 +43,7 @@ public abstract class PanelEventsBase extends SBPanel implements SBPanelHTML {
     }
 
     /**@return the events of the panel as ChartObjects at their (block) y positions.*/
-    abstract List<ChartObject> getChartObjects(ChartProperties cp) throws SQLException;
+    abstract List<ChartObject> getChartObjects(ChartProperties cp) throws SQLException, SBException;
 
     /**Groups the objects and adds them to chartObjects (and chartObjects2 when separate).*/
     abstract void addEvents(ChartProperties cp, List<ChartObject> objects) throws SQLException;
@@ -113,11 +117,91 @@ public abstract class PanelEventsBase extends SBPanel implements SBPanelHTML {
 
     /**Draws the events of one ChartObject: symbol at the true position, joined to the
      * label rows at the moved position (index into movedPositions, or movedPositions2
-     * for base events in separate columns); adds correlation points to lines.*/
+     * for base events in separate columns); events on correlation lines take their colour.*/
     void drawEvents(SBGraphics g, ChartProperties cp, Chart.Mode mode, float x, float y, int index, ChartObject co,
             char units, HashSet<CorrelationPoint> lines) {
-        // TODO fill: event symbol (triangle by type, getEventColor, confidence stroke), tie line, name/abbr (p.showType, p.showDepths
-        // in units, cmpStd age), comments column when p.showCommentsColumn
+        List<?> events = (List<?>) co.getO();
+        boolean second = separate && getType(events.get(0)) == EventType.BASE;
+        float cw = separate ? p.columnWidth / 2 : p.columnWidth, cx = x + (second ? cw : 0);
+        float y0 = y + getPanelHeaderHeight(cp, mode), rh = cp.getFontSize(p.fontSize), s = rh * 0.6f;
+        float yt = y0 + co.getyPos(), ym = y0 + (second ? movedPositions2 : movedPositions)[index];
+        g.setFont(cp.font, Font.PLAIN, rh);
+        g.setStroke(0.1f);
+        g.setColor(cp.foreground);
+        g.drawLine(cx, yt, cx + 1, yt);
+        g.drawLine(cx + 1, yt, cx + 2, ym);
+        g.drawLine(cx + 2, ym, cx + 2, ym + (events.size() - 1) * rh);
+        for (int j = 0; j < events.size(); j++) {
+            Object ev = events.get(j);
+            EventType type = getType(ev);
+            SBEvent sbe;
+            Color c;
+            String label, comments;
+            if (ev instanceof WellEvent we) {
+                sbe = we.getEvent();
+                c = p.useColours() ? p.getColor(we.getDiscipline()) : cp.foreground;
+                c = p.confidence ? getConfidenceColor(we.getConfidence(), c) : c;
+                double age = p.showCmpStdAge && p.getCmpStd() != null ? p.getCmpStd().getAge(sbe.getEvID(), type) : Double.NaN;
+                label = (p.showDepths ? SB.getDepthString((float) co.getCorrDepth(), units, 1) + " " : "") + getLabel(sbe, type)
+                        + (we.getQualifier() != null && !we.getQualifier().isEmpty() ? " " + we.getQualifier() : "")
+                        + (Double.isNaN(age) ? "" : " (" + cp.ageFormat.toAgeString(age, 2) + ")");
+                comments = we.getComments();
+            } else {
+                CompositeStandardEvent ce = (CompositeStandardEvent) ev;
+                sbe = ce.getEvent();
+                c = getEventColor(ce, cp);
+                label = (p.showDepths ? cp.ageFormat.toAgeString(p.getCmpStd().getAge(ce.getCSU()), 2) + " " : "")
+                        + getLabel(sbe, type);
+                comments = ce.getComments();
+            }
+            if (lines != null) {
+                for (CorrelationPoint cpt : lines) {
+                    if (cpt.line().getObject() == sbe && cpt.line().getObjectType() == type) {
+                        c = cpt.line().getColour();
+                    }
+                }
+            }
+            float yr = ym + j * rh, sx = cx + 2.2f;
+            float[] ys = switch (type) {
+                case TOP -> new float[]{yr - s / 2, yr + s / 2, yr - s / 2};
+                case BASE -> new float[]{yr + s / 2, yr - s / 2, yr + s / 2};
+                default -> new float[]{yr - s / 2, yr + s / 2, yr};
+            };
+            g.setColor(c);
+            g.fillPolygon(new float[]{sx, sx, sx + s}, ys, 3, c);
+            g.drawString(label, sx + s + 0.4f, yr + g.stringHeightSB() / 2, cx + cw - sx - s - 0.6f, SBGraphics.ALIGN_LEFT, true);
+            if (p.showCommentsColumn && comments != null && !comments.isBlank()) {
+                g.drawString(comments, x + p.columnWidth + 0.5f, yr + g.stringHeightSB() / 2, p.commentsColumnWidth - 1,
+                        SBGraphics.ALIGN_LEFT, true);
+            }
+        }
+        g.setColor(cp.foreground);
+    }
+
+    private static EventType getType(Object event) {
+        return event instanceof WellEvent we ? we.getTypeObj() : ((CompositeStandardEvent) event).getType();
+    }
+
+    /**@return the event name or abbreviation (p.abrs, with the name if p.eventNames), after its type if p.showType.*/
+    private String getLabel(SBEvent e, EventType type) {
+        boolean abr = p.abrs && e.getAbr() != null && !e.getAbr().isEmpty();
+        return (p.showType ? type.getDescr() + " " : "") + (abr ? e.getAbr() + (p.eventNames ? " " + e.getName() : "") : e.getName());
+    }
+
+    /**@return the event whose label row (as drawn by drawEvents) is at x, y, or null.*/
+    Object getEventAt(float x, float y, ChartProperties cp, float zoom) {
+        boolean second = separate && x > p.columnWidth / 2;
+        List<ChartObject> objects = second ? chartObjects2 : chartObjects;
+        float[] moved = second ? movedPositions2 : movedPositions;
+        float rh = cp.getFontSize(p.fontSize);
+        for (int i = 0; objects != null && moved != null && i < objects.size(); i++) {
+            List<?> events = (List<?>) objects.get(i).getO();
+            int j = Math.round((y - moved[i]) / rh);
+            if (j >= 0 && j < events.size() && Math.abs(y - moved[i] - j * rh) < Math.max(rh / 2, 1 / zoom)) {
+                return events.get(j);
+            }
+        }
+        return null;
     }
 
     /**@return the vertical label offset of an event type: tops above, bases below.*/

@@ -2,15 +2,19 @@ package ixtenix.panel;
 
 import ixtenix.core.ChartProperties;
 
+import model3.IGDInterval;
+
 /**Settings of an interval comments column.*/
 public class PanelIntcomsProperties extends PanelProperties {
 
-    private static final String[] PROP_NAMES = {"Column width", "Font size", "Shrink text to fit", "Show depths"};
+    private static final String[] PROP_NAMES = {"Column width", "Font size", "Shrink text to fit", "Show depths", "Interval type"};
 
     float panelWidth = 30;
     ChartProperties.FontSize fontSize = ChartProperties.FontSize.SMALL;
     boolean shrinkText = true;
     boolean showDepths = false;
+    /**IGD type of the comments shown (IGDInterval.LITHO ... OTHER).*/
+    int igdType = IGDInterval.OTHER;
 
     PanelIntcomsProperties(String props) {
         super(PanelType.INTCOMS);
@@ -21,6 +25,7 @@ public class PanelIntcomsProperties extends PanelProperties {
                 case 1 -> fontSize = ChartProperties.FontSize.valueOf(s[i]);
                 case 2 -> shrinkText = bool(s[i]);
                 case 3 -> showDepths = bool(s[i]);
+                case 4 -> igdType = Integer.parseInt(s[i].trim());
             }
         }
     }
@@ -41,7 +46,8 @@ public class PanelIntcomsProperties extends PanelProperties {
             case 0 -> panelWidth;
             case 1 -> fontSize;
             case 2 -> shrinkText;
-            default -> showDepths;
+            case 3 -> showDepths;
+            default -> igdType;
         };
     }
 
@@ -54,7 +60,8 @@ public class PanelIntcomsProperties extends PanelProperties {
             case 0 -> panelWidth = toFloat(prop);
             case 1 -> fontSize = (ChartProperties.FontSize) prop;
             case 2 -> shrinkText = (Boolean) prop;
-            default -> showDepths = (Boolean) prop;
+            case 3 -> showDepths = (Boolean) prop;
+            default -> igdType = (Integer) prop;
         }
         return true;
     }
@@ -64,13 +71,14 @@ public class PanelIntcomsProperties extends PanelProperties {
         return switch (nProp) {
             case 0 -> Float.class;
             case 1 -> ChartProperties.FontSize.class;
+            case 4 -> Integer.class;
             default -> Boolean.class;
         };
     }
 
     @Override
     public String getPropertiesString() {
-        return join(panelWidth, fontSize, shrinkText, showDepths);
+        return join(panelWidth, fontSize, shrinkText, showDepths, igdType);
     }
 
     @Override

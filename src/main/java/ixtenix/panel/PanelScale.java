@@ -1,10 +1,14 @@
 package ixtenix.panel;
 
-import java.sql.SQLException;
+import com.stratadata.util.depth.DepthUnits;
+import com.stratadata.util.depth.DepthUtils;
+
+import java.awt.Font;
 import java.util.EnumMap;
 import java.util.HashSet;
 
 import ixtenix.block.BlockProperties;
+import ixtenix.block.BlockProperties.ScaleType;
 import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
 import ixtenix.core.Chart;
@@ -13,8 +17,9 @@ import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
 import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
+import ixtenix.util.TickScheme;
 
-import util.SBException;
+import util.SB;
 
 /**Depth scale column: depth ticks and labels of the block's scale (MD, TVD, TWT or age).*/
 public class PanelScale extends WellColumnPanel<PanelScaleProperties> {
@@ -23,10 +28,59 @@ public class PanelScale extends WellColumnPanel<PanelScaleProperties> {
         super(template, block, occ, PanelScaleProperties.class);
     }
 
+    /**@return the units of the labels: those of the block, or the other ones (p.alternativeUnits).*/
+    private DepthUnits getUnits() {
+        DepthUnits u = block.getProp().getDepthUnits();
+        return p.alternativeUnits ? (u == DepthUnits.FEET ? DepthUnits.METRES : DepthUnits.FEET) : u;
+    }
+
+    private boolean isDepthScale() {
+        ScaleType t = block.getProp().getScaleType();
+        return t != ScaleType.AGE && t != ScaleType.TWT;
+    }
+
     @Override
     public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
             EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        // TODO fill: ticks and labels (util.TickScheme on block scale and units, alternative units if p.alternativeUnits), total depth (p.TD) and sea bed (p.seaBed, drawSeaBed) marks
+        BlockProperties prop = block.getProp();
+        float y0 = clip(g, x, y, cp, bp, mode);
+        try {
+            g.setColor(cp.foreground);
+            g.setStroke(0.1f);
+            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+            // label interval in the scale's values: metres (a round number of the label units), ms or Ma;
+            // an age scale is in mm/Ma: 1000 / scale gives the same 20 mm spacing
+            DepthUnits units = isDepthScale() ? getUnits() : DepthUnits.METRES;
+            TickScheme ticks = new TickScheme();
+            boolean age = prop.getScaleType() == ScaleType.AGE;
+            ticks.calcScaleLabels(prop.getMin(), age ? 1000 / prop.getScale() : prop.getScale(), units);
+            double step = DepthUtils.convFromM((double) ticks.getLabelInterval(), units);
+            double mantissa = step / Math.pow(10, Math.floor(Math.log10(step)));
+            double minor = step / (Math.round(mantissa) == 2 ? 4 : 5);
+            int dp = (int) Math.max(0, Math.ceil(-Math.log10(step) - 1e-9));
+            double min = DepthUtils.convFromM((double) prop.getMin(), units), max = DepthUtils.convFromM((double) prop.getMax(), units);
+            for (long k = (long) Math.ceil(min / minor - 1e-6); k * minor <= max + 1e-6; k++) {
+                double v = k * minor;
+                float ypos = y0 + prop.scaleDepth((float) DepthUtils.convToM(v, units));
+                boolean major = k % Math.round(step / minor) == 0;
+                g.drawLine(x + p.width - (major ? 1.5f : 0.75f), ypos, x + p.width, ypos);
+                if (major) {
+                    g.drawString(SB.floatString(v, dp), x + p.width - 2, ypos + g.stringHeightSB() / 2, p.width - 2.5f,
+                            SBGraphics.ALIGN_RIGHT, false);
+                }
+            }
+            if (p.TD && block.getWell() != null && inRange(block.getWell().getTD(), bp)) {
+                float ypos = y0 + scale(block.getWell().getTD());
+                g.setStroke(0.3f);
+                g.drawLine(x, ypos, x + p.width, ypos);
+                g.drawString("TD", x + 0.5f, ypos + g.stringHeightSB() + 0.5f);
+            }
+            if (p.seaBed) {
+                drawSeaBed(g, cp, bp, block, block.getScaleConverter(), x, y0);
+            }
+        } finally {
+            g.clearClip();
+        }
         return x + getWidth(bp);
     }
 
@@ -36,13 +90,28 @@ public class PanelScale extends WellColumnPanel<PanelScaleProperties> {
     }
 
     @Override
+    protected String getSubHeader() {
+        return switch (block.getProp().getScaleType()) {
+            case AGE -> "Ma";
+            case TWT -> "ms";
+            default -> getUnits().getAbr();
+        };
+    }
+
+    /**@return the scale value at y, as text.*/
+    @Override
     public Object getObject(float x, float y, ChartProperties cp, BlockProperties bp, float zoom) {
-        // TODO fill: the depth (or age) at y, as a string
-        return null;
+        BlockProperties prop = block.getProp();
+        if (prop.getScaleType() == ScaleType.AGE) {
+            return cp.ageFormat.toAgeString(prop.getAge(y), 2);
+        }
+        float v = prop.getDepth(y);
+        return isDepthScale() ? SB.floatString(DepthUtils.convFromM(v, getUnits()), 2) + getUnits().getAbr()
+                : SB.floatString(v, 0) + "ms";
     }
 
     @Override
-    public void setData(ChartProperties cp, double[][] sections) throws SBException, SQLException {
+    public void setData(ChartProperties cp, double[][] sections) {
         // nothing to load: the scale comes from the block
     }
 }

@@ -1,9 +1,12 @@
 package ixtenix.panel;
 
 import com.stratadata.model3.taxon.Category;
+import com.stratadata.model3.well.analysis.Situation;
 
+import java.awt.Font;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Observable;
@@ -186,9 +189,25 @@ public abstract class PanelTaxonBase extends ChartNode implements Observer {
     /**@return whether the occurrence is shown: its situation, qualifiers, species type
      * and excluded group against the inner panel's properties.*/
     boolean useOcc(TaxonOcc taxonOcc) throws SBException, SQLException {
-        // TODO fill: test getPanelTaxonProperties() includeRw/Cv/Q/Tr/Cn (null = all, true = only, false = exclude),
-        // exclGroup membership (parent's synonymy), subTypes and thresholdCount, then parentUseOcc
-        return parentUseOcc(taxonOcc);
+        PanelTaxonPropertiesBase pp = getPanelTaxonProperties();
+        if (!include(pp.includeRw, taxonOcc.getReworked()) || !include(pp.includeCv, taxonOcc.getCaved())
+                || !include(pp.includeQ, taxonOcc.getQuestionable()) || !include(pp.includeCn, taxonOcc.getContamination())
+                || !include(pp.includeTr, taxonOcc.getSituation() == Situation.TR)) {
+            return false;
+        }
+        if (pp.exclGroup != null
+                && pp.exclGroup.isMember(taxonOcc.getSpecID(), parent.p.applySynToGroups ? parent.p.synschID : 0)) {
+            return false;
+        }
+        if (pp.subTypes != null && !pp.subTypes.contains(taxonOcc.getSpecType())) {
+            return false;
+        }
+        return taxonOcc.getTotalCount() >= pp.thresholdCount && parentUseOcc(taxonOcc);
+    }
+
+    /**@return whether a tri-state include flag (null all, true only, false exclude) lets an occurrence through.*/
+    private static boolean include(Boolean flag, boolean qualified) {
+        return flag == null || flag == qualified;
     }
 
     boolean useOccNoException(TaxonOcc taxonOcc) {
@@ -202,8 +221,15 @@ public abstract class PanelTaxonBase extends ChartNode implements Observer {
 
     /**@return whether the occurrence belongs to the taxa of the outer panel (its filter set and categories).*/
     boolean parentUseOcc(TaxonOcc taxonOcc) throws SBException, SQLException {
-        // TODO fill: test the parent's filter_set membership and category filter (parent.p) for the occurrence's taxon
-        return true;
+        if (!(parent.p.getProperty(PanelTaxonGroupProperties.PROP_FILTER) instanceof PanelTaxonOcc.Filter f)) {
+            return true;
+        }
+        if (f.getFilter() instanceof TxGroupSet set) {
+            return set.isMember(taxonOcc.getSpecID(), parent.p.applySynToGroups ? parent.p.synschID : 0, true);
+        }
+        String mnem = taxonOcc.getTaxon().getCatMnem().toUpperCase();
+        return !(f.getFilter() instanceof Category[] cats)
+                || Arrays.stream(cats).anyMatch(c -> mnem.startsWith(c.getMnemonic().toUpperCase()));
     }
 
     /**@return null if the sample lies within the block's depth range, true if above it, false if below.*/
@@ -217,7 +243,14 @@ public abstract class PanelTaxonBase extends ChartNode implements Observer {
 
     /**Writes a sub-header text centred between x1 and x2, below y.*/
     void drawSubHeader(SBGraphics g, float x1, float x2, float y, ChartProperties cp, BlockProperties bp, String text) {
-        // TODO fill: draw text (small font, cp.foreground) vertically centred in the column x1..x2 of the sub-header area
+        float top = y + cp.panelCaptionHeight, h = getBlock().getHeaderHeight(cp) - cp.panelCaptionHeight;
+        g.setColor(cp.foreground);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        if (g.stringWidth(text) <= x2 - x1 - 0.5f) {
+            g.drawString(text, x1, top + (h + g.stringHeightSB()) / 2, x2 - x1, SBGraphics.ALIGN_CENTRE, true);
+        } else {
+            g.drawStringVertical(text, (x1 + x2) / 2, top + h - 0.5f, h - 1, true, true, true);
+        }
     }
 
     /**@return demo counts [track][sample] for template previews, TEMPLATE_TRACKS tracks.*/

@@ -1,5 +1,6 @@
 package ixtenix.panel;
 
+import java.awt.Font;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -54,9 +55,47 @@ public class PanelTaxonSamples extends PanelTaxonBase {
     float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
             int firstSample, int lastSample, Integer iKey, HashSet<CorrelationPoint> eventLines,
             List<String> overplotStackSubHeaders, float headerKeyHeight) {
-        // TODO fill: for samples firstSample..lastSample: label at parent.getSamplePosition(i) (dog-leg tie line to
-        // parent.origSamplePosition if hasDogLegs), barren mark (p().plotBarren, parent.barren), depth range bar,
-        // analyst string in its colour (p().analystPanel / p().analystColours)
+        PanelSamplesProperties sp = p().panelSamplesProperties;
+        float y0 = y + getPanelHeaderHeight(cp, mode), w = getWidth(bp);
+        float aw = p().analystPanel ? Math.min(w / 3, 8) : 0, sym = sp.drawSymbols ? 2.5f : 0;
+        g.setClip(x, y0 + (bp == getBlock().getProp() ? 0 : getBlock().scaleDepth(bp.getNormal() ? bp.getMin() : bp.getMax())),
+                w, bp.getHeight());
+        try {
+            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+            g.setStroke(0.1f);
+            for (int i = firstSample; i < lastSample && i < sampleStrings.length; i++) {
+                Sample s = parent.plotSmpdtl[i].getSample();
+                float yt = y0 + parent.origSamplePosition[i], ym = y0 + parent.getSamplePosition(i);
+                g.setColor(cp.foreground);
+                if (sp.drawRange && s.hasDepthRange()) {
+                    float[] r = parent.getSamplePositionRange(i, cp, 0);
+                    g.drawLine(x + 0.4f, r[0] + yt - ym, x + 0.4f, r[1] + yt - ym);
+                }
+                if (sp.drawSymbols) {
+                    PanelSamples.drawSymbol(g, s.getType(), x + 0.3f + sym / 2, yt, 1.2f, cp.foreground);
+                }
+                float lx = x + sym + 0.3f;
+                if (hasDogLegs) {
+                    g.drawLine(lx, yt, lx + 1.2f, ym);
+                    lx += 1.5f;
+                }
+                boolean barren = p().plotBarren && parent.barren[i] != null && parent.barren[i];
+                float bw = barren ? g.stringWidth("B") + 0.5f : 0;
+                g.drawString(sampleStrings[i], lx, ym + g.stringHeightSB() / 2, x + w - aw - bw - lx, SBGraphics.ALIGN_LEFT, true);
+                if (barren) {
+                    g.setColor(cp.accent);
+                    g.drawString("B", x + w - aw - bw, ym + g.stringHeightSB() / 2);
+                }
+                if (aw > 0 && i < analysisInfo.length && analysisInfo[i] != null) {
+                    g.setColor(p().analystColours ? analysisInfo[i].analystColor() : cp.foreground);
+                    g.drawString(analysisInfo[i].analystString(), x + w - aw + 0.3f, ym + g.stringHeightSB() / 2, aw - 0.6f,
+                            SBGraphics.ALIGN_LEFT, true);
+                }
+            }
+            g.setColor(cp.foreground);
+        } finally {
+            g.clearClip();
+        }
         return x + getWidth(bp);
     }
 

@@ -280,11 +280,46 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
 
     public void drawFrame(SBGraphics g, float x, float y, ChartProperties cp, ChartBlock block, BlockProperties bp,
             String caption, String subCaption) {
-        // TODO fill: outline the panel (header and data area, selection stroke) and write caption (split at '\') and sub-caption in the caption area
+        float w = getWidth(bp);
+        if (w <= 0) {
+            return;
+        }
+        float hdr = getPanelHeaderHeight(cp, Chart.Mode.NORMAL, block);
+        g.setColor(cp.foreground);
+        setOutlineStroke(g, 0.2f, panelOccSelected, templateSelected);
+        g.drawRect(x, y, w, hdr + bp.getHeight());
+        g.setColor(cp.foreground);
+        g.setStroke(0.2f);
+        g.drawLine(x, y + cp.panelCaptionHeight, x + w, y + cp.panelCaptionHeight);
+        g.drawLine(x, y + hdr, x + w, y + hdr);
+        // caption lines (split at '\') and sub-caption, centred in the caption area
+        List<String> lines = new ArrayList<>();
+        if (caption != null && !caption.isEmpty()) {
+            lines.addAll(List.of(caption.split("\\\\")));
+        }
+        boolean sub = subCaption != null && !subCaption.isEmpty();
+        if (sub) {
+            lines.add(subCaption);
+        }
+        float lineHeight = cp.getFontSizePanel() * 1.15f;
+        float ypos = y + Math.max(cp.getFontSizePanel(), (cp.panelCaptionHeight - lines.size() * lineHeight) / 2 + cp.getFontSizePanel());
+        for (int i = 0; i < lines.size() && ypos <= y + cp.panelCaptionHeight; i++, ypos += lineHeight) {
+            boolean isSub = sub && i == lines.size() - 1;
+            g.setFont(cp.font, isSub ? Font.PLAIN : Font.BOLD, isSub ? cp.getFontSizeSmall() : cp.getFontSizePanel());
+            g.drawString(lines.get(i).trim(), x + 0.5f, ypos, w - 1, SBGraphics.ALIGN_CENTRE, true);
+        }
     }
 
     public void drawSubHeader(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp) {
-        // TODO fill: write getSubHeader() vertically in the sub-header area (between caption and data area)
+        String text = getSubHeader();
+        float w = getWidth(bp);
+        if (text == null || text.isEmpty() || w <= 0) {
+            return;
+        }
+        float hdr = getPanelHeaderHeight(cp, Chart.Mode.NORMAL);
+        g.setColor(cp.foreground);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        g.drawStringVertical(text, x + w / 2, y + hdr - 1, hdr - cp.panelCaptionHeight - 2, true, true, true);
     }
 
     /**Outlines the data area only (continuation sub-blocks).*/
@@ -307,7 +342,25 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
     /**Draws the sea-bed line of the well across the panel.*/
     protected void drawSeaBed(SBGraphics g, ChartProperties cp, BlockProperties bp, WellBlock block, ScaleConverter sc,
             float x, float y) {
-        // TODO fill: if the well header has a sea-bed depth within bp, draw a line at block.scale... of it across getWidth(bp)
+        if (block.getWell() == null || block.getWell().getHeader() == null) {
+            return;
+        }
+        float sb = block.getWell().getHeader().getSBDepth();
+        boolean inRange = bp == block.getProp() ? sb >= block.getTopDepth() && sb <= block.getBaseDepth()
+                : sb >= bp.getMin() && sb <= bp.getMax();
+        if (sb <= 0 || !inRange) {
+            return;
+        }
+        float ypos = y + (sc != null ? block.scaleMeasuredDepth(sb, sc) : block.scaleDepth(sb));
+        float w = getWidth(bp);
+        g.setColor(cp.accent);
+        g.setStroke(0.3f);
+        g.drawLine(x, ypos, x + w, ypos);
+        g.setStroke(0.1f);
+        for (float xpos = x + 1; xpos < x + w; xpos += 1.5f) {
+            g.drawLine(xpos, ypos, xpos - 1, ypos + 1); // hatching below the sea floor
+        }
+        g.setColor(cp.foreground);
     }
 
     protected void drawColumnDivider(SBGraphics g, float x, float y, float ytop, boolean firstOrOnly, ChartProperties cp,
@@ -321,7 +374,8 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
         LOGGER.log(Level.WARNING, "Error drawing " + this, e);
         g.setColor(Color.RED);
         g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-        g.drawString("Error: " + e.getMessage(), x, y + cp.getPanelHeaderHeight() + cp.getFontSizeSmall(), getWidth(bp), 0, true);
+        g.drawStringBox("Error: " + e.getMessage(), x + 0.5f, y + cp.getPanelHeaderHeight(), Math.max(1, getWidth(bp) - 1),
+                bp.getHeight(), SBGraphics.ALIGN_LEFT, false);
         g.setColor(cp.foreground);
     }
 
@@ -360,7 +414,33 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
     /**Moves the n positions (sorted, each followed by its size) apart so that
      * they do not overlap, keeping them between top and base.*/
     public static void moveSamplePositions(int n, float[] pos, float[] sizes, float top, float base) {
-        // TODO fill: spread overlapping items (pos[i+1] >= pos[i] + sizes[i]) with the least movement, clamped to [top, base]
+        if (n < 1) {
+            return;
+        }
+        // with q[i] = pos[i] - c[i] (c: cumulated sizes) the gaps become q non-decreasing: least squares by
+        // pooling adjacent violators, then clamped to the range; items squeezed if they cannot all fit
+        float[] c = new float[n];
+        for (int i = 1; i < n; i++) {
+            c[i] = c[i - 1] + sizes[i - 1];
+        }
+        float f = c[n - 1] > base - top && c[n - 1] > 0 ? Math.max(0, base - top) / c[n - 1] : 1;
+        float[] val = new float[n];
+        int[] cnt = new int[n];
+        int m = 0;
+        for (int i = 0; i < n; i++, m++) {
+            val[m] = pos[i] - c[i] * f;
+            cnt[m] = 1;
+            while (m > 0 && val[m - 1] > val[m]) {
+                val[m - 1] = (val[m - 1] * cnt[m - 1] + val[m] * cnt[m]) / (cnt[m - 1] + cnt[m]);
+                cnt[m - 1] += cnt[m--];
+            }
+        }
+        float max = Math.max(top, base - c[n - 1] * f);
+        for (int b = 0, i = 0; b < m; b++) {
+            for (int k = 0; k < cnt[b]; k++, i++) {
+                pos[i] = Math.max(top, Math.min(max, val[b])) + c[i] * f;
+            }
+        }
     }
 
     public static void moveSamplePositions(int n, float[] pos, float size, float top, float base) {

@@ -1,6 +1,7 @@
 package ixtenix.panel;
 
 import java.awt.Color;
+import java.util.Collection;
 import java.util.LinkedList;
 
 import ixtenix.core.ChartProperties;
@@ -24,5 +25,20 @@ public interface SBPanelHTML {
     /**@return an HTML font tag of the colour, e.g. {@code <font color="#ff0000">}.*/
     static String getHTMLFontColour(Color c) {
         return String.format("<font color=\"#%02x%02x%02x\">", c.getRed(), c.getGreen(), c.getBlue());
+    }
+
+    /**Adds the samples missing from the depth-sorted list, in depth order.
+     * @return the number of samples given*/
+    static int mergeSamples(LinkedList<Sample> list, Collection<Sample> add) {
+        for (Sample s : add) {
+            if (!list.contains(s)) {
+                int i = 0;
+                while (i < list.size() && list.get(i).getDepth() <= s.getDepth()) {
+                    i++;
+                }
+                list.add(i, s);
+            }
+        }
+        return add.size();
     }
 }

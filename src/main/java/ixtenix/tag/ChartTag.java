@@ -3,10 +3,13 @@ package ixtenix.tag;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
+import ixtenix.block.BlockProperties;
 import ixtenix.block.ChartBlock;
 import ixtenix.block.ChartBlockBase;
 import ixtenix.core.Chart;
+import ixtenix.data.ScaleConverter;
 import ixtenix.listener.ChartEvent;
+import ixtenix.listener.ChartPropertyChangedNotification;
 
 /**An annotation on a chart: a text box (mm, chart coordinates) with an
  * optional arrow to a target point, anchored to a block so it follows the
@@ -23,7 +26,8 @@ public class ChartTag {
     private int order;
     private boolean selected;
     private ChartBlockBase anchorBlock;
-    /**Scale values (depth, age...) of the box top and of the target in the anchor block, or null.*/
+    /**Scale values (depth, age...) of the box top and of the target in the
+     * anchor block (in a map block: offsets from its top), or null.*/
     private Float depth;
     private Float targetDepth;
 
@@ -108,7 +112,9 @@ public class ChartTag {
         return p.y + anchorBlock.getHeaderHeight(chart.getProperties());
     }
 
-    /**Places the tag (and target) at their depths in the anchor block, whose top left is at p.*/
+    /**Places the tag (and target) at their depths in the anchor block, whose
+     * top left is at p; in a map block (no depths) at their recorded
+     * vertical offsets from its corner.*/
     public void updateYPosFromDepth(Chart chart, Point2D.Float p) {
         if (anchorBlock instanceof ChartBlock cb) {
             if (depth != null) {
@@ -117,22 +123,42 @@ public class ChartTag {
             if (target != null && targetDepth != null) {
                 target.y = dataTop(chart, p) + cb.getProp().scaleDepth(targetDepth);
             }
+        } else if (anchorBlock != null) {
+            if (depth != null) {
+                y = p.y + depth;
+            }
+            if (target != null && targetDepth != null) {
+                target.y = p.y + targetDepth;
+            }
         }
-        // TODO fill: map blocks keep the tag at its offset from the block corner
     }
 
-    /**Records the depths of the tag (and target) in the anchor block, whose top left is at p.*/
+    /**Records the depths of the tag (and target) in the anchor block, whose
+     * top left is at p; in a map block their vertical offsets from its corner.*/
     public void updateDepthFromYPos(Chart chart, Point2D.Float p) {
         if (anchorBlock instanceof ChartBlock cb) {
             depth = cb.getProp().getDepth(y - dataTop(chart, p));
             targetDepth = target != null ? cb.getProp().getDepth(target.y - dataTop(chart, p)) : null;
+        } else if (anchorBlock != null) {
+            depth = y - p.y;
+            targetDepth = target != null ? target.y - p.y : null;
         }
     }
 
-    /**Converts the recorded depths when the anchor block's scale type changed.*/
+    /**Converts the recorded depths to the anchor block's new scale type
+     * (through measured depth) when e says its properties changed it.*/
     public void updateDepthIfScaleTypeChanged(Chart chart, ChartEvent e) {
-        // TODO fill: if e's source is the anchor block and its ChartPropertyChangedNotification
-        // changes the scale type, convert depth/targetDepth from the old scale to the new one
-        // through measured depth (ScaleConverter of the block's well)
+        if (e.getSource() == anchorBlock && anchorBlock instanceof ChartBlock cb
+            && e.getArg() instanceof ChartPropertyChangedNotification n && n.oldScaleType() != null
+            && n.oldScaleType() != n.newScaleType()) {
+            ScaleConverter sc = cb.getScaleConverter(cb.getWell());
+            depth = convert(depth, n.oldScaleType(), sc);
+            targetDepth = convert(targetDepth, n.oldScaleType(), sc);
+        }
+    }
+
+    private static Float convert(Float value, BlockProperties.ScaleType from, ScaleConverter sc) {
+        return value == null ? null
+            : sc.toMeasuredDepth(value, from).map(md -> (float) sc.convertMeasuredDepth(md)).orElse(value);
     }
 }

@@ -3,13 +3,23 @@ package ixtenix.util;
 import com.stratadata.model3.image.ImageLoader;
 import com.stratadata.model3.image.ImageRecordService;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/**A taxon occurrence image drawn beside a sample: loaded in the background
- * from its image set, placed at a depth (original top) and moved down
- * (moved top) to avoid overlaps. Sizes in mm; the height is negative while loading.*/
+/**A taxon occurrence image drawn beside a sample: the first image of its
+ * image set, loaded when first needed (its height, for placing, or its
+ * picture), placed at a depth (original top) and moved down (moved top) to
+ * avoid overlaps. Sizes in mm.*/
 public class ChartImage {
+
+    private static final Logger LOGGER = Logger.getLogger(ChartImage.class.getName());
 
     /**Told as images load, to re-place them once all have.*/
     public interface ChartImageObserver extends ImageObserver {
@@ -28,7 +38,8 @@ public class ChartImage {
     private double depth;
     private Object object;
     private ChartImageObserver observer;
-    private Image image;
+    private BufferedImage image;
+    private Image reduced;
 
     public ChartImage(int imageSetID, float yPos, float width, ImageRecordService records, ImageLoader loader) {
         this.imageSetID = imageSetID;
@@ -83,18 +94,48 @@ public class ChartImage {
         return width;
     }
 
-    /**@return the height in mm at the panel's width, or -1 while the image loads.*/
+    /**@return the height in mm at the panel's width (loading the image on first use).*/
     public float getHeight() {
-        if (image == null || image.getWidth(null) <= 0) {
-            return -1;
-        }
-        return width * image.getHeight(null) / image.getWidth(null);
+        Image img = load();
+        return width * img.getHeight(null) / img.getWidth(null);
     }
 
-    /**@return the image (starting its load on first use), or null while loading.*/
+    /**@return the image (loaded on first use): the full one if hiRes, else a
+     * copy reduced to REDUCED_WIDTH pixels wide at most; a grey placeholder if
+     * the set has no readable image.*/
     public Image getImage(boolean hiRes) {
-        // TODO fill: load the first record of the image set (records.getImageRecords(imageSetID),
-        // loader.load) in the background, a reduced copy unless hiRes; tell the observer when loaded
+        BufferedImage img = load();
+        if (hiRes || img.getWidth() <= REDUCED_WIDTH) {
+            return img;
+        }
+        if (reduced == null) {
+            reduced = img.getScaledInstance(REDUCED_WIDTH, REDUCED_WIDTH * img.getHeight() / img.getWidth(), Image.SCALE_SMOOTH);
+        }
+        return reduced;
+    }
+
+    private static final int REDUCED_WIDTH = 400;
+
+    /**Loads the first image of the set and tells the observer.*/
+    private synchronized BufferedImage load() {
+        if (image == null) {
+            List<ImageRecordService.ImageRecord> recs = records.getImageRecords(imageSetID);
+            try {
+                image = recs.isEmpty() ? null : loader.load(recs.get(0));
+            } catch (IOException e) {
+                LOGGER.log(Level.WARNING, "Cannot read image of set " + imageSetID, e);
+            }
+            if (image == null) {
+                image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.LIGHT_GRAY);
+                g.fillRect(0, 0, 4, 3);
+                g.dispose();
+            }
+            if (observer != null) {
+                observer.imageLoaded();
+            }
+        }
         return image;
     }
 }

@@ -91,10 +91,14 @@ public class ChartKeyData {
 
     /**Puts the lithology of a sample lithology (base lithology).*/
     public void putLithology(SampleLithologyUnit unit) {
-        // TODO fill: qualifier lithologies go to lithQual, once Lithology tells them apart
         if (unit.getLithology() != null) {
             lithInt.add(unit.getLithology());
         }
+    }
+
+    /**Puts a lithology drawn as a qualifier (of a lithology interval).*/
+    public void putLithQual(Lithology lith) {
+        lithQual.add(lith);
     }
 
     public Set<Lithology> getLithInt() {

@@ -107,12 +107,36 @@ public class DrawZone {
         this.object = object;
     }
 
-    /**Splits zones where the block's data sections break (sections are
-     * {y, measured depth} pairs, see WellBlock.getDataSections): a zone
-     * spanning a break becomes one zone per section, each placed by its depths.*/
+    /**Splits zones where the block's data sections break. Sections are
+     * {y, measured depth} points (see WellBlock.getDataSections): consecutive
+     * points at different depths bound a section, points at the same depth a
+     * gap (disconformity). A zone lying in one section is kept; a zone
+     * spanning several becomes one part per section it overlaps, its ends
+     * interpolated linearly within the section; parts in no section are dropped.*/
     public static LinkedList<DrawZone> divideDrawZones(List<DrawZone> zones, double[][] sections) {
-        // TODO fill: for each zone and each section pair [i, i+1] whose depths overlap the zone's
-        // depths, a transformed part with y interpolated within the section
-        return new LinkedList<>(zones);
+        LinkedList<DrawZone> result = new LinkedList<>();
+        for (DrawZone z : zones) {
+            List<DrawZone> parts = new LinkedList<>();
+            boolean whole = false;
+            for (int i = 0; i + 1 < sections.length; i++) {
+                double[] a = sections[i];
+                double[] b = sections[i + 1];
+                double top = Math.max(Math.min(a[1], b[1]), z.topDepth);
+                double base = Math.min(Math.max(a[1], b[1]), z.baseDepth);
+                if (Math.abs(b[1] - a[1]) < 1e-6 || base < top || (base == top && z.baseDepth > z.topDepth)) {
+                    continue;
+                }
+                whole = top == z.topDepth && base == z.baseDepth;
+                float y1 = (float) (a[0] + (top - a[1]) / (b[1] - a[1]) * (b[0] - a[0]));
+                float y2 = (float) (a[0] + (base - a[1]) / (b[1] - a[1]) * (b[0] - a[0]));
+                parts.add(z.transformed(Math.min(y1, y2), Math.max(y1, y2)));
+            }
+            if (parts.size() == 1 && whole) {
+                result.add(z);
+            } else {
+                result.addAll(parts);
+            }
+        }
+        return result;
     }
 }

@@ -1,25 +1,34 @@
 package ixtenix.util;
 
 import com.stratadata.util.depth.DepthUnits;
+import com.stratadata.util.depth.DepthUtils;
 
-/**Chooses the interval of depth scale labels for a block scale.*/
+/**Chooses the intervals of depth scale labels and minor ticks for a block scale.*/
 public class TickScheme {
 
     private float labelInterval = 100;
+    private float tickInterval = 20;
 
-    /**Sets the label interval (in metres) for labels about 20 mm apart at
-     * scale 1:scale in the display units (a round number of those units).*/
+    /**Sets the label interval for labels at least 20 mm apart at scale
+     * 1:scale: 1, 2 or 5 times a power of ten of the display units, in
+     * metres; minor ticks divide it in 5 (in 4 for a 2).
+     * @param top top depth of the block; labels fall on multiples of the interval whatever the top*/
     public void calcScaleLabels(float top, float scale, DepthUnits units) {
-        // TODO fill: also minor tick intervals; round to 1, 2 or 5 times a power of ten in units
-        double metresPer20mm = scale * 0.02;
-        double inUnits = metresPer20mm / (units == DepthUnits.FEET ? 0.3048 : 1);
+        double inUnits = DepthUtils.convFromM(scale * 0.02, units);
         double pow = Math.pow(10, Math.floor(Math.log10(Math.max(inUnits, 1e-6))));
-        double step = inUnits / pow < 2 ? pow * 2 : inUnits / pow < 5 ? pow * 5 : pow * 10;
-        labelInterval = (float) (step * (units == DepthUnits.FEET ? 0.3048 : 1));
+        double m = inUnits / pow;
+        double step = m <= 1 ? 1 : m <= 2 ? 2 : m <= 5 ? 5 : 10;
+        labelInterval = (float) DepthUtils.convToM(step * pow, units);
+        tickInterval = labelInterval / (step == 2 ? 4 : 5);
     }
 
     /**@return the depth between labels, metres.*/
     public float getLabelInterval() {
         return labelInterval;
+    }
+
+    /**@return the depth between minor ticks, metres.*/
+    public float getTickInterval() {
+        return tickInterval;
     }
 }

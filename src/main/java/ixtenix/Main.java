@@ -1,0 +1,243 @@
+package ixtenix;
+
+import java.awt.geom.AffineTransform;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.jdom2.input.SAXBuilder;
+
+import de.rototor.pdfbox.graphics2d.PdfBoxGraphics2D;
+import ixtenix.block.BlockProperties;
+import ixtenix.block.BlockType;
+import ixtenix.block.ChartBlock;
+import ixtenix.core.Chart;
+import ixtenix.core.ChartFactory;
+import ixtenix.core.ChartManager;
+import ixtenix.core.ChartTemplate;
+import ixtenix.core.TemplateDescr;
+import ixtenix.graphics.SBGraphics;
+import model3.SBdb;
+import model3.Well;
+import model3.WellInterp;
+import util.SBException;
+
+/**
+ * The start: {@code java -jar ixtenix.jar [--db URL] [--user ABR] COMMAND ...}.
+ * No licence is held here, so every chart is drawn with the demo watermark.
+ */
+public class Main {
+
+    static final String USAGE = "usage: ixtenix [--db URL] [--user ABR] COMMAND\n"
+            + "  import FILE.xml [PROJECT]           add the charts and data of a StrataBugs XML file\n"
+            + "  export FILE.xml                     write every chart with its wells as StrataBugs XML\n"
+            + "  charts                              list the chart templates\n"
+            + "  render CHART WELL OUT.png|.pdf|.html draw a chart template for a well";
+
+    public static void main(String[] args) {
+        int status = 0;
+        try {
+            run(args);
+        } catch (Exception e) {
+            System.err.println("ixtenix: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+            status = 1;
+        }
+        // the chart's refresh threads are not daemons
+        System.exit(status);
+    }
+
+    static void run(String[] args) throws Exception {
+        String url = null, user = null;
+        int i = 0;
+        for (; i + 1 < args.length && args[i].startsWith("--"); i += 2) {
+            switch (args[i]) {
+                case "--db" -> url = args[i + 1];
+                case "--user" -> user = args[i + 1];
+                default -> throw new SBException("unknown option " + args[i] + "\n" + USAGE);
+            }
+        }
+        List<String> cmd = Arrays.asList(args).subList(i, args.length);
+        if (cmd.isEmpty()) {
+            throw new SBException(USAGE);
+        }
+        SBdb db = new SBdb(url, user);
+        ChartManager cm = new ChartManager(db);
+        switch (cmd.get(0) + "/" + cmd.size()) {
+            case "charts/1" -> {
+                for (TemplateDescr t : cm.searchChartHeaders(null, null, null, false, null, null, null, null, null)) {
+                    System.out.println(t.getID() + "\t" + t.getName());
+                }
+            }
+            case "render/4" -> render(db, cm, cmd.get(1), cmd.get(2), new File(cmd.get(3)));
+            case "import/2", "import/3" -> importXML(db, cm, new File(cmd.get(1)),
+                    cmd.size() > 2 ? findID(db, "PROJECT", "proj_id", "name", cmd.get(2), "project") : 0);
+            case "export/2" -> exportXML(db, cm, new File(cmd.get(1)));
+            default -> throw new SBException(USAGE);
+        }
+    }
+
+    /** Builds the chart of a template for a well and writes it as PNG, PDF or HTML. */
+    static void render(SBdb db, ChartManager cm, String chartName, String wellName, File out) throws Exception {
+        Chart chart = buildChart(db, cm, findChart(cm, chartName), List.of(db.getWell(findWell(db, wellName))));
+        chart.doLayout();
+        String name = out.getName().toLowerCase();
+        if (name.endsWith(".png")) {
+            ImageIO.write(Chart.getChartImage(chart, true), "png", out);
+        } else if (name.endsWith(".pdf")) {
+            writePDF(chart, out);
+        } else if (name.endsWith(".html")) {
+            try (FileWriter w = new FileWriter(out)) {
+                chart.writeHTML(w);
+            }
+        } else {
+            throw new SBException("output must end in .png, .pdf or .html: " + out);
+        }
+        chart.terminate();
+    }
+
+    /**
+     * Builds the chart of a template and loads its data; its template well blocks (blocks without a well of their own) show
+     * the first of wells, and a copy of them is added for each other well.
+     */
+    static Chart buildChart(SBdb db, ChartManager cm, int chartID, List<Well> wells) throws Exception {
+        Chart chart = new Chart(cm.getLoadChartTemplate(chartID));
+        chart.updateFromTemplate(db);
+        List<ChartBlock> templated = chart.getChartBlocks().stream()
+                .filter(b -> BlockType.inheritsWell(b.getBlockType()) && b.getWell() == null).toList();
+        if (!templated.isEmpty() && !wells.isEmpty()) {
+            BlockProperties prop = templated.get(0).getProp();
+            chart.resetTemplatedBlocks(wells.get(0).getWellID(), firstInterpID(wells.get(0)), prop, db);
+            for (Well well : wells.subList(1, wells.size())) {
+                for (ChartBlock t : templated) {
+                    ChartBlock block = (ChartBlock) ChartFactory.createBlock(db, t.getTemplate(),
+                            new ChartTemplate.BlockOcc(0, well.getWellID(), 0, firstInterpID(well), null, t.getCaption()));
+                    block.setProperties(prop);
+                    chart.addBlock(block);
+                }
+            }
+        }
+        chart.setData();
+        return chart;
+    }
+
+    /**
+     * Reads a StrataBugs XML file into a workspace, links its objects to the database (adding what the database lacks) and
+     * copies its charts in, in project projID (0: global). Objects the file could not give are reported.
+     */
+    static void importXML(SBdb db, ChartManager cm, File in, int projID) throws Exception {
+        SBdb ws = new SBdb();
+        ChartManager wsCM = new ChartManager(ws);
+        SAXBuilder builder = new SAXBuilder();
+        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        List<SBException> errors = new ArrayList<>();
+        wsCM.parseXMLDocument(builder.build(in), new HashSet<>(), null, in.getName(), projID, errors);
+        errors.forEach(e -> System.err.println("ixtenix: " + e.getMessage()));
+        ws.linkToDatabase(db);
+        ChartManager.copyToDb(wsCM, cm, projID, ChartManager.PANEL_STORE_OPTION.ASIS);
+        db.commit();
+    }
+
+    /**
+     * Copies every chart of the database with its wells (those its blocks name; for template well blocks the wells of the
+     * chart's project, all wells for a global chart) into a workspace and writes it as StrataBugs XML.
+     */
+    static void exportXML(SBdb db, ChartManager cm, File out) throws Exception {
+        ChartManager wsCM = new ChartManager(new SBdb());
+        Set<Integer> dataTypes = new HashSet<>();
+        for (TemplateDescr t : cm.searchChartHeaders(null, null, null, false, null, null, null, null, null)) {
+            List<Well> wells = new ArrayList<>();
+            for (int id : findIDs(db, "SELECT well_id FROM " + db.DBTableName("WELLS") + (t.getProjID() > 0 ? " WHERE well_id IN "
+                    + "(SELECT well_id FROM " + db.DBTableName("PROJ_WELL") + " WHERE proj_id=" + t.getProjID() + ")" : "") + " ORDER BY well_name")) {
+                wells.add(db.getWell(id));
+            }
+            Chart chart = buildChart(db, cm, t.getID(), wells);
+            ChartManager.copyToWs(cm, wsCM, chart, dataTypes);
+            chart.terminate();
+        }
+        try (BufferedWriter w = Files.newBufferedWriter(out.toPath())) {
+            ChartManager.writeXML(w, db, wsCM, new ArrayList<>(), dataTypes);
+        }
+    }
+
+    /** Draws the chart, with the demo watermark, on one PDF page of the chart's size. */
+    static void writePDF(Chart chart, File out) throws IOException {
+        float ptPerMm = 72f / 25.4f;
+        float w = chart.getMMwidth() * ptPerMm, h = chart.getMMheight() * ptPerMm;
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(w, h));
+            doc.addPage(page);
+            PdfBoxGraphics2D g = new PdfBoxGraphics2D(doc, w, h);
+            g.transform(AffineTransform.getScaleInstance(ptPerMm / SBGraphics.scale, ptPerMm / SBGraphics.scale));
+            chart.drawWatermark(new SBGraphics(g, null, true, false), true);
+            g.dispose();
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawForm(g.getXFormObject());
+            }
+            doc.save(out);
+        }
+    }
+
+    static int findChart(ChartManager cm, String chart) throws SQLException, SBException {
+        for (TemplateDescr t : cm.searchChartHeaders(chart, null, null, false, null, null, null, null, null)) {
+            return t.getID();
+        }
+        if (chart.matches("\\d+") && cm.getChartTemplate(Integer.parseInt(chart)) != null) {
+            return Integer.parseInt(chart);
+        }
+        throw new SBException("no chart template " + chart);
+    }
+
+    static int findWell(SBdb db, String well) throws SQLException, SBException {
+        return findID(db, "WELLS", "well_id", "well_name", well, "well");
+    }
+
+    /** The id of the row of table whose name column or id is key. */
+    static int findID(SBdb db, String table, String id, String name, String key, String what) throws SQLException, SBException {
+        try (PreparedStatement ps = db.getDatabase().prepareStatement(db.modQuery(
+                "SELECT " + id + " FROM " + db.DBTableName(table) + " WHERE " + name + "=? OR CAST(" + id + " AS VARCHAR)=?"))) {
+            ps.setString(1, key);
+            ps.setString(2, key);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getInt(1);
+            }
+        }
+        throw new SBException("no " + what + " " + key);
+    }
+
+    /** The ints of the first column of a query. */
+    static List<Integer> findIDs(SBdb db, String sql) throws SQLException {
+        List<Integer> l = new ArrayList<>();
+        try (Statement st = db.getDatabase().createStatement(); ResultSet rs = st.executeQuery(db.modQuery(sql))) {
+            while (rs.next()) {
+                l.add(rs.getInt(1));
+            }
+        }
+        return l;
+    }
+
+    /** The well's first interpretation, or 0 when it has none. */
+    static int firstInterpID(Well well) throws SQLException {
+        well.loadInterps();
+        Iterator<WellInterp> it = well.getInterpIterator();
+        return it.hasNext() ? it.next().getHeader().getInterpID() : 0;
+    }
+}
