@@ -115,14 +115,16 @@ public class Main {
 
     /**
      * Builds the chart of a template and loads its data; its template well blocks (blocks without a well of their own) show
-     * the first of wells, and a copy of them is added for each other well.
+     * the first of wells, and a copy of them is added for each other well (no wells: they are left out).
      */
     static Chart buildChart(SBdb db, ChartManager cm, int chartID, List<Well> wells) throws Exception {
         Chart chart = new Chart(cm.getLoadChartTemplate(chartID));
         chart.updateFromTemplate(db);
         List<ChartBlock> templated = chart.getChartBlocks().stream()
                 .filter(b -> BlockType.inheritsWell(b.getBlockType()) && b.getWell() == null).toList();
-        if (!templated.isEmpty() && !wells.isEmpty()) {
+        if (wells.isEmpty()) {
+            templated.forEach(chart::removeBlock);
+        } else if (!templated.isEmpty()) {
             BlockProperties prop = templated.get(0).getProp();
             chart.resetTemplatedBlocks(wells.get(0).getWellID(), firstInterpID(wells.get(0)), prop, db);
             for (Well well : wells.subList(1, wells.size())) {
@@ -150,7 +152,7 @@ public class Main {
         List<SBException> errors = new ArrayList<>();
         wsCM.parseXMLDocument(builder.build(in), new HashSet<>(), null, in.getName(), projID, errors);
         errors.forEach(e -> System.err.println("ixtenix: " + e.getMessage()));
-        ws.linkToDatabase(db);
+        ws.linkToDatabase(db, projID);
         ChartManager.copyToDb(wsCM, cm, projID, ChartManager.PANEL_STORE_OPTION.ASIS);
         db.commit();
     }
@@ -160,17 +162,19 @@ public class Main {
      * chart's project, all wells for a global chart) into a workspace and writes it as StrataBugs XML.
      */
     static void exportXML(SBdb db, ChartManager cm, File out) throws Exception {
-        ChartManager wsCM = new ChartManager(new SBdb());
+        SBdb ws = new SBdb();
+        ChartManager wsCM = new ChartManager(ws);
         Set<Integer> dataTypes = new HashSet<>();
         for (TemplateDescr t : cm.searchChartHeaders(null, null, null, false, null, null, null, null, null)) {
-            List<Well> wells = new ArrayList<>();
-            for (int id : findIDs(db, "SELECT well_id FROM " + db.DBTableName("WELLS") + (t.getProjID() > 0 ? " WHERE well_id IN "
-                    + "(SELECT well_id FROM " + db.DBTableName("PROJ_WELL") + " WHERE proj_id=" + t.getProjID() + ")" : "") + " ORDER BY well_name")) {
-                wells.add(db.getWell(id));
-            }
+            List<Well> wells = findIDs(db, "SELECT well_id FROM " + db.DBTableName("WELLS") + (t.getProjID() > 0 ? " WHERE well_id IN "
+                    + "(SELECT well_id FROM " + db.DBTableName("PROJ_WELL") + " WHERE proj_id=" + t.getProjID() + ")" : "")
+                    + " ORDER BY well_name").stream().map(db::getWell).toList();
             Chart chart = buildChart(db, cm, t.getID(), wells);
             ChartManager.copyToWs(cm, wsCM, chart, dataTypes);
             chart.terminate();
+            for (ChartTemplate.BlockOcc b : chart.getTemplate().getBlocks()) { // the interps the chart names, drawn or not
+                ws.fillInterp(db.getInterp(b.getInterpID()));
+            }
         }
         try (BufferedWriter w = Files.newBufferedWriter(out.toPath())) {
             ChartManager.writeXML(w, db, wsCM, new ArrayList<>(), dataTypes);

@@ -5083,9 +5083,9 @@ public class ChartManager {
         
         for (BlockTemplate block : blocksByID.values())
         {
-            if (sbdb.getUser(block.getCreator()).getLink() == null)
+            if (block.getCreator() > 0 && sbdb.getUser(block.getCreator()).getLink() == null)
                 ex.addUnmatched(sbdb.getUser(block.getCreator()));
-            if (sbdb.getUser(block.getModifier()).getLink() == null)
+            if (block.getModifier() > 0 && sbdb.getUser(block.getModifier()).getLink() == null)
                 ex.addUnmatched(sbdb.getUser(block.getModifier()));
             for (PanelOcc pOcc : block.getPanels())
             {
@@ -5425,18 +5425,18 @@ public class ChartManager {
         blockOccCopies.add(new ChartTemplate.BlockOcc( // Block, well, wellListID, interp, props, caption
             wsCM.getBlockTemplate(bOcc.getBlockID()).getLink().getID(),
             bOcc.getWellID() > 0 ? ((WsWell) wsCM.sbdb.getWell(bOcc.getWellID())).getLink().getWellID() : 0,
-            bOcc.getWellListID(), wsCM.sbdb.getInterp(bOcc.getInterpID()).getLink()
-                .getInterpID(), bOcc.getProps(), bOcc.getCaption()));
+            bOcc.getWellListID(), bOcc.getInterpID() > 0 ? wsCM.sbdb.getInterp(bOcc.getInterpID()).getLink()
+                .getInterpID() : 0, bOcc.getProps(), bOcc.getCaption()));
       }
       Set<CorrTemplateOcc> corrOccCopies = new HashSet<>();
       for (CorrTemplateOcc cOcc : ws.getCorrOccs()) {
         corrOccCopies.add(cOcc.copy(wsCM.corrTemplates.get(cOcc.getCorrschID()).getLink().getID(),
-                                wsCM.sbdb.getInterp(cOcc.getInterpID()).getLink().getInterpID()));
+                                cOcc.getInterpID() > 0 ? wsCM.sbdb.getInterp(cOcc.getInterpID()).getLink().getInterpID() : 0));
       }
       Set<CorrStdOcc> corrStdOccCopies = new HashSet<>();
       for (CorrStdOcc csOcc : ws.getCorrStdOccs()) {
         int csOccSchID = csOcc.getSchID() > 0 ? wsCM.sbdb.getIGDScheme(csOcc.getSchID()).getLink().getID() : 0;
-        corrStdOccCopies.add(csOcc.copy(wsCM.sbdb.getInterp(csOcc.getInterpID()).getLink().getInterpID(),
+        corrStdOccCopies.add(csOcc.copy(csOcc.getInterpID() > 0 ? wsCM.sbdb.getInterp(csOcc.getInterpID()).getLink().getInterpID() : 0,
                         csOccSchID));
       }
       Set<ChartTagTemplate> tagCopies = new HashSet<>();

@@ -439,7 +439,7 @@ public class ChartTemplate extends ChartTemplateBase {
     public static ChartTemplate parseXML(ChartManager cm, SBdb sbdb, Element el, int projID) throws SQLException, SBException {
         Element t = el.getChild("Template");
         ChartTemplate c = new ChartTemplate(cm, TemplateXML.attInt(el, "ChartID"), t.getAttributeValue("Name"), t.getAttributeValue("Comments"),
-            projID, TemplateXML.attInt(t, "WellListID"), t.getAttributeValue("Props"), TemplateXML.attInt(t, "SchID"),
+            projID, TemplateXML.attInt(t, "WellListID"), t.getAttributeValue("Props", ""), TemplateXML.attInt(t, "SchID"),
             t.getAttributeValue("Header"), t.getAttributeValue("Key"), TemplateXML.audit(t), 0);
         for (Element b : el.getChildren("BlockOcc")) {
             c.blocks.add(new BlockOcc(TemplateXML.attInt(b, "BlockID"), TemplateXML.attInt(b, "WellID"), TemplateXML.attInt(b, "WellListID"),

@@ -389,13 +389,15 @@ public class PanelTemplate extends Observable implements TemplateDescr {
         for (Element i : el.getChildren("InnerPanel")) {
             b.innerPanel(parseInnerPanel(sbdb, i));
         }
-        return new PanelTemplate(type, TemplateXML.attInt(el, "PanelID"), TemplateXML.attBool(t, "Visible"), t.getAttributeValue("Name"),
-            t.getAttributeValue("Comments"), false, b.build(sbdb, cm.getShapeStoreService()), projID, TemplateXML.audit(t), 0);
+        return new PanelTemplate(type, TemplateXML.attInt(el, "PanelID"), !"false".equals(t.getAttributeValue("Visible")),
+            t.getAttributeValue("Name"), t.getAttributeValue("Comments"), false, b.build(sbdb, cm.getShapeStoreService()), projID,
+            TemplateXML.audit(t), 0);
     }
 
     /**Reads an inner panel written by PanelTaxonGroupProperties.writeInnerPanelsXML (as ChartManager reads a CHTPANLMBR row).*/
     private static PanelTaxonOcc parseInnerPanel(SBdb sbdb, Element el) throws SQLException {
-        String[] props = el.getChildText("Properties").split("\\^");
+        String text = el.getChildText("Properties");
+        String[] props = text != null ? text.split("\\^") : new String[1]; // none: the default properties
         int stdID = Math.max(childInt(el, "FilterCompositeStandard"), childInt(el, "HeaderCompositeStandard"));
         CompositeStandard std = stdID > 0 ? sbdb.getCompositeStandard(stdID) : null;
         PanelTaxonOcc o = new PanelTaxonOcc(PanelTaxonType.valueOf(el.getAttributeValue("Type")),

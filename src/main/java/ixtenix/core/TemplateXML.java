@@ -36,8 +36,9 @@ public final class TemplateXML {
             return attrs;
         }
         Object[] all = Arrays.copyOf(attrs, attrs.length + 8);
-        System.arraycopy(new Object[] {"Creator", singleUserID > 0 ? singleUserID : a.getCreator(), "Created", instant(a.getCreated()),
-            "Modifier", singleUserID > 0 ? singleUserID : a.getModifier(), "Modified", instant(a.getModified())}, 0, all, attrs.length, 8);
+        System.arraycopy(new Object[] {"Creator", ChartTemplateBase.dbID(singleUserID > 0 ? singleUserID : a.getCreator()), "Created",
+            instant(a.getCreated()), "Modifier", ChartTemplateBase.dbID(singleUserID > 0 ? singleUserID : a.getModifier()), "Modified",
+            instant(a.getModified())}, 0, all, attrs.length, 8);
         return all;
     }
 
@@ -45,17 +46,14 @@ public final class TemplateXML {
         return d != null ? d.toInstant() : null;
     }
 
-    /**@return the audit written by withAudit, or null if the element has none.*/
+    /**@return the audit written by withAudit; missing dates are now, a missing user 0 (copyToDb makes it the current user).*/
     public static Audit audit(Element e) {
-        if (e.getAttribute("Creator") == null) {
-            return null;
-        }
         return new Audit(date(e, "Created"), attInt(e, "Creator"), date(e, "Modified"), attInt(e, "Modifier"));
     }
 
     private static Date date(Element e, String name) {
         String s = e.getAttributeValue(name);
-        return s != null ? Date.from(Instant.parse(s)) : null;
+        return s != null ? Date.from(Instant.parse(s)) : new Date();
     }
 
     /**@return an int attribute, 0 when absent.*/

@@ -56,7 +56,7 @@ public class PanelCores extends WellColumnPanel<PanelCoresProperties> {
                 g.drawLine(x + 1, y1, x + w - 1, y2);
                 g.drawLine(x + 1, y2, x + w - 1, y1);
                 g.drawStringBox("Core " + (i + 1), x + 1, y1, w - 2, y2 - y1, true);
-                if (p.depths) {
+                if (p.depths && y2 - y1 > 3 * g.stringHeight()) {
                     char u = bp.getUnits();
                     g.drawString(SB.getDepthString((float) c.top(), u, 1), x + 1.2f, y1 + g.stringHeight(), w - 2.4f,
                             SBGraphics.ALIGN_LEFT, false);

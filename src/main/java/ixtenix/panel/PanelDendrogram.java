@@ -53,9 +53,9 @@ public class PanelDendrogram extends PanelTaxonBase {
         return node.leaf >= 0 ? parent.getSamplePosition(node.leaf) : (getY(node.left) + getY(node.right)) / 2;
     }
 
-    /**@return x of a node from the panel's left: leaves at 0.5, similarity 0 at the right edge.*/
+    /**@return x of a node from the panel's left: leaves at 0.3, similarity 1 at 1.3, 0 at the right edge.*/
     private float getX(Node node, BlockProperties bp) {
-        return node.leaf >= 0 ? 0.5f : 0.5f + (getWidth(bp) - 1) * (float) (1 - node.similarity);
+        return node.leaf >= 0 ? 0.3f : 1.3f + (getWidth(bp) - 1.8f) * (float) (1 - node.similarity);
     }
 
     @Override

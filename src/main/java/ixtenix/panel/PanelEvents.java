@@ -86,6 +86,13 @@ public class PanelEvents extends PanelEventsBase {
         return x + getWidth(bp);
     }
 
+    /**Loads the events (for workspace copies and HTML); the layout is made when drawing.*/
+    @Override
+    public void setData(ChartProperties cp, double[][] sections) throws SBException, SQLException {
+        super.setData(cp, sections);
+        getChartObjects(cp);
+    }
+
     @Override
     List<ChartObject> getChartObjects(ChartProperties cp) throws SQLException, SBException {
         events.clear();
@@ -200,11 +207,6 @@ public class PanelEvents extends PanelEventsBase {
 
     @Override
     public int addSamples(LinkedList<Sample> samples, ChartProperties cp) {
-        try {
-            getChartObjects(cp);
-        } catch (SQLException | SBException e) {
-            return 0;
-        }
         return SBPanelHTML.mergeSamples(samples, events.stream().map(WellEvent::getSample).distinct().toList());
     }
 

@@ -159,8 +159,13 @@ public class PanelPropertiesBuilder {
             case DEPTHAGE, SUBSIDENCE -> new PanelWellDepthAgeProperties(type, prop, std, scheme, env,
                     mbrBlock != null ? mbrBlock.getTemplate() : null);
             case IGDSCHEME, LITHOSTRAT -> new PanelIGDSchemeProperties(type, prop, scheme);
-            case SHAPE -> new LayerShapeProperties(prop,
-                    shapeStoreID > 0 && shapeStoreService != null ? shapeStoreService.getShapeStore(shapeStoreID) : null);
+            case SHAPE -> {
+                SBShapeStore store = shapeStoreID > 0 && shapeStoreService != null ? shapeStoreService.getShapeStore(shapeStoreID) : null;
+                if (store != null) {
+                    shapeStoreService.initShapeStore(store); // copies its shapefile where the layer opens it
+                }
+                yield new LayerShapeProperties(prop, store);
+            }
         };
     }
 }

@@ -83,7 +83,7 @@ public class PanelSQPicks extends WellColumnPanel<PanelSQPicksProperties> {
 
     private String getLabel(SQPick pick, ChartProperties cp) {
         Surface s = pick.getSurface();
-        return s.getType() + (p.showNames && s.getName() != null ? " " + s.getName() : "")
+        return (p.showNames && s.getName() != null && !s.getName().isBlank() ? s.getName() : s.getType().name())
                 + (p.showAges ? " " + cp.ageFormat.toAgeString(s.getAge(), 2) : "") + (pick.isObserved() ? "" : " ?");
     }
 

@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashSet;
@@ -87,7 +86,7 @@ public class PanelSamples extends WellColumnPanel<PanelSamplesProperties> implem
 
     /**Draws the symbol of a sample type centred on x,y: open circle cuttings, filled circle sidewall core,
      * square core, triangle outcrop, diamond log, cross unknown.*/
-    static void drawSymbol(SBGraphics g, SampleType type, float x, float y, float size, Color c) {
+    public static void drawSymbol(SBGraphics g, SampleType type, float x, float y, float size, Color c) {
         float h = size / 2;
         g.setColor(c);
         if (type == null) {

@@ -55,8 +55,7 @@ public class PanelScale extends WellColumnPanel<PanelScaleProperties> {
             boolean age = prop.getScaleType() == ScaleType.AGE;
             ticks.calcScaleLabels(prop.getMin(), age ? 1000 / prop.getScale() : prop.getScale(), units);
             double step = DepthUtils.convFromM((double) ticks.getLabelInterval(), units);
-            double mantissa = step / Math.pow(10, Math.floor(Math.log10(step)));
-            double minor = step / (Math.round(mantissa) == 2 ? 4 : 5);
+            double minor = DepthUtils.convFromM((double) ticks.getTickInterval(), units);
             int dp = (int) Math.max(0, Math.ceil(-Math.log10(step) - 1e-9));
             double min = DepthUtils.convFromM((double) prop.getMin(), units), max = DepthUtils.convFromM((double) prop.getMax(), units);
             for (long k = (long) Math.ceil(min / minor - 1e-6); k * minor <= max + 1e-6; k++) {
@@ -64,7 +63,7 @@ public class PanelScale extends WellColumnPanel<PanelScaleProperties> {
                 float ypos = y0 + prop.scaleDepth((float) DepthUtils.convToM(v, units));
                 boolean major = k % Math.round(step / minor) == 0;
                 g.drawLine(x + p.width - (major ? 1.5f : 0.75f), ypos, x + p.width, ypos);
-                if (major) {
+                if (major && ypos > y0 + 1 && ypos < y0 + block.getHeight() - 1) {
                     g.drawString(SB.floatString(v, dp), x + p.width - 2, ypos + g.stringHeightSB() / 2, p.width - 2.5f,
                             SBGraphics.ALIGN_RIGHT, false);
                 }

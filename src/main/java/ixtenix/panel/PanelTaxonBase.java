@@ -3,7 +3,6 @@ package ixtenix.panel;
 import com.stratadata.model3.taxon.Category;
 import com.stratadata.model3.well.analysis.Situation;
 
-import java.awt.Font;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -243,14 +242,7 @@ public abstract class PanelTaxonBase extends ChartNode implements Observer {
 
     /**Writes a sub-header text centred between x1 and x2, below y.*/
     void drawSubHeader(SBGraphics g, float x1, float x2, float y, ChartProperties cp, BlockProperties bp, String text) {
-        float top = y + cp.panelCaptionHeight, h = getBlock().getHeaderHeight(cp) - cp.panelCaptionHeight;
-        g.setColor(cp.foreground);
-        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-        if (g.stringWidth(text) <= x2 - x1 - 0.5f) {
-            g.drawString(text, x1, top + (h + g.stringHeightSB()) / 2, x2 - x1, SBGraphics.ALIGN_CENTRE, true);
-        } else {
-            g.drawStringVertical(text, (x1 + x2) / 2, top + h - 0.5f, h - 1, true, true, true);
-        }
+        SBPanel.drawSubHeaderText(g, cp, text, x1, x2, y + cp.panelCaptionHeight, getBlock().getHeaderHeight(cp) - cp.panelCaptionHeight);
     }
 
     /**@return demo counts [track][sample] for template previews, TEMPLATE_TRACKS tracks.*/

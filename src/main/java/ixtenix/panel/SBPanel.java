@@ -292,10 +292,20 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
         g.setStroke(0.2f);
         g.drawLine(x, y + cp.panelCaptionHeight, x + w, y + cp.panelCaptionHeight);
         g.drawLine(x, y + hdr, x + w, y + hdr);
-        // caption lines (split at '\') and sub-caption, centred in the caption area
+        // caption lines (split at '\', words wrapped to the width) and sub-caption, centred in the caption area
+        g.setFont(cp.font, Font.BOLD, cp.getFontSizePanel());
         List<String> lines = new ArrayList<>();
-        if (caption != null && !caption.isEmpty()) {
-            lines.addAll(List.of(caption.split("\\\\")));
+        for (String part : caption != null && !caption.isEmpty() ? caption.split("\\\\") : new String[0]) {
+            String line = "";
+            for (String word : part.trim().split(" ")) {
+                if (!line.isEmpty() && g.stringWidth(line + " " + word) > w - 1) {
+                    lines.add(line);
+                    line = word;
+                } else {
+                    line = line.isEmpty() ? word : line + " " + word;
+                }
+            }
+            lines.add(line);
         }
         boolean sub = subCaption != null && !subCaption.isEmpty();
         if (sub) {
@@ -306,7 +316,7 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
         for (int i = 0; i < lines.size() && ypos <= y + cp.panelCaptionHeight; i++, ypos += lineHeight) {
             boolean isSub = sub && i == lines.size() - 1;
             g.setFont(cp.font, isSub ? Font.PLAIN : Font.BOLD, isSub ? cp.getFontSizeSmall() : cp.getFontSizePanel());
-            g.drawString(lines.get(i).trim(), x + 0.5f, ypos, w - 1, SBGraphics.ALIGN_CENTRE, true);
+            g.drawString(lines.get(i), x + 0.5f, ypos, w - 1, SBGraphics.ALIGN_CENTRE, true);
         }
     }
 
@@ -316,10 +326,18 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
         if (text == null || text.isEmpty() || w <= 0) {
             return;
         }
-        float hdr = getPanelHeaderHeight(cp, Chart.Mode.NORMAL);
+        drawSubHeaderText(g, cp, text, x, x + w, y + cp.panelCaptionHeight, getPanelHeaderHeight(cp, Chart.Mode.NORMAL) - cp.panelCaptionHeight);
+    }
+
+    /**Writes text centred in the sub-header column x1..x2 (top, height h): across if it fits, else upwards.*/
+    static void drawSubHeaderText(SBGraphics g, ChartProperties cp, String text, float x1, float x2, float top, float h) {
         g.setColor(cp.foreground);
         g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-        g.drawStringVertical(text, x + w / 2, y + hdr - 1, hdr - cp.panelCaptionHeight - 2, true, true, true);
+        if (g.stringWidth(text) <= x2 - x1 - 0.5f) {
+            g.drawString(text, x1, top + (h + g.stringHeightSB()) / 2, x2 - x1, SBGraphics.ALIGN_CENTRE, true);
+        } else {
+            g.drawStringVertical(text, (x1 + x2) / 2, top + h - 0.5f, h - 1, true, true, true);
+        }
     }
 
     /**Outlines the data area only (continuation sub-blocks).*/
