@@ -51,6 +51,14 @@ public class Audit {
         updater = a.updater;
     }
 
+    /** An audit read back from XML: the last update is the last modification. */
+    public Audit(Date created, int creator, Date modified, int modifier) {
+        this.created = created;
+        this.creator = creator;
+        this.modified = updated = modified;
+        this.modifier = updater = modifier;
+    }
+
     /** A new record: created, modified and updated now by the user. */
     public Audit(int userID) {
         created = modified = updated = new Date();

@@ -36,6 +36,7 @@ import model3.exception.SuppressedSQLException;
 import model3.project.Project;
 import model3.project.WellListService;
 import org.jdom2.Document;
+import org.jdom2.Element;
 import util.SBException;
 
 /**
@@ -514,13 +515,37 @@ public class SBdb implements ConnectionProvider {
     // ---- XML ----
 
     /**
-     * Writes this workspace's data as XML: "&lt;StrataBugs&gt;" then users, projects, taxa (TaxonStore.writeXML), schemes and
-     * interps (SchemeStore.writeXML) and wells with the data types asked (WellStore.writeXML). db is the database the workspace
-     * came from. endDocument writes "&lt;/StrataBugs&gt;", close closes the writer (ChartManager passes false, false and does both).
+     * Writes this workspace's data as XML: "&lt;StrataBugs&gt;" then users (those held and the analysts of the wells, found in
+     * db), taxa (TaxonStore.writeXML), schemes and interps (SchemeStore.writeXML) and wells with the data types asked
+     * (WellStore.writeXML). endDocument writes "&lt;/StrataBugs&gt;", close closes the writer (ChartManager passes false, false
+     * and does both). files (parts to zip with the document) gets nothing: the data is all in the document.
      */
     public void writeXML(BufferedWriter out, Set<Integer> dataTypes, SBdb db, List<File> files, boolean endDocument, boolean close)
             throws IOException, SQLException, SBException {
-        throw new UnsupportedOperationException("XML export of the data is not written yet");
+        Map<Integer, Userdef> all = new java.util.TreeMap<>(users);
+        for (Well w : wells.wells()) {
+            for (AnalystHeader h : w.analystHeaders) {
+                Userdef u = h.analystUsrid <= 0 || all.containsKey(h.analystUsrid) || db == null ? null : db.getUser(h.analystUsrid);
+                if (u != null) {
+                    all.put(u.getUsrID(), u);
+                }
+            }
+        }
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<StrataBugs>\n");
+        for (Userdef u : all.values()) {
+            SchemeStore.element(out, 3, "User", true, "UserID", u.getUsrID(), "Abr", u.getAbr(), "Name", u.getName(), "Priv", u.getPriv());
+        }
+        taxa.writeXML(out, 3);
+        schemes.writeXML(out, 3);
+        wells.writeXML(out, 3, dataTypes);
+        if (endDocument) {
+            out.write("</StrataBugs>\n");
+        }
+        if (close) {
+            out.close();
+        } else {
+            out.flush();
+        }
     }
 
     /**
@@ -529,6 +554,41 @@ public class SBdb implements ConnectionProvider {
      */
     public void parseXMLDocument(Document doc, Set<Integer> dataTypes, ZipFile zip, String fileName, int projID,
             List<SBException> exceptions) throws SBException, SQLException, ParseException, IOException {
-        throw new UnsupportedOperationException("XML import of the data is not written yet");
+        Element root = doc.getRootElement();
+        if (!root.getName().equals("StrataBugs")) {
+            throw new SBException(fileName + " is not a StrataBugs document");
+        }
+        for (Element e : root.getChildren("User")) {
+            try {
+                putUser(new Userdef(Integer.parseInt(e.getAttributeValue("UserID")), e.getAttributeValue("Abr"), e.getAttributeValue("Name"),
+                        SchemeStore.attInt(e, "Priv", 1)));
+            } catch (RuntimeException ex) {
+                exceptions.add(new SBException("Cannot read User " + e.getAttributes() + ": " + ex.getMessage(), ex));
+            }
+        }
+        taxa.parseXML(root, exceptions);
+        schemes.parseXML(root, exceptions);
+        wells.parseXML(root, dataTypes, exceptions);
+    }
+
+    /** The users held (workspace linking). */
+    java.util.Collection<Userdef> users() {
+        return users.values();
+    }
+
+    /**
+     * Workspace: links each object (users, taxa, groups, sets, interps, schemes and their units, events, surfaces, composite
+     * standards, age curves, log definitions, wells) to the database object with the same key, adding what db lacks (with its
+     * data), puts the wells into project projID (0: none) and commits: ChartManager.copyToDb can then copy the templates
+     * that use them.
+     */
+    public void linkToDatabase(SBdb db, int projID) throws SQLException, util.SBPermissionException {
+        try {
+            new WsLinker(this, db).link(projID);
+            db.commit();
+        } catch (SQLException | util.SBPermissionException | RuntimeException e) {
+            db.doRollback();
+            throw e;
+        }
     }
 }

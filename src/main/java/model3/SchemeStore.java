@@ -42,6 +42,35 @@ class SchemeStore {
         this.db = db;
     }
 
+    // the objects held (workspace linking, WsLinker)
+    java.util.Collection<InterpHdr> interps() {
+        return interps.values();
+    }
+
+    java.util.Collection<IGDScheme> igdSchemes() {
+        return igdSchemes.values();
+    }
+
+    java.util.Collection<EnvScheme> envSchemes() {
+        return envSchemes.values();
+    }
+
+    java.util.Collection<CompositeStandard> standards() {
+        return standards.values();
+    }
+
+    java.util.Collection<AgeCurve> ageCurves() {
+        return ageCurves.values();
+    }
+
+    java.util.Collection<SBEvent> events() {
+        return events.values();
+    }
+
+    java.util.Collection<Surface> surfaces() {
+        return surfaces.values();
+    }
+
     /** The rows of a query with parameters args, read by row; rows read as null are left out. */
     static <T> List<T> list(SBdb db, String sql, Row<T> row, Object... args) throws SQLException {
         List<T> l = new ArrayList<>();

@@ -36,6 +36,19 @@ class TaxonStore {
         this.db = db;
     }
 
+    // the objects held (workspace linking, WsLinker)
+    java.util.Collection<Taxon> taxa() {
+        return taxa.values();
+    }
+
+    java.util.Collection<TxGroup> groups() {
+        return groups.values();
+    }
+
+    java.util.Collection<TxGroupSet> sets() {
+        return sets.values();
+    }
+
     /** Runs a query with one int parameter; the caller reads (and closes) the result set. */
     static ResultSet query(SBdb db, String sql, int id) throws SQLException {
         PreparedStatement ps = db.getDatabase().prepareStatement(db.modQuery(sql));

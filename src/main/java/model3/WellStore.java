@@ -36,6 +36,15 @@ class WellStore {
         lithdesc = new Lithdesc(db);
     }
 
+    // the objects held (workspace: XML users, linking)
+    java.util.Collection<Well> wells() {
+        return wells.values();
+    }
+
+    java.util.Collection<LogDef> logDefs() {
+        return logDefs.values();
+    }
+
     Well getWell(int wellID) {
         Well w = wells.get(wellID);
         if (w == null && db.isConnected()) {
