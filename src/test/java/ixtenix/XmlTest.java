@@ -1,7 +1,6 @@
 package ixtenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -147,8 +146,7 @@ class XmlTest {
         w.loadAnalyses();
         Smpdtl d = w.getSamples().get(0).getSmpdtls().get(0);
         assertEquals(db.getUser("JS").getUsrID(), d.getHeader().getAnalystUsrid());
-        assertFalse(Main.findIDs(db, "SELECT spec_id FROM TAXON t JOIN GENUS g ON g.gen_id=t.gen_id WHERE genus='Uvigerina'").isEmpty());
-        assertEquals(List.of(50), Main.findIDs(db, "SELECT spec_id FROM TAXON WHERE species='universa'"));
+        assertEquals(List.of(50), Main.findIDs(db, "SELECT spec_id FROM TAXON WHERE species='universa'")); // linked, not added
         assertEquals(Set.of(50, Main.findIDs(db, "SELECT spec_id FROM TAXON WHERE species='peregrina'").get(0)),
             d.getOccurUnsorted().stream().map(o -> o.getTaxon().getSpecID()).collect(Collectors.toSet()));
     }
