@@ -35,6 +35,8 @@ import ixtenix.core.ChartManager;
 import ixtenix.core.ChartTemplate;
 import ixtenix.core.TemplateDescr;
 import ixtenix.graphics.SBGraphics;
+import ixtenix.legacy.LegacyChart;
+import ixtenix.legacy.LegacyChartPanelOption;
 import model3.SBdb;
 import model3.Well;
 import model3.WellInterp;
@@ -50,7 +52,8 @@ public class Main {
             + "  import FILE.xml [PROJECT]           add the charts and data of a StrataBugs XML file\n"
             + "  export FILE.xml                     write every chart with its wells as StrataBugs XML\n"
             + "  charts                              list the chart templates\n"
-            + "  render CHART WELL OUT.png|.pdf|.html draw a chart template for a well";
+            + "  render CHART WELL OUT.png|.pdf|.html draw a chart template for a well\n"
+            + "  legacy CHART WELL [PROJECT]         convert a legacy (chart applet) chart into a chart template";
 
     public static void main(String[] args) {
         int status = 0;
@@ -90,6 +93,8 @@ public class Main {
             case "import/2", "import/3" -> importXML(db, cm, new File(cmd.get(1)),
                     cmd.size() > 2 ? findID(db, "PROJECT", "proj_id", "name", cmd.get(2), "project") : 0);
             case "export/2" -> exportXML(db, cm, new File(cmd.get(1)));
+            case "legacy/3", "legacy/4" -> System.out.println(convertLegacy(db, cm, cmd.get(1), cmd.get(2),
+                    cmd.size() > 3 ? findID(db, "PROJECT", "proj_id", "name", cmd.get(3), "project") : 0));
             default -> throw new SBException(USAGE);
         }
     }
@@ -179,6 +184,30 @@ public class Main {
         try (BufferedWriter w = Files.newBufferedWriter(out.toPath())) {
             ChartManager.writeXML(w, db, wsCM, new ArrayList<>(), dataTypes);
         }
+    }
+
+    /**
+     * Converts the legacy chart named chartName of the well wellName (SQL like patterns, case ignored; the first found) into a
+     * chart template with new panel templates, in project projID (0: global); records of unknown type are reported and left out.
+     * Returns the new chart template's name.
+     */
+    static String convertLegacy(SBdb db, ChartManager cm, String chartName, String wellName, int projID) throws Exception {
+        List<LegacyChart> found = cm.searchLegacyCharts(chartName, wellName, null);
+        if (found.isEmpty()) {
+            throw new SBException("no legacy chart " + chartName + " of well " + wellName);
+        }
+        Object ct;
+        try {
+            ct = cm.convertLegacyChart(found.get(0), LegacyChartPanelOption.NEW, projID);
+        } catch (SBException e) {
+            if (!(e.getData() instanceof ChartTemplate)) {
+                throw e;
+            }
+            System.err.println("ixtenix: " + e.getMessage());
+            ct = e.getData();
+        }
+        db.commit();
+        return ((ChartTemplate) ct).getName();
     }
 
     /** Draws the chart, with the demo watermark, on one PDF page of the chart's size. */

@@ -118,8 +118,9 @@ CREATE TABLE IF NOT EXISTS CHTCORROCC (chart_id INT NOT NULL, corrsch_id INT NOT
 CREATE TABLE IF NOT EXISTS CHTCORROCC_STD (chart_id INT NOT NULL, corr_no INT NOT NULL, corr_type VARCHAR, scope VARCHAR, data_types VARCHAR,
   visible CHAR(1), style VARCHAR, interp_id INT, max_unconf INT, ranged CHAR(1), use_block_interp CHAR(1), PRIMARY KEY (chart_id, corr_no));
 CREATE TABLE IF NOT EXISTS CHTCORROCC_STD_UNIT (chart_id INT NOT NULL, corr_no INT NOT NULL, sch_id INT, hier INT);
+-- tags go with their chart (ChartManager.deleteProjectDB deletes CHART rows without them)
 CREATE TABLE IF NOT EXISTS CHTTAG (chart_id INT NOT NULL, tag_no INT NOT NULL, block_no INT DEFAULT -1, props VARCHAR,
-  PRIMARY KEY (chart_id, tag_no));
+  PRIMARY KEY (chart_id, tag_no), FOREIGN KEY (chart_id) REFERENCES CHART ON DELETE CASCADE);
 CREATE TABLE IF NOT EXISTS CHART_ACL (chart_id INT NOT NULL, user_id INT NOT NULL, PRIMARY KEY (chart_id, user_id));
 
 -- Chart templates: correlations
@@ -142,7 +143,11 @@ CREATE TABLE IF NOT EXISTS CHTPREF_SCH (user_id INT NOT NULL, block_id INT NOT N
 CREATE TABLE IF NOT EXISTS SHAPESTORE (ID INT PRIMARY KEY, TYPE VARCHAR NOT NULL, NAME VARCHAR, URL VARCHAR, LONGFIRST BOOLEAN);
 CREATE TABLE IF NOT EXISTS SHAPESTORE_DATA (SHAPESTORE_ID INT NOT NULL, FILENAME VARCHAR NOT NULL, SHAPE_DATA BLOB);
 
--- Legacy charts (type WELL or TEMPLATE; atts: '|'-separated applet attributes)
+-- Legacy charts of the old chart applet (the legacy command converts them): type WELL (of well_id) or TEMPLATE (no
+-- well); units M or F, NULL = 'M'. LEGACY_CHART_PANEL: one applet record per row in panel_no order; sbtype its type code
+-- (LegacyChartPanelConverter.getPanelType; 11 = chart header and 12 = key, not panels; codes it does not map are
+-- reported, not converted); atts its attributes, '|'-separated; more_atts extra records, one per line, each
+-- '|'-separated (wireline logs: one per curve, field 13 the log abbreviation).
 CREATE TABLE IF NOT EXISTS LEGACY_CHART (chart_id INT PRIMARY KEY, descr VARCHAR, well_id INT, type VARCHAR, units CHAR(1));
 CREATE TABLE IF NOT EXISTS LEGACY_CHART_PANEL (chart_id INT NOT NULL, panel_no INT NOT NULL, sbtype INT, atts CLOB, more_atts CLOB,
   PRIMARY KEY (chart_id, panel_no));

@@ -2,6 +2,8 @@ package ixtenix.legacy;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import ixtenix.block.BlockProperties;
@@ -21,6 +23,8 @@ import ixtenix.panel.PanelType;
 import ixtenix.panel.PanelZonesProperties;
 
 import model3.SBdb;
+import model3.Well;
+import model3.WellInterp;
 
 import util.InvalidFieldException;
 import util.SBException;
@@ -86,8 +90,10 @@ public class LegacyChartConverter {
         bp.setUnits(chart.getUnits());
         ChartTemplate ct = new ChartTemplate(cm, 0, unique(name, null), comments, projID, 0, cp.getProperties(), 0,
             cp.getHeader(), cp.getKey(), null, 0);
-        ct.addOcc(new ChartTemplate.BlockOcc(block.getID(), chart.getType() == LegacyChartType.WELL ? chart.getWellID() : 0,
-            0, 0, bp.getProperties(), null));
+        // a well's block takes its depth range and scale from the well (the legacy tables hold none)
+        boolean well = chart.getType() == LegacyChartType.WELL;
+        ct.addOcc(new ChartTemplate.BlockOcc(block.getID(), well ? chart.getWellID() : 0,
+            0, interpID(), well ? null : bp.getProperties(), null));
         cm.addChartTemplate(ct);
         if (!unknown.isEmpty()) {
             SBException e = new SBException("Legacy chart '" + name + "' converted without its records of unknown type: "
@@ -121,6 +127,19 @@ public class LegacyChartConverter {
         }
         type = p.getPanelType();
         return cm.addPanelTemplate(type, unique(name + " - " + type.getNoun(), type), comments, projID, p, null, true);
+    }
+
+    /**@return the first interpretation the records name, else for a well chart the well's first one (0: none)*/
+    private int interpID() {
+        for (LegacyChart.Panel lp : chart.getPanels()) {
+            Integer id = LegacyChartPanelConverter.getInterpID(lp.type(), lp.attributes());
+            if (id != null) {
+                return id;
+            }
+        }
+        Well well = chart.getType() == LegacyChartType.WELL ? sbdb.getWell(chart.getWellID()) : null;
+        Iterator<WellInterp> it = well != null ? well.getInterpIterator() : Collections.emptyIterator();
+        return it.hasNext() ? it.next().getHeader().getInterpID() : 0;
     }
 
     /**@return name, or "name (n)" if name is taken by a template of that type (null: chart)*/
