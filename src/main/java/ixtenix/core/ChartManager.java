@@ -3543,7 +3543,7 @@ public class ChartManager {
       
       // Make sure there are no charts pointing to the correlations we're going to delete.
       if (deleteCharts != null && !deleteCharts) {
-        String query = "SELECT COUNT(b.block_id) as count FROM " + sbdb.DBTableName("CHARTCORR") + " b, " +
+        String query = "SELECT COUNT(b.corrsch_id) as count FROM " + sbdb.DBTableName("CHARTCORR") + " b, " +
                        sbdb.DBTableName("CHTCORROCC") + " m WHERE b.corrsch_id=m.corrsch_id AND b.proj_id=" + projID;
         ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
         if (rs.next() && rs.getInt("count") > 0) {
@@ -3600,8 +3600,8 @@ public class ChartManager {
 
       // Make sure there are no blocks pointing to the panels we're going to delete.
       if (deleteBlocks != null && !deleteBlocks) {
-        String query = "SELECT COUNT(panel_id) as count FROM " + sbdb.DBTableName("CHTPANL") + " p," +
-                       sbdb.DBTableName("CHTBLOCKMBR") + " m WHERE m.panel_id=p.ID AND p.proj_id=" + projID;
+        String query = "SELECT COUNT(p.panel_id) as count FROM " + sbdb.DBTableName("CHTPANL") + " p," +
+                       sbdb.DBTableName("CHTBLOCKMBR") + " m WHERE m.panel_id=p.panel_id AND p.proj_id=" + projID;
         ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
         if (rs.next() && rs.getInt("count") > 0) {
           throw new InvalidFieldException("Can't delete panels which occur in blocks");
