@@ -1,10 +1,13 @@
 package ixtenix;
 
+import java.awt.Font;
 import java.awt.geom.AffineTransform;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,10 +15,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -23,9 +30,13 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.jdom2.input.SAXBuilder;
 
 import de.rototor.pdfbox.graphics2d.PdfBoxGraphics2D;
+import de.rototor.pdfbox.graphics2d.PdfBoxGraphics2DFontTextDrawerDefaultFonts;
 import ixtenix.block.BlockProperties;
 import ixtenix.block.BlockType;
 import ixtenix.block.ChartBlock;
@@ -40,6 +51,7 @@ import ixtenix.legacy.LegacyChartPanelOption;
 import model3.SBdb;
 import model3.Well;
 import model3.WellInterp;
+import util.SB;
 import util.SBException;
 
 /**
@@ -47,6 +59,8 @@ import util.SBException;
  * No licence is held here, so every chart is drawn with the demo watermark.
  */
 public class Main {
+
+    static final Logger PDF_FONT_LOG = Logger.getLogger(PDType1Font.class.getName());
 
     static final String USAGE = "usage: ixtenix [--db URL] [--user ABR] COMMAND\n"
             + "  import FILE.xml [PROJECT]           add the charts and data of a StrataBugs XML file\n"
@@ -101,7 +115,8 @@ public class Main {
 
     /** Builds the chart of a template for a well and writes it as PNG, PDF or HTML. */
     static void render(SBdb db, ChartManager cm, String chartName, String wellName, File out) throws Exception {
-        Chart chart = buildChart(db, cm, findChart(cm, chartName), List.of(db.getWell(findWell(db, wellName))));
+        Well well = db.getWell(findWell(db, wellName));
+        Chart chart = buildChart(db, cm, findChart(cm, chartName), List.of(well));
         chart.doLayout();
         String name = out.getName().toLowerCase();
         if (name.endsWith(".png")) {
@@ -109,8 +124,11 @@ public class Main {
         } else if (name.endsWith(".pdf")) {
             writePDF(chart, out);
         } else if (name.endsWith(".html")) {
-            try (FileWriter w = new FileWriter(out)) {
+            try (FileWriter w = new FileWriter(out, StandardCharsets.UTF_8)) {
+                w.write("<!DOCTYPE html>\n<html>\n<meta charset=\"UTF-8\">\n<title>"
+                        + SB.getXMLstring(chart.getTemplate().getName() + ": " + well.getWellName()) + "</title>\n");
                 chart.writeHTML(w);
+                w.write("\n</html>\n");
             }
         } else {
             throw new SBException("output must end in .png, .pdf or .html: " + out);
@@ -212,19 +230,31 @@ public class Main {
 
     /** Draws the chart, with the demo watermark, on one PDF page of the chart's size. */
     static void writePDF(Chart chart, File out) throws IOException {
+        PDF_FONT_LOG.setLevel(Level.SEVERE); // not embedded, the standard fonts need no local copy ("Using fallback font")
+        Map<Standard14Fonts.FontName, PDFont> fonts = new EnumMap<>(Standard14Fonts.FontName.class);
+        PdfBoxGraphics2DFontTextDrawerDefaultFonts pdfFonts = new PdfBoxGraphics2DFontTextDrawerDefaultFonts() {
+            @Override
+            protected PDFont mapFont(Font font, IFontTextDrawerEnv env) { // text as PDF text in the standard fonts, one object each
+                Standard14Fonts.FontName n = mapDefaultFonts(font);
+                return fonts.computeIfAbsent(n != null ? n : chooseMatchingHelvetica(font), PDType1Font::new);
+            }
+        };
         float ptPerMm = 72f / 25.4f;
         float w = chart.getMMwidth() * ptPerMm, h = chart.getMMheight() * ptPerMm;
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(w, h));
             doc.addPage(page);
             PdfBoxGraphics2D g = new PdfBoxGraphics2D(doc, w, h);
+            g.setFontTextDrawer(pdfFonts);
             g.transform(AffineTransform.getScaleInstance(ptPerMm / SBGraphics.scale, ptPerMm / SBGraphics.scale));
             chart.drawWatermark(new SBGraphics(g, null, true, false), true);
             g.dispose();
             try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
                 cs.drawForm(g.getXFormObject());
             }
-            doc.save(out);
+            try (OutputStream os = Files.newOutputStream(out.toPath())) {
+                doc.save(os);
+            }
         }
     }
 

@@ -98,8 +98,9 @@ public class Taxon implements com.stratadata.model3.taxon.Taxon {
         return (genus != null ? genus.getName() + " " : "") + species;
     }
 
+    /** "CAT Genus species", the author when asked: chart taxon tracks show the first word as the category (TaxonTrack.getToken). */
     public String toString(boolean withAuthor) {
-        return toString(withAuthor, false);
+        return (catMnem.isEmpty() ? "" : catMnem + " ") + toString(withAuthor, false);
     }
 
     /** "Genus species", with the author and/or the category mnemonic in brackets when asked. */

@@ -446,6 +446,7 @@ public abstract class ChartBlock extends ChartBlockBase implements Observer {
         left[0] = x;
         for (int i = 0; i < drawn.size(); i++) {
             left[i + 1] = left[i] + drawn.get(i).getWidth(prop, cp.drawEmptyPanels);
+            drawn.get(i).drawBackground(g, left[i], y, cp, prop, mode);
         }
         if (mode != Chart.Mode.HEADER_ONLY && cLines != null) {
             cLines.forEach((type, points) -> {

@@ -1579,6 +1579,7 @@ public class Chart implements ChartNodeListener {
         if(chartProperties.header != null && chartProperties.header.orientation == PanelWellHeader.Orientation.TOP) {
             ypos += chartProperties.header.height;
         }
+        ypos += chartProperties.plotBlockCaptions && chartProperties.blockCapTop ? chartProperties.blockCapHeight : 0.0f;
         final float maxHdrHeight = (float)blocks.stream().mapToDouble(block -> block.getHeaderHeight(chartProperties))
             .max().orElse(0d);
         final List<BlockColumn> columns = ChartLayout.getColumns(blocks);

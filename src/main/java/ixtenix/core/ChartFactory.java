@@ -3,6 +3,7 @@ package ixtenix.core;
 import java.sql.SQLException;
 
 import ixtenix.block.BlockProperties;
+import ixtenix.block.BlockType;
 import ixtenix.block.ChartBlock;
 import ixtenix.block.ChartBlockBase;
 import ixtenix.block.MapBlock;
@@ -35,7 +36,7 @@ public final class ChartFactory {
     public static ChartBlockBase createBlock(SBdb sbdb, BlockTemplate template, ChartTemplate.BlockOcc occ)
         throws SQLException, SBException {
         String props = occ != null ? occ.getProps() : null;
-        BlockProperties bp = props != null ? new BlockProperties(props) : null;
+        BlockProperties bp = props != null && template.getType() != BlockType.MAP ? new BlockProperties(props) : null;
         ChartBlockBase block = switch (template.getType()) {
             case WELL -> {
                 Well well = occ != null && occ.getWellID() > 0 ? sbdb.getWell(occ.getWellID()) : null;

@@ -2578,7 +2578,7 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
     curveData = new float[parent.getnSamples()][nTracks][nCurves];
     curveHasOutsideCount = new boolean[parent.getnSamples()][nCurves]; // no outside counts - could be set - TODO - look at this
     curveLabels = new String[parent.getnSamples()][n];
-    if (p().group == PanelTaxonProperties.Group.SPEC && p().track_style == PanelTaxonProperties.Track.SINGLE) {
+    if (p().group == PanelTaxonProperties.Group.SPEC && p().track_style == PanelTaxonProperties.Track.SINGLE && parent.getnSamples() > 0) {
       markerData = new boolean[parent.getnSamples()][nTracks];
       markerData[(int)Math.floor(parent.getnSamples()*0.5)][1] = true; // TODO - remove from here
     }
