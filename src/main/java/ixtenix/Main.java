@@ -143,6 +143,7 @@ public class Main {
     static Chart buildChart(SBdb db, ChartManager cm, int chartID, List<Well> wells) throws Exception {
         Chart chart = new Chart(cm.getLoadChartTemplate(chartID));
         chart.updateFromTemplate(db);
+        chart.getTemplate().registerChartListener(chart); // again, now the blocks exist: the tags anchored to their blocks
         List<ChartBlock> templated = chart.getChartBlocks().stream()
                 .filter(b -> BlockType.inheritsWell(b.getBlockType()) && b.getWell() == null).toList();
         if (wells.isEmpty()) {

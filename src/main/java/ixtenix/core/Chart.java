@@ -2613,6 +2613,7 @@ public class Chart implements ChartNodeListener {
             if(c.getScope() == CorrelationScope.OCCTWO) {
                 tempLines = new HashSet<>();
             }
+            boolean first = true; // OCCALL: the first block taking part gives the lines the others must all have
             for(ChartBlockBase block : blocks) {
                 Set<CorrelationLine> blockLines = block.getCorrelationLines(c, chartProperties);
                 if(blockLines == null) 
@@ -2620,7 +2621,7 @@ public class Chart implements ChartNodeListener {
                 switch (c.getScope()) {
                     case ALL -> lines.addAll(blockLines);
                     case OCCALL -> {
-                        if(lines.isEmpty())
+                        if(first)
                             lines.addAll(blockLines);
                         else
                             lines.retainAll(blockLines);
@@ -2633,6 +2634,7 @@ public class Chart implements ChartNodeListener {
 					}
                     default -> throw new IllegalStateException("Attempt to add standard lines when scope is "+c.getScope());
                 }
+                first = false;
             }
             c.setLines(lines);
         }

@@ -23,7 +23,8 @@ public final class CorrDrawUtils {
 
     /**Draws one segment of a line from x1,y1 to x2,y2 in its style (boundary
      * symbol of the style).
-     * @param colour null for the line's colour
+     * @param colour null for a line between neighbouring blocks, else (the
+     * chart background) a tick towards a farther block: no label
      * @param label draw the style's label*/
     public static void drawCorrelationLine(SBGraphics g, CorrelationLine line, float x1, float x2, float y1, float y2,
         Color colour, boolean label, ChartProperties cp) {
@@ -32,12 +33,11 @@ public final class CorrDrawUtils {
 
     /**As above, with the boundary symbols at each end (style without a
      * boundary: the boundaries observed in each block); the symbol changes
-     * halfway. The label is drawn only in the line's own colour (a given
-     * colour marks a tick towards a farther block).*/
+     * halfway. Always in the line's colour (ticks must show on the chart).*/
     public static void drawCorrelationLine(SBGraphics g, CorrelationLine line, float x1, float x2, float y1, float y2,
         Color colour, boolean label, ChartProperties cp, Boundary bnd1, Boundary bnd2) {
         CorrLineStyle style = line.getStyle();
-        Color c = colour != null ? colour : line.getColour() != null ? line.getColour() : cp.foreground;
+        Color c = line.getColour() != null ? line.getColour() : cp.foreground;
         float w = style != null ? style.getWeight() : 0.2f;
         int b1 = bnd1 != null ? bnd1.getDBint() : 0;
         int b2 = bnd2 != null ? bnd2.getDBint() : 0;

@@ -1,0 +1,33 @@
+package ixtenix;
+
+import java.util.List;
+
+import ixtenix.core.Chart;
+import ixtenix.core.ChartManager;
+import model3.SBdb;
+
+/** For tests of other packages: the README's example in a fresh database, and the start's ways to find rows and build charts. */
+public final class TestDb {
+
+    private TestDb() {
+    }
+
+    /** A fresh in-memory database holding examples/well-summary.xml, imported by the start. */
+    public static SBdb example(String name) throws Exception {
+        SBdb db = new SBdb("jdbc:h2:mem:" + name, null);
+        Main.importXML(db, new ChartManager(db), XmlTest.EXAMPLE, 0);
+        return db;
+    }
+
+    /** The id of the row of table whose name column is key. */
+    public static int id(SBdb db, String table, String id, String name, String key) throws Exception {
+        return Main.findID(db, table, id, name, key, table);
+    }
+
+    /** The chart of a template with its data as render builds it (template well blocks left out), laid out. */
+    public static Chart chart(SBdb db, ChartManager cm, int chartID) throws Exception {
+        Chart chart = Main.buildChart(db, cm, chartID, List.of());
+        chart.doLayout();
+        return chart;
+    }
+}
