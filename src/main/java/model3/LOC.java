@@ -64,14 +64,6 @@ public class LOC {
         this.lineWidth = lineWidth;
     }
 
-    public int getWellID() {
-        return wellID;
-    }
-
-    public int getInterpID() {
-        return interpID;
-    }
-
     public int getAgeCurveID() {
         return ageCurveID;
     }

@@ -47,10 +47,6 @@ public class Smpdtl {
         return c;
     }
 
-    public int getSmpdtlID() {
-        return smpdtlID;
-    }
-
     public Sample getSample() {
         return sample;
     }

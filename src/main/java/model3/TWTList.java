@@ -12,10 +12,6 @@ public class TWTList {
         this.points = points;
     }
 
-    public List<TWTDepth> getPoints() {
-        return points;
-    }
-
     public double getTopDD() {
         return points.isEmpty() ? 0 : points.get(0).getDepth();
     }

@@ -15,7 +15,6 @@ public class TaxonOcc {
         COARSE, MEDIUM, FINE
     }
 
-    final Smpdtl smpdtl;
     final Taxon taxon;
     int specType;
     String specTypeString = "";
@@ -28,14 +27,13 @@ public class TaxonOcc {
     int imageSetID;
     Date updated;
 
-    public TaxonOcc(Smpdtl smpdtl, Taxon taxon) {
-        this.smpdtl = smpdtl;
+    public TaxonOcc(Taxon taxon) {
         this.taxon = taxon;
     }
 
-    /** A copy of the occurrence in analysis to, for taxon. */
-    TaxonOcc copy(Smpdtl to, Taxon taxon) {
-        TaxonOcc c = new TaxonOcc(to, taxon);
+    /** A copy of the occurrence, for taxon. */
+    TaxonOcc copy(Taxon taxon) {
+        TaxonOcc c = new TaxonOcc(taxon);
         c.specType = specType;
         c.specTypeString = specTypeString;
         c.situation = situation;
@@ -51,10 +49,6 @@ public class TaxonOcc {
         c.imageSetID = imageSetID;
         c.updated = updated;
         return c;
-    }
-
-    public Smpdtl getSmpdtl() {
-        return smpdtl;
     }
 
     public Taxon getTaxon() {

@@ -192,7 +192,7 @@ public class Well extends SBObservable {
             WellStore.query(db, "SELECT o.* FROM TAXONOCC o JOIN SMPDTL d ON d.smpdtl_id=o.smpdtl_id JOIN SAMPLE s ON "
                     + "s.sample_id=d.sample_id WHERE s.well_id=?", rs -> {
                 Smpdtl d = analyses.get(rs.getInt("smpdtl_id"));
-                TaxonOcc o = new TaxonOcc(d, db.getTaxon(rs.getInt("spec_id")));
+                TaxonOcc o = new TaxonOcc(db.getTaxon(rs.getInt("spec_id")));
                 o.specType = rs.getInt("spec_type_id");
                 if (o.specType > 0) {
                     o.specTypeString = db.getSpeciesTypeService().getSpeciesType(o.specType).map(t -> t.description()).orElse("");
@@ -313,11 +313,8 @@ public class Well extends SBObservable {
 
     public List<Core> getCores() throws SQLException {
         if (cores == null) {
-            cores = new ArrayList<>();
-            if (db.isConnected()) {
-                WellStore.query(db, "SELECT * FROM CORES WHERE well_id=? ORDER BY \"TOP\"",
-                        rs -> cores.add(new Core(rs.getDouble("top"), rs.getDouble("base"), rs.getDouble("shift"))), wellID);
-            }
+            cores = rows("SELECT * FROM CORES WHERE well_id=? ORDER BY \"TOP\"",
+                    rs -> new Core(rs.getDouble("top"), rs.getDouble("base"), rs.getDouble("shift")));
         }
         return cores;
     }
@@ -325,11 +322,7 @@ public class Well extends SBObservable {
     /** The casing shoes by depth (table CASING). */
     public List<Casing> getCasings() throws SQLException {
         if (casings == null) {
-            casings = new ArrayList<>();
-            if (db.isConnected()) {
-                WellStore.query(db, "SELECT depth, size FROM CASING WHERE well_id=? ORDER BY depth",
-                        rs -> casings.add(new Casing(rs.getDouble(1), rs.getString(2))), wellID);
-            }
+            casings = rows("SELECT depth, size FROM CASING WHERE well_id=? ORDER BY depth", rs -> new Casing(rs.getDouble(1), rs.getString(2)));
         }
         return casings;
     }
@@ -337,13 +330,14 @@ public class Well extends SBObservable {
     /** The depth markers by depth (table MARKER). */
     public List<Marker> getMarkers() throws SQLException {
         if (markers == null) {
-            markers = new ArrayList<>();
-            if (db.isConnected()) {
-                WellStore.query(db, "SELECT depth, name FROM MARKER WHERE well_id=? ORDER BY depth",
-                        rs -> markers.add(new Marker(rs.getDouble(1), rs.getString(2))), wellID);
-            }
+            markers = rows("SELECT depth, name FROM MARKER WHERE well_id=? ORDER BY depth", rs -> new Marker(rs.getDouble(1), rs.getString(2)));
         }
         return markers;
+    }
+
+    /** The rows of sql (? = this well) read by row; none in a workspace. */
+    private <T> List<T> rows(String sql, SchemeStore.Row<T> row) throws SQLException {
+        return db.isConnected() ? SchemeStore.list(db, sql, row, wellID) : new ArrayList<>();
     }
 
     /** The sample whose drawn depth is nearest to depth, within tolerance; null if none. */
@@ -363,9 +357,7 @@ public class Well extends SBObservable {
     /** The measured/true vertical depth list (table TVD well_id, md, tvd); null if the well has none. */
     public TVDList getTVDlist(boolean reload) throws SQLException {
         if ((tvdList == null || reload) && db.isConnected()) {
-            List<TVDepth> l = new ArrayList<>();
-            WellStore.query(db, "SELECT md, tvd FROM TVD WHERE well_id=? ORDER BY md", rs -> l.add(new TVDepth(rs.getDouble(1), rs.getDouble(2))),
-                    wellID);
+            List<TVDepth> l = rows("SELECT md, tvd FROM TVD WHERE well_id=? ORDER BY md", rs -> new TVDepth(rs.getDouble(1), rs.getDouble(2)));
             tvdList = l.isEmpty() ? null : new TVDList(l);
         }
         return tvdList;
@@ -374,9 +366,7 @@ public class Well extends SBObservable {
     /** The depth/two-way-time list (table TWT well_id, md, twt); null if the well has none. */
     public TWTList getTWTlist() throws SQLException {
         if (twtList == null && db.isConnected()) {
-            List<TWTDepth> l = new ArrayList<>();
-            WellStore.query(db, "SELECT md, twt FROM TWT WHERE well_id=? ORDER BY md", rs -> l.add(new TWTDepth(rs.getDouble(1), rs.getDouble(2))),
-                    wellID);
+            List<TWTDepth> l = rows("SELECT md, twt FROM TWT WHERE well_id=? ORDER BY md", rs -> new TWTDepth(rs.getDouble(1), rs.getDouble(2)));
             twtList = l.isEmpty() ? null : new TWTList(l);
         }
         return twtList;
@@ -411,11 +401,8 @@ public class Well extends SBObservable {
     /** IPS palaeo-bathymetry of the well (table IPSBATHY); empty if none. */
     public IPSBathy getIPSBathy() throws SQLException {
         if (ipsBathy == null) {
-            ipsBathy = new IPSBathy(new ArrayList<>());
-            if (db.isConnected()) {
-                WellStore.query(db, "SELECT * FROM IPSBATHY WHERE well_id=? ORDER BY depth", rs -> ipsBathy.get().add(new IPSBathy.IPSBathyDepth(
-                        rs.getDouble("depth"), rs.getDouble("bath"), rs.getDouble("bavg"), rs.getFloat("blw"), rs.getInt("bno"))), wellID);
-            }
+            ipsBathy = new IPSBathy(rows("SELECT * FROM IPSBATHY WHERE well_id=? ORDER BY depth", rs -> new IPSBathy.IPSBathyDepth(
+                    rs.getDouble("depth"), rs.getDouble("bath"), rs.getDouble("bavg"), rs.getFloat("blw"), rs.getInt("bno"))));
         }
         return ipsBathy;
     }
@@ -425,12 +412,10 @@ public class Well extends SBObservable {
     /** All interpretations of the well (one per INTERP version with data for it), loaded once. */
     public void loadInterps() throws SQLException {
         if (!interpsLoaded && db.isConnected()) {
-            List<Integer> ids = new ArrayList<>();
-            WellStore.query(db, "SELECT interp_id FROM LOC WHERE well_id=?1 UNION SELECT interp_id FROM WELLEVENT WHERE well_id=?1 "
+            for (int id : rows("SELECT interp_id FROM LOC WHERE well_id=?1 UNION SELECT interp_id FROM WELLEVENT WHERE well_id=?1 "
                     + "UNION SELECT interp_id FROM IGD_INTERVAL WHERE well_id=?1 UNION SELECT interp_id FROM IGD_ENV WHERE well_id=?1 "
                     + "UNION SELECT interp_id FROM SQPICK WHERE well_id=?1 UNION SELECT interp_id FROM INTCOM WHERE well_id=?1 ORDER BY 1",
-                    rs -> ids.add(rs.getInt(1)), wellID);
-            for (int id : ids) {
+                    rs -> rs.getInt(1))) {
                 InterpHdr hdr = db.getInterp(id);
                 if (hdr != null) {
                     getAddInterp(hdr);

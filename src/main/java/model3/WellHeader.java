@@ -60,10 +60,6 @@ public class WellHeader {
         return spudDate;
     }
 
-    public Audit getAudit() {
-        return audit;
-    }
-
     /** Copies the users named in the audit from db into the workspace ws, so that the audit can be shown and exported. */
     public void fillAuditWorkspace(SBdb db, SBdb ws) {
         if (audit != null) {

@@ -91,10 +91,6 @@ class WellStore {
         return s == null || s.isEmpty() ? def : s.charAt(0);
     }
 
-    void putWell(Well w) {
-        wells.put(w.getWellID(), w);
-    }
-
     WsWell addWellToWorkspace(Well dbWell) {
         Well w = wells.get(dbWell.getWellID());
         if (w instanceof WsWell ws) {
@@ -316,7 +312,7 @@ class WellStore {
                         d.label = c.getAttributeValue("Label");
                         d.comments = c.getAttributeValue("Comments");
                         for (Element x : c.getChildren("TaxonOcc")) {
-                            TaxonOcc o = new TaxonOcc(d, db.getTaxon(SchemeStore.attInt(x, "SpecID", 0)));
+                            TaxonOcc o = new TaxonOcc(db.getTaxon(SchemeStore.attInt(x, "SpecID", 0)));
                             o.specType = SchemeStore.attInt(x, "SpecType", 0);
                             o.specTypeString = db.getSpeciesTypeService().getSpeciesType(o.specType).map(SpeciesType::description).orElse("");
                             o.situation = Situation.valueOf(x.getAttributeValue("Situation"));

@@ -86,7 +86,7 @@ public class WsWell extends Well {
                     db.fillTaxon(from, o.taxon);
                     from.getSpeciesTypeService().getSpeciesType(o.specType > 0 ? o.specType : null)
                             .ifPresent(db.getSpeciesTypeService()::addSpeciesType);
-                    c.occurrences.add(o.copy(c, db.getTaxon(o.getSpecID())));
+                    c.occurrences.add(o.copy(db.getTaxon(o.getSpecID())));
                 }
             }
         }

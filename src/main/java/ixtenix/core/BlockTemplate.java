@@ -30,7 +30,7 @@ public abstract class BlockTemplate extends ChartTemplateBase {
 
     protected BlockTemplate(ChartManager cm, int id, BlockType type, String name, String comments, int projID,
         Audit audit, int acm) {
-        super(cm, id, name, comments, projID, audit, acm);
+        super(cm, "CHTBLOCK", "block_id", id, name, comments, projID, audit, acm);
         this.type = type;
     }
 
@@ -116,7 +116,7 @@ public abstract class BlockTemplate extends ChartTemplateBase {
             t.panels = new ArrayList<>(t.panels.stream().map(o -> o.getPanelID() != oldID ? o : copy(o, newID)).toList());
         }
         for (BlockTemplate t : all) {
-            t.touchRow(sbdb, "CHTBLOCK", "block_id");
+            t.touchRow(sbdb);
         }
         commit(sbdb, () -> update(sbdb, "UPDATE " + sbdb.DBTableName("CHTBLOCKMBR") + " SET panel_id=" + newID + " WHERE panel_id="
             + oldID + " AND block_id IN (SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK") + " WHERE block_id=" + id
@@ -157,7 +157,7 @@ public abstract class BlockTemplate extends ChartTemplateBase {
             occs.add(o);
         }
         panels = occs;
-        touchRow(sbdb, "CHTBLOCK", "block_id");
+        touchRow(sbdb);
         commit(sbdb, () -> {
             update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTBLOCKMBR") + " WHERE block_id=" + id);
             insertPanels(sbdb);

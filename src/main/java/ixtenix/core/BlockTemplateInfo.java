@@ -17,7 +17,6 @@ public class BlockTemplateInfo implements TemplateDescr {
     private String descr;
     private String comments;
     private final Audit audit;
-    private final int acm;
     private int nMbrs;
 
     public BlockTemplateInfo(int id, int projID, BlockType type, String descr, String comments, Audit audit, int acm) {
@@ -27,7 +26,6 @@ public class BlockTemplateInfo implements TemplateDescr {
         this.descr = descr;
         this.comments = comments;
         this.audit = audit;
-        this.acm = acm;
     }
 
     public int getBlockID() {
@@ -44,10 +42,6 @@ public class BlockTemplateInfo implements TemplateDescr {
         return descr;
     }
 
-    public String getComments() {
-        return comments;
-    }
-
     @Override
     public int getProjID() {
         return projID;
@@ -55,10 +49,6 @@ public class BlockTemplateInfo implements TemplateDescr {
 
     public BlockType getType() {
         return type;
-    }
-
-    public int getAcm() {
-        return acm;
     }
 
     @Override

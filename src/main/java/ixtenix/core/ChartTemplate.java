@@ -106,7 +106,7 @@ public class ChartTemplate extends ChartTemplateBase {
 
     public ChartTemplate(ChartManager cm, int id, String name, String comments, int projID, int wellListID, String props,
         int schID, String header, String key, Audit audit, int acm) {
-        super(cm, id, name, comments, projID, audit, acm);
+        super(cm, "CHART", "chart_id", id, name, comments, projID, audit, acm);
         this.wellListID = wellListID;
         this.props = props;
         this.schID = schID;
@@ -291,7 +291,7 @@ public class ChartTemplate extends ChartTemplateBase {
         this.key = key;
         this.schID = schID;
         setMbrs(new ArrayList<>(blocks), new HashSet<>(corrOccs), new HashSet<>(corrStdOccs), new HashSet<>(tags));
-        touchRow(sbdb, "CHART", "chart_id");
+        touchRow(sbdb);
         commit(sbdb, () -> {
             update(sbdb, "UPDATE " + sbdb.DBTableName("CHART") + " SET props=?,header=?,cht_key=?,sch_id=? WHERE chart_id=" + id,
                 props, header, key, dbID(schID));
@@ -357,7 +357,7 @@ public class ChartTemplate extends ChartTemplateBase {
         }
         setMbrs(kept, new HashSet<>(corrOccs), new HashSet<>(corrStdOccs), tags);
         if (stmt != null) {
-            touchRow(sbdb, "CHART", "chart_id");
+            touchRow(sbdb);
             commit(sbdb, () -> {
                 deleteMbrs(sbdb);
                 insertMbrs(sbdb);

@@ -1,20 +1,12 @@
 package ixtenix.core;
 
-import com.stratadata.model3.user.Userdef;
-import com.stratadata.util.DateUtils;
-
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
-import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Observable;
 
 import model3.Audit;
 import model3.SBdb;
@@ -23,10 +15,8 @@ import util.InvalidFieldException;
 import util.SBException;
 import util.SBPermissionException;
 
-/**Common part of stored chart and block templates: identity, name, project,
- * audit and access-control mode (acm > 0: ACL rows apply). Observers (the
- * charts and blocks made from it) are notified when it changes.*/
-public abstract class ChartTemplateBase extends Observable implements TemplateDescr {
+/**Common part of stored chart and block templates.*/
+public abstract class ChartTemplateBase extends StoredTemplate {
 
     /**Orders templates by last update, most recent first.*/
     public static class AuditComparator implements Comparator<ChartTemplateBase> {
@@ -43,87 +33,16 @@ public abstract class ChartTemplateBase extends Observable implements TemplateDe
     }
 
     protected final ChartManager cm;
-    protected int id;
-    protected String name;
-    protected String comments;
-    protected int projID;
-    protected Audit audit;
-    protected int acm;
 
-    protected ChartTemplateBase(ChartManager cm, int id, String name, String comments, int projID, Audit audit, int acm) {
+    protected ChartTemplateBase(ChartManager cm, String table, String idColumn, int id, String name, String comments, int projID,
+        Audit audit, int acm) {
+        super(table, idColumn, id, name, comments, projID, audit, acm);
         this.cm = cm;
-        this.id = id;
-        this.name = name;
-        this.comments = comments;
-        this.projID = projID;
-        this.audit = audit;
-        this.acm = acm;
-    }
-
-    public ChartManager getChartManager() {
-        return cm;
-    }
-
-    @Override
-    public int getID() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public String getComments() {
-        return comments;
-    }
-
-    @Override
-    public int getProjID() {
-        return projID;
-    }
-
-    /**Makes the template global (no project), in memory.*/
-    public void setGlobal() {
-        projID = 0;
-    }
-
-    public int getAcm() {
-        return acm;
-    }
-
-    @Override
-    public LocalDate getModified() {
-        return audit != null ? DateUtils.asLocalDate(audit.getModified()) : null;
-    }
-
-    public Date getUpdated() {
-        return audit != null ? audit.getUpdated() : null;
-    }
-
-    /**@return the user ID of the creator.*/
-    public int getCreator() {
-        return audit != null ? audit.getCreator() : 0;
-    }
-
-    /**@return the user ID of the last modifier.*/
-    public int getModifier() {
-        return audit != null ? audit.getModifier() : 0;
-    }
-
-    public Audit getAuditCopy() {
-        return audit != null ? new Audit(audit) : null;
     }
 
     /**@return a block template through the chart manager.*/
     public BlockTemplate getBlockTemplate(int blockID) throws SQLException {
         return cm.getBlockTemplate(blockID);
-    }
-
-    /**@return true if the current user may change or delete the template.*/
-    public boolean canWrite(SBdb sbdb, Statement stmt) throws SQLException {
-        return canWrite(sbdb, stmt, acm, this instanceof ChartTemplate ? "CHART" : "CHTBLOCK",
-            this instanceof ChartTemplate ? "chart_id" : "block_id", id);
     }
 
     /**Checks that the template may move to (or be copied into) project projID:
@@ -168,106 +87,9 @@ public abstract class ChartTemplateBase extends Observable implements TemplateDe
         }
     }
 
-    /**@return true for a superuser, a template without ACL (acm 0), an unconnected workspace, or a user holding a key
-     * (a row id, user_id in the table's _ACL table).*/
-    public static boolean canWrite(SBdb sbdb, Statement stmt, int acm, String table, String idColumn, int id) throws SQLException {
-        if (acm == 0 || !sbdb.isConnected() || sbdb.getUser() == null || Userdef.isSuperUser(sbdb.getUser().getPriv())) {
-            return true;
-        }
-        String sql = sbdb.modQuery("SELECT user_id FROM " + sbdb.DBTableName(table + "_ACL") + " WHERE " + idColumn + "=" + id
-            + " AND user_id=" + sbdb.getUserID());
-        try (Statement st = stmt != null ? null : sbdb.getDatabase().createStatement();
-            ResultSet rs = (stmt != null ? stmt : st).executeQuery(sql)) {
-            return rs.next();
-        }
-    }
-
-    /**SQL work done as one transaction.*/
-    public interface SqlWork {
-
-        void run() throws SQLException;
-    }
-
-    /**Runs the work and commits it, or rolls back if it fails; does nothing in a workspace.*/
-    public static void commit(SBdb sbdb, SqlWork work) throws SQLException {
-        if (sbdb.isConnected()) {
-            try {
-                work.run();
-                sbdb.commit();
-            } catch (SQLException | RuntimeException e) {
-                sbdb.doRollback();
-                throw e;
-            }
-        }
-    }
-
-    /**Runs an SQL update with parameters (null: NULL, a Date: a TIMESTAMP).
-     * @return the number of rows changed*/
-    public static int update(SBdb sbdb, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql))) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i] instanceof Date d ? new Timestamp(d.getTime()) : args[i]);
-            }
-            return ps.executeUpdate();
-        }
-    }
-
-    /**Inserts a row: columns is a comma-separated list matching args.*/
-    public static void insert(SBdb sbdb, String table, String columns, Object... args) throws SQLException {
-        update(sbdb, "INSERT INTO " + sbdb.DBTableName(table) + " (" + columns + ") VALUES (" + "?,".repeat(args.length - 1) + "?)", args);
-    }
-
-    /**@return the ID, or null (NULL) when not above 0.*/
-    public static Integer dbID(int id) {
-        return id > 0 ? id : null;
-    }
-
-    /**@return the audit values, in the order of Audit.sqlFieldString(), to append to insert arguments.*/
-    public static Object[] auditArgs(Audit a, Object... before) {
-        Object[] all = Arrays.copyOf(before, before.length + 6);
-        System.arraycopy(new Object[] {a.getCreated(), dbID(a.getCreator()), a.getModified(), dbID(a.getModifier()),
-            a.getUpdated(), dbID(a.getUpdater())}, 0, all, before.length, 6);
-        return all;
-    }
-
-    /**Marks a row changed now by the current user: modified/modifier and updated/updater (in the database when
-     * connected; the caller commits).
-     * @return the audit to keep in memory: a changed copy of a (a new one if null)*/
-    public static Audit touchRow(SBdb sbdb, Audit a, String table, String idColumn, int id) throws SQLException {
-        Audit t = a != null ? new Audit(a) : new Audit(sbdb.getUserID());
-        t.touch(sbdb.getUserID());
-        if (sbdb.isConnected()) {
-            update(sbdb, "UPDATE " + sbdb.DBTableName(table) + " SET modified=?,modifier=?,updated=?,updater=? WHERE "
-                + idColumn + "=" + id, t.getModified(), dbID(t.getModifier()), t.getUpdated(), dbID(t.getUpdater()));
-        }
-        return t;
-    }
-
-    protected void touchRow(SBdb sbdb, String table, String idColumn) throws SQLException {
-        audit = touchRow(sbdb, audit, table, idColumn, id);
-    }
-
     /**@return an unstored copy (ID 0) with a new name, comments and project.*/
     public abstract ChartTemplateBase copy(ChartManager cm, String name, String comments, int projID) throws SQLException, SBException;
 
     /**Deletes the template and its member rows.*/
     public abstract void delete(SBdb sbdb) throws SQLException, SBException, SBPermissionException;
-
-    /**Notifies the observers whether or not setChanged was called.*/
-    @Override
-    public void notifyObservers() {
-        setChanged();
-        super.notifyObservers();
-    }
-
-    @Override
-    public void notifyObservers(Object arg) {
-        setChanged();
-        super.notifyObservers(arg);
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,19 +1,15 @@
 package ixtenix.core;
 
 import com.stratadata.model3.user.Userdef;
-import com.stratadata.util.DateUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Observable;
 
 import org.jdom2.Element;
 
@@ -38,64 +34,30 @@ import util.SBPermissionException;
  * CHTSPECTYPE, CHTANALYST, CHTLOG, CHTPANL_BLKMBR) held as PanelProperties.
  * Invisible templates are local to one block template. Panels made from it
  * observe it.*/
-public class PanelTemplate extends Observable implements TemplateDescr {
+public class PanelTemplate extends StoredTemplate {
 
     /**Observer argument: an inner panel of a taxon panel template moved.*/
     public static final Object INNER_PANEL_MOVED = new Object();
 
     private final PanelType type;
-    private int id;
     private boolean visible;
-    private String name;
-    private String comments;
     private boolean defaultTemplate;
     private PanelProperties properties;
     /**Properties being edited, not yet stored; null when not editing.*/
     private PanelProperties editProp;
-    private int projID;
-    private Audit audit;
-    private int acm;
     private PanelTemplate link;
 
     public PanelTemplate(PanelType type, int id, boolean visible, String name, String comments, boolean isDefault,
         PanelProperties properties, int projID, Audit audit, int acm) {
+        super("CHTPANL", "panel_id", id, name, comments, projID, audit, acm);
         this.type = type;
-        this.id = id;
         this.visible = visible;
-        this.name = name;
-        this.comments = comments;
         this.defaultTemplate = isDefault;
         this.properties = properties;
-        this.projID = projID;
-        this.audit = audit;
-        this.acm = acm;
     }
 
     public PanelType getType() {
         return type;
-    }
-
-    @Override
-    public int getID() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public String getComments() {
-        return comments;
-    }
-
-    @Override
-    public int getProjID() {
-        return projID;
-    }
-
-    public void setGlobal() {
-        projID = 0;
     }
 
     public boolean isVisible() {
@@ -112,31 +74,6 @@ public class PanelTemplate extends Observable implements TemplateDescr {
 
     public boolean isTaxonPanelTemplate() {
         return PanelType.isTaxonPanel(type);
-    }
-
-    public int getAcm() {
-        return acm;
-    }
-
-    @Override
-    public LocalDate getModified() {
-        return audit != null ? DateUtils.asLocalDate(audit.getModified()) : null;
-    }
-
-    public Date getUpdated() {
-        return audit != null ? audit.getUpdated() : null;
-    }
-
-    public int getCreator() {
-        return audit != null ? audit.getCreator() : 0;
-    }
-
-    public int getModifier() {
-        return audit != null ? audit.getModifier() : 0;
-    }
-
-    public Audit getAuditCopy() {
-        return audit != null ? new Audit(audit) : null;
     }
 
     public PanelProperties getProperties() {
@@ -161,9 +98,9 @@ public class PanelTemplate extends Observable implements TemplateDescr {
     public void update(SBdb sbdb) throws SQLException, SBException {
         checkWrite(sbdb);
         PanelProperties p = getEditableProp();
-        touch(sbdb);
-        ChartTemplateBase.commit(sbdb, () -> {
-            ChartTemplateBase.update(sbdb, "UPDATE " + sbdb.DBTableName("CHTPANL") + " SET prop=?,sch_id=?,std_id=?,envsch_id=?,"
+        touchRow(sbdb);
+        commit(sbdb, () -> {
+            update(sbdb, "UPDATE " + sbdb.DBTableName("CHTPANL") + " SET prop=?,sch_id=?,std_id=?,envsch_id=?,"
                 + "synsch_id=?,grpset_id=?,agecurve_id=?,shape_id=? WHERE panel_id=" + id, p.getPropertiesString(),
                 dbID(p.getIGDSchemeID()), dbID(p.getCmpStdID()), dbID(p.getEnvSchID()), dbID(p.getSynSchID()),
                 dbID(p.getGrpSetID()), dbID(p.getAgeCurveID()), dbID(p.getShapeStoreID()));
@@ -177,8 +114,8 @@ public class PanelTemplate extends Observable implements TemplateDescr {
     /**Stores name, comments and the default flag (CHTPANL descr, comments, isdefault).*/
     public void updateDescr(SBdb sbdb, boolean isDefault) throws SQLException, SBException {
         checkWrite(sbdb);
-        touch(sbdb);
-        ChartTemplateBase.commit(sbdb, () -> ChartTemplateBase.update(sbdb, "UPDATE " + sbdb.DBTableName("CHTPANL")
+        touchRow(sbdb);
+        commit(sbdb, () -> update(sbdb, "UPDATE " + sbdb.DBTableName("CHTPANL")
             + " SET descr=?,comments=?,isdefault=? WHERE panel_id=" + id, name, comments, isDefault ? "Y" : "N"));
         defaultTemplate = isDefault;
     }
@@ -189,10 +126,10 @@ public class PanelTemplate extends Observable implements TemplateDescr {
             audit = new Audit(sbdb.getUserID());
         }
         PanelProperties p = properties;
-        ChartTemplateBase.commit(sbdb, () -> {
-            ChartTemplateBase.insert(sbdb, "CHTPANL", "panel_id,type,isvisible,descr,comments,isdefault,prop,sch_id,std_id,"
+        commit(sbdb, () -> {
+            insert(sbdb, "CHTPANL", "panel_id,type,isvisible,descr,comments,isdefault,prop,sch_id,std_id,"
                 + "envsch_id,synsch_id,grpset_id,proj_id,agecurve_id,shape_id,acm," + Audit.sqlFieldString(),
-                ChartTemplateBase.auditArgs(audit, id, type.name(), visible ? "Y" : "N", name, comments, defaultTemplate ? "Y" : "N",
+                auditArgs(audit, id, type.name(), visible ? "Y" : "N", name, comments, defaultTemplate ? "Y" : "N",
                     p.getPropertiesString(), dbID(p.getIGDSchemeID()), dbID(p.getCmpStdID()), dbID(p.getEnvSchID()),
                     dbID(p.getSynSchID()), dbID(p.getGrpSetID()), dbID(projID), dbID(p.getAgeCurveID()),
                     dbID(p.getShapeStoreID()), acm));
@@ -205,7 +142,7 @@ public class PanelTemplate extends Observable implements TemplateDescr {
     /**Rewrites the member rows: inner panels (CHTPANLMBR, CHTSPECTYPE), analysts, log definitions, member block.*/
     private void writeMembers(SBdb sbdb, PanelProperties p) throws SQLException {
         for (String table : MEMBER_TABLES) {
-            ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE panel_id=" + id);
+            update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE panel_id=" + id);
         }
         if (p instanceof PanelTaxonGroupProperties g) {
             int n = 0;
@@ -225,10 +162,10 @@ public class PanelTemplate extends Observable implements TemplateDescr {
                     args = Arrays.copyOf(args, args.length + 1);
                     args[args.length - 1] = ip.getRelativeSetID();
                 }
-                ChartTemplateBase.insert(sbdb, "CHTPANLMBR", cols, args);
+                insert(sbdb, "CHTPANLMBR", cols, args);
                 if (ip.getSubTypes() != null) {
                     for (Integer st : ip.getSubTypes()) {
-                        ChartTemplateBase.insert(sbdb, "CHTSPECTYPE", "panel_id,panel_no,spec_type_id", id, n, st);
+                        insert(sbdb, "CHTSPECTYPE", "panel_id,panel_no,spec_type_id", id, n, st);
                     }
                 }
                 n++;
@@ -238,17 +175,17 @@ public class PanelTemplate extends Observable implements TemplateDescr {
             for (Object a : p.getAnalystList()) {
                 Userdef u = a instanceof Userdef ud ? ud : sbdb.getUser((String) a);
                 if (u != null) {
-                    ChartTemplateBase.insert(sbdb, "CHTANALYST", "panel_id,analyst_id", id, u.getUsrID());
+                    insert(sbdb, "CHTANALYST", "panel_id,analyst_id", id, u.getUsrID());
                 }
             }
         }
         if (p.getLogDefs() != null) {
             for (Map.Entry<String, String> e : p.getLogDefs().entrySet()) {
-                ChartTemplateBase.insert(sbdb, "CHTLOG", "panel_id,abr,prop", id, e.getKey(), e.getValue());
+                insert(sbdb, "CHTLOG", "panel_id,abr,prop", id, e.getKey(), e.getValue());
             }
         }
         if (p.getBlockMbrTemplateID() > 0) {
-            ChartTemplateBase.insert(sbdb, "CHTPANL_BLKMBR", "panel_id,block_id", id, p.getBlockMbrTemplateID());
+            insert(sbdb, "CHTPANL_BLKMBR", "panel_id,block_id", id, p.getBlockMbrTemplateID());
         }
     }
 
@@ -268,32 +205,19 @@ public class PanelTemplate extends Observable implements TemplateDescr {
                 }
             }
         }
-        ChartTemplateBase.commit(sbdb, () -> {
+        commit(sbdb, () -> {
             for (String table : MEMBER_TABLES) {
-                ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE panel_id=" + id);
+                update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE panel_id=" + id);
             }
-            ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTPANL_ACL") + " WHERE panel_id=" + id);
-            ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTPANL") + " WHERE panel_id=" + id);
+            update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTPANL_ACL") + " WHERE panel_id=" + id);
+            update(sbdb, "DELETE FROM " + sbdb.DBTableName("CHTPANL") + " WHERE panel_id=" + id);
         });
-    }
-
-    public boolean canWrite(SBdb sbdb, Statement stmt) throws SQLException {
-        return ChartTemplateBase.canWrite(sbdb, stmt, acm, "CHTPANL", "panel_id", id);
     }
 
     private void checkWrite(SBdb sbdb) throws SQLException, SBException {
         if (!canWrite(sbdb, null)) {
             throw new SBException("Panel template '" + this + "' is read-only");
         }
-    }
-
-    /**Marks a change now by the current user, in memory and in the row.*/
-    private void touch(SBdb sbdb) throws SQLException {
-        audit = ChartTemplateBase.touchRow(sbdb, audit, "CHTPANL", "panel_id", id);
-    }
-
-    private static Integer dbID(int id) {
-        return ChartTemplateBase.dbID(id);
     }
 
     /**Takes the state of a freshly loaded copy of this template.
@@ -425,18 +349,6 @@ public class PanelTemplate extends Observable implements TemplateDescr {
     private static int childInt(Element el, String name) {
         String s = el.getChildTextTrim(name);
         return s == null || s.isEmpty() ? 0 : Integer.parseInt(s);
-    }
-
-    @Override
-    public void notifyObservers() {
-        setChanged();
-        super.notifyObservers();
-    }
-
-    @Override
-    public void notifyObservers(Object arg) {
-        setChanged();
-        super.notifyObservers(arg);
     }
 
     @Override

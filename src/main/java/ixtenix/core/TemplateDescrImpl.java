@@ -33,10 +33,6 @@ public class TemplateDescrImpl implements TemplateDescr {
         this.description = description;
     }
 
-    public String getComments() {
-        return comments;
-    }
-
     public void setComments(String comments) {
         this.comments = comments;
     }
@@ -59,10 +55,6 @@ public class TemplateDescrImpl implements TemplateDescr {
         this.wellListID = wellListID;
     }
 
-    public AuditImpl getAudit() {
-        return audit;
-    }
-
     public void setAudit(AuditImpl audit) {
         this.audit = audit;
     }
@@ -70,11 +62,6 @@ public class TemplateDescrImpl implements TemplateDescr {
     @Override
     public LocalDate getModified() {
         return audit != null ? audit.getModified() : null;
-    }
-
-    /**@return the number of block occurrences.*/
-    public int getnMbrs() {
-        return nMbrs;
     }
 
     public void setnMbrs(int nMbrs) {

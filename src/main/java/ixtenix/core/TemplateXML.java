@@ -36,8 +36,8 @@ public final class TemplateXML {
             return attrs;
         }
         Object[] all = Arrays.copyOf(attrs, attrs.length + 8);
-        System.arraycopy(new Object[] {"Creator", ChartTemplateBase.dbID(singleUserID > 0 ? singleUserID : a.getCreator()), "Created",
-            instant(a.getCreated()), "Modifier", ChartTemplateBase.dbID(singleUserID > 0 ? singleUserID : a.getModifier()), "Modified",
+        System.arraycopy(new Object[] {"Creator", StoredTemplate.dbID(singleUserID > 0 ? singleUserID : a.getCreator()), "Created",
+            instant(a.getCreated()), "Modifier", StoredTemplate.dbID(singleUserID > 0 ? singleUserID : a.getModifier()), "Modified",
             instant(a.getModified())}, 0, all, attrs.length, 8);
         return all;
     }

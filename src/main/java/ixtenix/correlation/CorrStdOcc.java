@@ -50,10 +50,6 @@ public class CorrStdOcc {
         return scope;
     }
 
-    public EnumSet getDataTypes() {
-        return dataTypes;
-    }
-
     /**@return the data type names comma-separated (CHTCORROCC_STD.data_types), null for none.*/
     public String getDataTypesString() {
         return dataTypes == null ? null : String.join(",", ((EnumSet<?>) dataTypes).stream().map(Enum::name).toList());

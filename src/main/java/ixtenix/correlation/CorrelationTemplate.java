@@ -1,7 +1,6 @@
 package ixtenix.correlation;
 
 import com.stratadata.model3.event.EventType;
-import com.stratadata.util.DateUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -9,10 +8,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,8 +20,7 @@ import java.util.stream.Stream;
 import org.jdom2.Element;
 
 import ixtenix.core.ChartManager;
-import ixtenix.core.ChartTemplateBase;
-import ixtenix.core.TemplateDescr;
+import ixtenix.core.StoredTemplate;
 import ixtenix.core.TemplateXML;
 
 import model3.Audit;
@@ -46,7 +42,7 @@ import util.process.ModelProcess;
 /**A stored correlation template: a CHARTCORR row (type, name, project) and
  * its chosen lines (CHTLN_EV, CHTLN_SURFACE, CHTLN_UNIT, CHTLN_UNIT_LSTRAT).
  * Correlations made from it listen for changes.*/
-public class CorrelationTemplate implements TemplateDescr {
+public class CorrelationTemplate extends StoredTemplate {
 
     /**Told when the template's lines change.*/
     public interface Listener {
@@ -54,62 +50,19 @@ public class CorrelationTemplate implements TemplateDescr {
         void onCorrelationTemplateUpdated();
     }
 
-    private int id;
     private final CorrelationType type;
-    private String name;
-    private String comments;
-    private int projID;
-    private Audit audit;
-    private int acm;
     /**The lines, without style (null) and interpretation (0).*/
     private List<CorrelationLine> lines = new ArrayList<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private CorrelationTemplate link;
 
     public CorrelationTemplate(int id, CorrelationType type, String name, String comments, int projID, Audit audit, int acm) {
-        this.id = id;
+        super("CHARTCORR", "corrsch_id", id, name, comments, projID, audit, acm);
         this.type = type;
-        this.name = name;
-        this.comments = comments;
-        this.projID = projID;
-        this.audit = audit;
-        this.acm = acm;
-    }
-
-    @Override
-    public int getID() {
-        return id;
     }
 
     public CorrelationType getType() {
         return type;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public String getComments() {
-        return comments;
-    }
-
-    @Override
-    public int getProjID() {
-        return projID;
-    }
-
-    public void setGlobal() {
-        projID = 0;
-    }
-
-    @Override
-    public LocalDate getModified() {
-        return audit != null ? DateUtils.asLocalDate(audit.getModified()) : null;
-    }
-
-    public Date getUpdated() {
-        return audit != null ? audit.getUpdated() : null;
     }
 
     public List<CorrelationLine> getLineList() {
@@ -169,18 +122,14 @@ public class CorrelationTemplate implements TemplateDescr {
         }
     }
 
-    public boolean canWrite(SBdb sbdb, Statement stmt) throws SQLException {
-        return ChartTemplateBase.canWrite(sbdb, stmt, acm, "CHARTCORR", "corrsch_id", id);
-    }
-
     /**Deletes the template with its lines and ACL rows.*/
     public void delete(SBdb sbdb) throws SQLException, SBException, SBPermissionException {
         if (!canWrite(sbdb, null)) {
             throw new SBPermissionException("Correlation template '" + name + "' is read-only");
         }
-        ChartTemplateBase.commit(sbdb, () -> {
+        commit(sbdb, () -> {
             for (String table : new String[] {"CHTLN_EV", "CHTLN_SURFACE", "CHTLN_UNIT", "CHTLN_UNIT_LSTRAT", "CHARTCORR_ACL", "CHARTCORR"}) {
-                ChartTemplateBase.update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE corrsch_id=" + id);
+                update(sbdb, "DELETE FROM " + sbdb.DBTableName(table) + " WHERE corrsch_id=" + id);
             }
         });
     }
@@ -217,7 +166,7 @@ public class CorrelationTemplate implements TemplateDescr {
                 for (String sql : deletes) {
                     stmt.executeUpdate(sbdb.modQuery(sql));
                 }
-                touched = ChartTemplateBase.touchRow(sbdb, audit, "CHARTCORR", "corrsch_id", id);
+                touched = touchRow(sbdb, audit, "CHARTCORR", "corrsch_id", id);
             }
 
             @Override
@@ -332,8 +281,8 @@ public class CorrelationTemplate implements TemplateDescr {
 
     private void insertRow(SBdb sbdb) throws SQLException {
         if (sbdb.isConnected()) {
-            ChartTemplateBase.insert(sbdb, "CHARTCORR", "corrsch_id,corr_type,descr,comments,proj_id,acm," + Audit.sqlFieldString(),
-                ChartTemplateBase.auditArgs(audit, id, type.name(), name, comments, ChartTemplateBase.dbID(projID), acm));
+            insert(sbdb, "CHARTCORR", "corrsch_id,corr_type,descr,comments,proj_id,acm," + Audit.sqlFieldString(),
+                auditArgs(audit, id, type.name(), name, comments, dbID(projID), acm));
         }
     }
 
@@ -341,14 +290,14 @@ public class CorrelationTemplate implements TemplateDescr {
     private void insertLine(SBdb sbdb, CorrelationLine l) throws SQLException {
         if (sbdb.isConnected()) {
             if (l instanceof EventLine e) {
-                ChartTemplateBase.insert(sbdb, "CHTLN_EV", "corrsch_id,ev_id,ev_type", id, e.getEvent().getEvID(),
+                insert(sbdb, "CHTLN_EV", "corrsch_id,ev_id,ev_type", id, e.getEvent().getEvID(),
                     e.getEventType().name());
             } else if (l instanceof SurfaceLine s) {
-                ChartTemplateBase.insert(sbdb, "CHTLN_SURFACE", "corrsch_id,surface_id", id, s.getSurface().getSurfaceID());
+                insert(sbdb, "CHTLN_SURFACE", "corrsch_id,surface_id", id, s.getSurface().getSurfaceID());
             } else {
                 IGDUnitLine u = (IGDUnitLine) l;
                 boolean litho = u.getUnit() instanceof LithostratUnit;
-                ChartTemplateBase.insert(sbdb, litho ? "CHTLN_UNIT_LSTRAT" : "CHTLN_UNIT", (litho ? "corrsch_id,unit_id" : "corrsch_id,igd_id")
+                insert(sbdb, litho ? "CHTLN_UNIT_LSTRAT" : "CHTLN_UNIT", (litho ? "corrsch_id,unit_id" : "corrsch_id,igd_id")
                     + ",bnd_type", id, u.getUnit().getUnitID(), u.getBoundaryType().name());
             }
         }
@@ -439,10 +388,5 @@ public class CorrelationTemplate implements TemplateDescr {
                 : new IGDUnitLine(c.type, (IGDUnitBase) o, BoundaryType.valueOf(l.getAttributeValue("Bnd")), null, 0));
         }
         return c;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -41,10 +41,6 @@ public class LegacyChart {
         return wellID;
     }
 
-    public String getWellName() {
-        return wellName;
-    }
-
     public LegacyChartType getType() {
         return type;
     }

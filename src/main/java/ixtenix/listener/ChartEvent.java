@@ -2,7 +2,6 @@ package ixtenix.listener;
 
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 
 /**A change in a chart node. The path runs from the top node (the chart's
  * block or correlation) down to the node that changed, which sets its data;
@@ -56,10 +55,6 @@ public class ChartEvent {
 
     public boolean isUrgent() {
         return urgent;
-    }
-
-    public List<ChartNode> getPath() {
-        return path;
     }
 
     public Iterator<ChartNode> getPathIterator() {

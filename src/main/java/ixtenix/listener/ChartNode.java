@@ -63,10 +63,6 @@ public abstract class ChartNode {
         }
     }
 
-    public boolean hasChanged() {
-        return pending != null;
-    }
-
     /**Fires the collected change, if any, to the listeners.*/
     public void notifyListeners() {
         ChartEvent e;

@@ -3,26 +3,20 @@ package ixtenix.panel;
 import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
 import model3.SBdb;
 import model3.Sample;
 import model3.Smpdtl;
 import model3.Well;
-import model3.WsWell;
 
 import util.SB;
 import util.SBException;
@@ -45,39 +39,32 @@ public class PanelBiocoms extends WellColumnPanel<PanelBiocomsProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            g.setColor(cp.foreground);
-            g.setStroke(0.1f);
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-            float lh = g.getFontSize() + 0.5f, tw = p.panelWidth - 3;
-            int n = comments.size();
-            String[] texts = new String[n];
-            float[] top = new float[n], size = new float[n];
-            for (int i = 0; i < n; i++) {
-                texts[i] = getLabel(comments.get(i), bp.getUnits());
-                size[i] = (float) Math.min(MAX_LINES, Math.ceil(g.stringWidth(texts[i]) / tw + 0.3)) * lh + 0.5f;
-                top[i] = scale(comments.get(i).depth()) - lh / 2;
-            }
-            if (n > 0) {
-                moveSamplePositions(n, top, size, 0, block.getHeight() - size[n - 1]);
-            }
-            for (int i = 0; i < n; i++) {
-                if (inRange(comments.get(i).depth(), bp)) {
-                    float yt = y0 + scale(comments.get(i).depth());
-                    g.drawLine(x, yt, x + 1, yt);
-                    g.drawLine(x + 1, yt, x + 2, y0 + top[i] + lh / 2);
-                    g.drawStringBox(texts[i], x + 2.5f, y0 + top[i] - 0.3f, tw, size[i], SBGraphics.ALIGN_LEFT, false);
-                }
-            }
-            pos = top;
-            sizes = size;
-        } finally {
-            g.clearClip();
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        g.setColor(cp.foreground);
+        g.setStroke(0.1f);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        float lh = g.getFontSize() + 0.5f, tw = p.panelWidth - 3;
+        int n = comments.size();
+        String[] texts = new String[n];
+        float[] top = new float[n], size = new float[n];
+        for (int i = 0; i < n; i++) {
+            texts[i] = getLabel(comments.get(i), bp.getUnits());
+            size[i] = (float) Math.min(MAX_LINES, Math.ceil(g.stringWidth(texts[i]) / tw + 0.3)) * lh + 0.5f;
+            top[i] = scale(comments.get(i).depth()) - lh / 2;
         }
-        return x + getWidth(bp);
+        if (n > 0) {
+            moveSamplePositions(n, top, size, 0, block.getHeight() - size[n - 1]);
+        }
+        for (int i = 0; i < n; i++) {
+            if (inRange(comments.get(i).depth(), bp)) {
+                float yt = y0 + scale(comments.get(i).depth());
+                g.drawLine(x, yt, x + 1, yt);
+                g.drawLine(x + 1, yt, x + 2, y0 + top[i] + lh / 2);
+                g.drawStringBox(texts[i], x + 2.5f, y0 + top[i] - 0.3f, tw, size[i], SBGraphics.ALIGN_LEFT, false);
+            }
+        }
+        pos = top;
+        sizes = size;
     }
 
     private String getLabel(Comment c, char units) {
@@ -144,7 +131,7 @@ public class PanelBiocoms extends WellColumnPanel<PanelBiocomsProperties> {
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) {
         List<Smpdtl> list = comments.stream().map(Comment::analysis).toList();
         if (!list.isEmpty()) {
-            ((WsWell) (Object) ws.getWell(block.getWell().getWellID())).fillAnalyses(list, false, 0);
+            wsWell(ws).fillAnalyses(list, false, 0);
             list.forEach(d -> dataTypes.add(SBdb.getDType(d.getDiscipline())));
         }
     }

@@ -3,24 +3,18 @@ package ixtenix.panel;
 import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
 import model3.SBdb;
 import model3.Well;
-import model3.WsWell;
 
 import util.SB;
 import util.SBException;
@@ -36,35 +30,28 @@ public class PanelCasing extends WellColumnPanel<PanelCasingProperties> {
 
     /**Strings nest: the shallowest is the widest, drawn outermost.*/
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            g.setColor(cp.foreground);
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeTiny());
-            float xc = x + p.width / 2, yTop = y0 + scale(Math.max(0, block.getWell() != null
-                    ? block.getWell().getHeader().getSBDepth() : 0));
-            int n = casings.size();
-            for (int i = 0; i < n; i++) {
-                Well.Casing c = casings.get(i);
-                float off = (p.width / 2 - 1) * (n - i) / n, ys = y0 + scale(c.depth());
-                g.setStroke(0.3f);
-                g.drawLine(xc - off, yTop, xc - off, ys);
-                g.drawLine(xc + off, yTop, xc + off, ys);
-                g.fillPolygon(new float[]{xc - off, xc - off - 1, xc - off}, new float[]{ys, ys, ys - 1}, 3, cp.foreground);
-                g.fillPolygon(new float[]{xc + off, xc + off + 1, xc + off}, new float[]{ys, ys, ys - 1}, 3, cp.foreground);
-                if (c.size() != null) {
-                    g.drawString(c.size(), xc - off, ys - 0.5f, 2 * off, SBGraphics.ALIGN_CENTRE, true);
-                }
-                if (p.depths) {
-                    g.drawString(SB.getDepthString((float) c.depth(), bp.getUnits(), 1), x, ys + g.stringHeight(), p.width,
-                            SBGraphics.ALIGN_CENTRE, true);
-                }
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        g.setColor(cp.foreground);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeTiny());
+        float xc = x + p.width / 2, yTop = y0 + scale(Math.max(0, block.getWell() != null
+                ? block.getWell().getHeader().getSBDepth() : 0));
+        int n = casings.size();
+        for (int i = 0; i < n; i++) {
+            Well.Casing c = casings.get(i);
+            float off = (p.width / 2 - 1) * (n - i) / n, ys = y0 + scale(c.depth());
+            g.setStroke(0.3f);
+            g.drawLine(xc - off, yTop, xc - off, ys);
+            g.drawLine(xc + off, yTop, xc + off, ys);
+            g.fillPolygon(new float[]{xc - off, xc - off - 1, xc - off}, new float[]{ys, ys, ys - 1}, 3, cp.foreground);
+            g.fillPolygon(new float[]{xc + off, xc + off + 1, xc + off}, new float[]{ys, ys, ys - 1}, 3, cp.foreground);
+            if (c.size() != null) {
+                g.drawString(c.size(), xc - off, ys - 0.5f, 2 * off, SBGraphics.ALIGN_CENTRE, true);
             }
-        } finally {
-            g.clearClip();
+            if (p.depths) {
+                g.drawString(SB.getDepthString((float) c.depth(), bp.getUnits(), 1), x, ys + g.stringHeight(), p.width,
+                        SBGraphics.ALIGN_CENTRE, true);
+            }
         }
-        return x + getWidth(bp);
     }
 
     @Override
@@ -103,6 +90,6 @@ public class PanelCasing extends WellColumnPanel<PanelCasingProperties> {
 
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) {
-        ((WsWell) (Object) ws.getWell(block.getWell().getWellID())).fillCasings(casings);
+        wsWell(ws).fillCasings(casings);
     }
 }

@@ -4,25 +4,19 @@ import java.awt.Color;
 import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
 import model3.DataType;
 import model3.SBdb;
 import model3.Well;
-import model3.WsWell;
 
 import util.SB;
 import util.SBException;
@@ -37,37 +31,30 @@ public class PanelCores extends WellColumnPanel<PanelCoresProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            float[] range = getDepthRange(bp);
-            float w = p.width;
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeTiny());
-            g.setStroke(0.1f);
-            for (int i = 0; i < cores.size(); i++) {
-                Well.Core c = cores.get(i);
-                if (c.base() < range[0] || c.top() > range[1]) {
-                    continue;
-                }
-                float y1 = y0 + scale(c.top()), y2 = y0 + scale(c.base());
-                g.setColor(cp.foreground);
-                g.fillRect(x + 1, y1, w - 2, y2 - y1, Color.LIGHT_GRAY);
-                g.drawLine(x + 1, y1, x + w - 1, y2);
-                g.drawLine(x + 1, y2, x + w - 1, y1);
-                g.drawStringBox("Core " + (i + 1), x + 1, y1, w - 2, y2 - y1, true);
-                if (p.depths && y2 - y1 > 3 * g.stringHeight()) {
-                    char u = bp.getUnits();
-                    g.drawString(SB.getDepthString((float) c.top(), u, 1), x + 1.2f, y1 + g.stringHeight(), w - 2.4f,
-                            SBGraphics.ALIGN_LEFT, false);
-                    g.drawString(SB.getDepthString((float) c.base(), u, 1), x + 1.2f, y2 - 0.4f, w - 2.4f,
-                            SBGraphics.ALIGN_LEFT, false);
-                }
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        float[] range = getDepthRange(bp);
+        float w = p.width;
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeTiny());
+        g.setStroke(0.1f);
+        for (int i = 0; i < cores.size(); i++) {
+            Well.Core c = cores.get(i);
+            if (c.base() < range[0] || c.top() > range[1]) {
+                continue;
             }
-        } finally {
-            g.clearClip();
+            float y1 = y0 + scale(c.top()), y2 = y0 + scale(c.base());
+            g.setColor(cp.foreground);
+            g.fillRect(x + 1, y1, w - 2, y2 - y1, Color.LIGHT_GRAY);
+            g.drawLine(x + 1, y1, x + w - 1, y2);
+            g.drawLine(x + 1, y2, x + w - 1, y1);
+            g.drawStringBox("Core " + (i + 1), x + 1, y1, w - 2, y2 - y1, true);
+            if (p.depths && y2 - y1 > 3 * g.stringHeight()) {
+                char u = bp.getUnits();
+                g.drawString(SB.getDepthString((float) c.top(), u, 1), x + 1.2f, y1 + g.stringHeight(), w - 2.4f,
+                        SBGraphics.ALIGN_LEFT, false);
+                g.drawString(SB.getDepthString((float) c.base(), u, 1), x + 1.2f, y2 - 0.4f, w - 2.4f,
+                        SBGraphics.ALIGN_LEFT, false);
+            }
         }
-        return x + getWidth(bp);
     }
 
     @Override
@@ -109,7 +96,7 @@ public class PanelCores extends WellColumnPanel<PanelCoresProperties> {
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) {
         if (!cores.isEmpty()) {
-            ((WsWell) (Object) ws.getWell(block.getWell().getWellID())).fillCores(cores.get(0).top(),
+            wsWell(ws).fillCores(cores.get(0).top(),
                     cores.get(cores.size() - 1).base(), true);
             dataTypes.add(DataType.CORES);
         }

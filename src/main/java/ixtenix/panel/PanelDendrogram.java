@@ -100,12 +100,6 @@ public class PanelDendrogram extends PanelTaxonBase {
         return null;
     }
 
-    @Override
-    public String getTooltip(float x, float y, ChartProperties cp, BlockProperties bp, float zoom) {
-        Object o = getObject(x, y, cp, bp, zoom);
-        return o != null ? o.toString() : null;
-    }
-
     /**Clusters the parent's analyses by average linkage (UPGMA) on Bray-Curtis similarity of their counts of the
      * taxa shown (presence/absence: the Sorensen similarity).*/
     @Override

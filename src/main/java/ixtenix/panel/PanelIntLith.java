@@ -29,7 +29,6 @@ import model3.LithInterval;
 import model3.SBdb;
 import model3.Sample;
 import model3.SampleLithologyUnit;
-import model3.WsWell;
 
 import util.SB;
 import util.SBException;
@@ -113,7 +112,7 @@ public class PanelIntLith extends WellColumnPanel<PanelIntLithProperties> {
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) {
         if (!lith.isEmpty()) {
-            ((WsWell) (Object) ws.getWell(block.getWell().getWellID())).fillLithology(lith);
+            wsWell(ws).fillLithology(lith);
             dataTypes.add(DataType.LITHOLOGY);
         }
     }

@@ -3,20 +3,15 @@ package ixtenix.panel;
 import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
 import model3.DataType;
@@ -38,15 +33,8 @@ public class PanelIntcoms extends WellColumnPanel<PanelIntcomsProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            drawCommentColumn(comments.iterator(), g, block, cp, bp, p, x, y0);
-        } finally {
-            g.clearClip();
-        }
-        return x + getWidth(bp);
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        drawCommentColumn(comments.iterator(), g, block, cp, bp, p, x, y0);
     }
 
     @Override
@@ -87,7 +75,7 @@ public class PanelIntcoms extends WellColumnPanel<PanelIntcomsProperties> {
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
         if (!comments.isEmpty()) {
-            WsWell wsWell = (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+            WsWell wsWell = wsWell(ws);
             wsWell.getAddInterp(ws.fillInterp(getDb().getInterp(getInterpID(block)))).fillIntcoms(comments);
             dataTypes.add(DataType.INTCOMS);
         }

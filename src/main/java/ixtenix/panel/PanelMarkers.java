@@ -3,24 +3,18 @@ package ixtenix.panel;
 import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
 import model3.SBdb;
 import model3.Well;
-import model3.WsWell;
 
 import util.SB;
 import util.SBException;
@@ -36,26 +30,19 @@ public class PanelMarkers extends WellColumnPanel<PanelMarkersProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            g.setColor(cp.foreground);
-            g.setStroke(0.1f);
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-            for (int i = 0; i < markers.size(); i++) {
-                Well.Marker m = markers.get(i);
-                float yt = y0 + scale(m.depth()), ym = y0 + pos[i];
-                g.drawLine(x, yt, x + 1.5f, yt);
-                g.drawLine(x + 1.5f, yt, x + 2.5f, ym);
-                String label = (m.name() != null ? m.name() : "")
-                        + (p.depths ? " " + SB.getDepthString((float) m.depth(), bp.getUnits(), 1) : "");
-                g.drawString(label.trim(), x + 3, ym + g.stringHeightSB() / 2, p.width - 3.3f, SBGraphics.ALIGN_LEFT, true);
-            }
-        } finally {
-            g.clearClip();
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        g.setColor(cp.foreground);
+        g.setStroke(0.1f);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        for (int i = 0; i < markers.size(); i++) {
+            Well.Marker m = markers.get(i);
+            float yt = y0 + scale(m.depth()), ym = y0 + pos[i];
+            g.drawLine(x, yt, x + 1.5f, yt);
+            g.drawLine(x + 1.5f, yt, x + 2.5f, ym);
+            String label = (m.name() != null ? m.name() : "")
+                    + (p.depths ? " " + SB.getDepthString((float) m.depth(), bp.getUnits(), 1) : "");
+            g.drawString(label.trim(), x + 3, ym + g.stringHeightSB() / 2, p.width - 3.3f, SBGraphics.ALIGN_LEFT, true);
         }
-        return x + getWidth(bp);
     }
 
     @Override
@@ -100,6 +87,6 @@ public class PanelMarkers extends WellColumnPanel<PanelMarkersProperties> {
 
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) {
-        ((WsWell) (Object) ws.getWell(block.getWell().getWellID())).fillMarkers(markers);
+        wsWell(ws).fillMarkers(markers);
     }
 }

@@ -110,8 +110,11 @@ public abstract class PanelProperties {
         return 0;
     }
 
+    /**The age curve of the panel's template (CHTPANL.agecurve_id), kept so that storing the template keeps it.*/
+    int ageCurveID;
+
     public int getAgeCurveID() {
-        return 0;
+        return ageCurveID;
     }
 
     /**@return the ID of the block template drawn inside the panel, or 0.*/
@@ -164,6 +167,7 @@ public abstract class PanelProperties {
         for (int i = 0; i < getnProps(); i++) {
             setProperty(i, rhs.getProperty(i));
         }
+        ageCurveID = rhs.ageCurveID;
     }
 
     /**@return the fields of a positional string; none for null.*/

@@ -126,7 +126,7 @@ public class PanelPropertiesBuilder {
         IGDScheme scheme = schID > 0 ? sbdb.getIGDScheme(schID) : null;
         CompositeStandard std = cmpStdID > 0 ? sbdb.getCompositeStandard(cmpStdID) : null;
         EnvScheme env = envSchID > 0 ? sbdb.getEnvScheme(envSchID) : null;
-        return switch (type) {
+        PanelProperties p = switch (type) {
             case SCALE -> new PanelScaleProperties(prop);
             case BLANK -> new PanelBlankProperties(prop);
             case SAMPLES -> new PanelSamplesProperties(prop);
@@ -167,5 +167,7 @@ public class PanelPropertiesBuilder {
                 yield new LayerShapeProperties(prop, store);
             }
         };
+        p.ageCurveID = ageCurveID;
+        return p;
     }
 }

@@ -5,17 +5,13 @@ import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
@@ -54,31 +50,24 @@ public class PanelSQPicks extends WellColumnPanel<PanelSQPicksProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            float strip = p.width / 4;
-            g.setStroke(0.1f);
-            for (int i = 0; i + 1 < picks.size(); i++) {
-                float y1 = y0 + scale(depths[i]), y2 = y0 + scale(depths[i + 1]);
-                Color c = ColourUtils.getLighterColour(getColour(picks.get(i + 1).getSurfaceType()));
-                g.setColor(c);
-                g.fillRect(x, Math.min(y1, y2), strip, Math.abs(y2 - y1), c);
-            }
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-            for (int i = 0; i < picks.size(); i++) {
-                SQPick pick = picks.get(i);
-                float yp = y0 + scale(depths[i]);
-                g.setColor(getColour(pick.getSurfaceType()));
-                DrawingUtils.drawBoundary(pick.getBndInt() > 0 ? pick.getBndInt() : 1, x, x + p.width, yp, g, 0.25f);
-                g.drawString(getLabel(pick, cp), x + strip + 0.5f, yp - 0.4f, p.width - strip - 1, SBGraphics.ALIGN_LEFT, true);
-            }
-            g.setColor(cp.foreground);
-        } finally {
-            g.clearClip();
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        float strip = p.width / 4;
+        g.setStroke(0.1f);
+        for (int i = 0; i + 1 < picks.size(); i++) {
+            float y1 = y0 + scale(depths[i]), y2 = y0 + scale(depths[i + 1]);
+            Color c = ColourUtils.getLighterColour(getColour(picks.get(i + 1).getSurfaceType()));
+            g.setColor(c);
+            g.fillRect(x, Math.min(y1, y2), strip, Math.abs(y2 - y1), c);
         }
-        return x + getWidth(bp);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        for (int i = 0; i < picks.size(); i++) {
+            SQPick pick = picks.get(i);
+            float yp = y0 + scale(depths[i]);
+            g.setColor(getColour(pick.getSurfaceType()));
+            DrawingUtils.drawBoundary(pick.getBndInt() > 0 ? pick.getBndInt() : 1, x, x + p.width, yp, g, 0.25f);
+            g.drawString(getLabel(pick, cp), x + strip + 0.5f, yp - 0.4f, p.width - strip - 1, SBGraphics.ALIGN_LEFT, true);
+        }
+        g.setColor(cp.foreground);
     }
 
     private String getLabel(SQPick pick, ChartProperties cp) {
@@ -138,7 +127,7 @@ public class PanelSQPicks extends WellColumnPanel<PanelSQPicksProperties> {
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
         if (!picks.isEmpty()) {
-            WsWell wsWell = (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+            WsWell wsWell = wsWell(ws);
             wsWell.getAddInterp(ws.fillInterp(getDb().getInterp(getInterpID(block))))
                     .fillWorkspace(wsWell, true, picks.toArray(new SQPick[0]));
             dataTypes.add(DataType.SQPICKS);

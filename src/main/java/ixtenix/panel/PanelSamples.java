@@ -7,20 +7,15 @@ import java.awt.Font;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
 import model3.DataType;
@@ -48,40 +43,33 @@ public class PanelSamples extends WellColumnPanel<PanelSamplesProperties> implem
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            drawSeaBed(g, cp, bp, block, block.getScaleConverter(), x, y0);
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-            g.setStroke(0.1f);
-            g.setColor(cp.foreground);
-            float sym = p.drawSymbols ? SYMBOL_WIDTH : 0;
-            for (int i = 0; i < samples.size(); i++) {
-                if (!inRange(depths[i], bp)) {
-                    continue;
-                }
-                Sample s = samples.get(i);
-                float yt = y0 + origPos[i];
-                if (p.drawRange && s.hasDepthRange()) {
-                    double shift = depths[i] - s.getDepth();
-                    float yTop = y0 + scale(s.getTopDepth() + shift), yBase = y0 + scale(s.getBaseDepth() + shift);
-                    g.drawLine(x + 0.4f, yTop, x + 0.4f, yBase);
-                    g.drawLine(x + 0.1f, yTop, x + 0.7f, yTop);
-                    g.drawLine(x + 0.1f, yBase, x + 0.7f, yBase);
-                }
-                if (p.drawSymbols) {
-                    drawSymbol(g, s.getType(), x + 0.3f + sym / 2, yt, 1.2f, cp.foreground);
-                }
-                float lx = x + sym + 0.3f;
-                g.drawLine(lx, yt, lx + 1.2f, y0 + pos[i]);
-                g.drawString(labels[i], lx + 1.5f, y0 + pos[i] + g.stringHeightSB() / 2, x + p.width - lx - 1.8f,
-                        SBGraphics.ALIGN_LEFT, true);
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        drawSeaBed(g, cp, bp, block, block.getScaleConverter(), x, y0);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        g.setStroke(0.1f);
+        g.setColor(cp.foreground);
+        float sym = p.drawSymbols ? SYMBOL_WIDTH : 0;
+        for (int i = 0; i < samples.size(); i++) {
+            if (!inRange(depths[i], bp)) {
+                continue;
             }
-        } finally {
-            g.clearClip();
+            Sample s = samples.get(i);
+            float yt = y0 + origPos[i];
+            if (p.drawRange && s.hasDepthRange()) {
+                double shift = depths[i] - s.getDepth();
+                float yTop = y0 + scale(s.getTopDepth() + shift), yBase = y0 + scale(s.getBaseDepth() + shift);
+                g.drawLine(x + 0.4f, yTop, x + 0.4f, yBase);
+                g.drawLine(x + 0.1f, yTop, x + 0.7f, yTop);
+                g.drawLine(x + 0.1f, yBase, x + 0.7f, yBase);
+            }
+            if (p.drawSymbols) {
+                drawSymbol(g, s.getType(), x + 0.3f + sym / 2, yt, 1.2f, cp.foreground);
+            }
+            float lx = x + sym + 0.3f;
+            g.drawLine(lx, yt, lx + 1.2f, y0 + pos[i]);
+            g.drawString(labels[i], lx + 1.5f, y0 + pos[i] + g.stringHeightSB() / 2, x + p.width - lx - 1.8f,
+                    SBGraphics.ALIGN_LEFT, true);
         }
-        return x + getWidth(bp);
     }
 
     /**Draws the symbol of a sample type centred on x,y: open circle cuttings, filled circle sidewall core,
@@ -161,7 +149,7 @@ public class PanelSamples extends WellColumnPanel<PanelSamplesProperties> implem
 
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
-        WsWell wsWell = (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+        WsWell wsWell = wsWell(ws);
         samples.forEach(s -> wsWell.getWsSample(s, true));
         if (!samples.isEmpty()) {
             dataTypes.add(DataType.SAMPLES);

@@ -4,18 +4,13 @@ import com.stratadata.util.depth.DepthUnits;
 import com.stratadata.util.depth.DepthUtils;
 
 import java.awt.Font;
-import java.util.EnumMap;
-import java.util.HashSet;
 
 import ixtenix.block.BlockProperties;
 import ixtenix.block.BlockProperties.ScaleType;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
-import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 import ixtenix.util.TickScheme;
 
@@ -40,47 +35,40 @@ public class PanelScale extends WellColumnPanel<PanelScaleProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
         BlockProperties prop = block.getProp();
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            g.setColor(cp.foreground);
-            g.setStroke(0.1f);
-            g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
-            // label interval in the scale's values: metres (a round number of the label units), ms or Ma;
-            // an age scale is in mm/Ma: 1000 / scale gives the same 20 mm spacing
-            DepthUnits units = isDepthScale() ? getUnits() : DepthUnits.METRES;
-            TickScheme ticks = new TickScheme();
-            boolean age = prop.getScaleType() == ScaleType.AGE;
-            ticks.calcScaleLabels(prop.getMin(), age ? 1000 / prop.getScale() : prop.getScale(), units);
-            double step = DepthUtils.convFromM((double) ticks.getLabelInterval(), units);
-            double minor = DepthUtils.convFromM((double) ticks.getTickInterval(), units);
-            int dp = (int) Math.max(0, Math.ceil(-Math.log10(step) - 1e-9));
-            double min = DepthUtils.convFromM((double) prop.getMin(), units), max = DepthUtils.convFromM((double) prop.getMax(), units);
-            for (long k = (long) Math.ceil(min / minor - 1e-6); k * minor <= max + 1e-6; k++) {
-                double v = k * minor;
-                float ypos = y0 + prop.scaleDepth((float) DepthUtils.convToM(v, units));
-                boolean major = k % Math.round(step / minor) == 0;
-                g.drawLine(x + p.width - (major ? 1.5f : 0.75f), ypos, x + p.width, ypos);
-                if (major && ypos > y0 + 1 && ypos < y0 + block.getHeight() - 1) {
-                    g.drawString(SB.floatString(v, dp), x + p.width - 2, ypos + g.stringHeightSB() / 2, p.width - 2.5f,
-                            SBGraphics.ALIGN_RIGHT, false);
-                }
+        g.setColor(cp.foreground);
+        g.setStroke(0.1f);
+        g.setFont(cp.font, Font.PLAIN, cp.getFontSizeSmall());
+        // label interval in the scale's values: metres (a round number of the label units), ms or Ma;
+        // an age scale is in mm/Ma: 1000 / scale gives the same 20 mm spacing
+        DepthUnits units = isDepthScale() ? getUnits() : DepthUnits.METRES;
+        TickScheme ticks = new TickScheme();
+        boolean age = prop.getScaleType() == ScaleType.AGE;
+        ticks.calcScaleLabels(prop.getMin(), age ? 1000 / prop.getScale() : prop.getScale(), units);
+        double step = DepthUtils.convFromM((double) ticks.getLabelInterval(), units);
+        double minor = DepthUtils.convFromM((double) ticks.getTickInterval(), units);
+        int dp = (int) Math.max(0, Math.ceil(-Math.log10(step) - 1e-9));
+        double min = DepthUtils.convFromM((double) prop.getMin(), units), max = DepthUtils.convFromM((double) prop.getMax(), units);
+        for (long k = (long) Math.ceil(min / minor - 1e-6); k * minor <= max + 1e-6; k++) {
+            double v = k * minor;
+            float ypos = y0 + prop.scaleDepth((float) DepthUtils.convToM(v, units));
+            boolean major = k % Math.round(step / minor) == 0;
+            g.drawLine(x + p.width - (major ? 1.5f : 0.75f), ypos, x + p.width, ypos);
+            if (major && ypos > y0 + 1 && ypos < y0 + block.getHeight() - 1) {
+                g.drawString(SB.floatString(v, dp), x + p.width - 2, ypos + g.stringHeightSB() / 2, p.width - 2.5f,
+                        SBGraphics.ALIGN_RIGHT, false);
             }
-            if (p.TD && block.getWell() != null && inRange(block.getWell().getTD(), bp)) {
-                float ypos = y0 + scale(block.getWell().getTD());
-                g.setStroke(0.3f);
-                g.drawLine(x, ypos, x + p.width, ypos);
-                g.drawString("TD", x + 0.5f, ypos + g.stringHeightSB() + 0.5f);
-            }
-            if (p.seaBed) {
-                drawSeaBed(g, cp, bp, block, block.getScaleConverter(), x, y0);
-            }
-        } finally {
-            g.clearClip();
         }
-        return x + getWidth(bp);
+        if (p.TD && block.getWell() != null && inRange(block.getWell().getTD(), bp)) {
+            float ypos = y0 + scale(block.getWell().getTD());
+            g.setStroke(0.3f);
+            g.drawLine(x, ypos, x + p.width, ypos);
+            g.drawString("TD", x + 0.5f, ypos + g.stringHeightSB() + 0.5f);
+        }
+        if (p.seaBed) {
+            drawSeaBed(g, cp, bp, block, block.getScaleConverter(), x, y0);
+        }
     }
 
     @Override

@@ -71,7 +71,10 @@ public abstract class PanelTaxonBase extends ChartNode implements Observer {
 
     abstract Object getObject(float x, float y, ChartProperties cp, BlockProperties bp, float zoom);
 
-    public abstract String getTooltip(float x, float y, ChartProperties cp, BlockProperties bp, float zoom);
+    public String getTooltip(float x, float y, ChartProperties cp, BlockProperties bp, float zoom) {
+        Object o = getObject(x, y, cp, bp, zoom);
+        return o != null ? o.toString() : null;
+    }
 
     abstract void setData(ChartProperties cp, double[][] sections) throws SQLException, SBException;
 
@@ -133,10 +136,6 @@ public abstract class PanelTaxonBase extends ChartNode implements Observer {
     @Override
     public void setData(ChartEvent e, ChartUpdate update) throws SBException, SQLException, IOException {
         parent.setData(update.getChartProperties(), update.getDataSections(), this);
-    }
-
-    public PanelTaxonGroup getParent() {
-        return parent;
     }
 
     public WellBlock getBlock() {

@@ -110,12 +110,6 @@ public class PanelTaxonSamples extends PanelTaxonBase {
     }
 
     @Override
-    public String getTooltip(float x, float y, ChartProperties cp, BlockProperties bp, float zoom) {
-        Object o = getObject(x, y, cp, bp, zoom);
-        return o != null ? o.toString() : null;
-    }
-
-    @Override
     void setData(ChartProperties cp, double[][] sections) throws SQLException, SBException {
         // the sample strings and positions are set by the parent (setDataSamples)
     }

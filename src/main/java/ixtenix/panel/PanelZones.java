@@ -7,18 +7,14 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import ixtenix.block.BlockProperties;
-import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
-import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
@@ -76,41 +72,34 @@ public class PanelZones extends WellColumnPanel<PanelZonesProperties> {
     }
 
     @Override
-    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
-            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
-        float y0 = clip(g, x, y, cp, bp, mode);
-        try {
-            float cw = p.columnWidth / nColumns;
-            boolean key = cp.key != null && cp.keyIsVisible();
-            for (int i = 0; i < zones.size(); i++) {
-                IGDIntervalZone z = zones.get(i);
-                float xz = x + columns[i] * cw;
-                float y1 = y0 + scale(depths[i][0]), y2 = y0 + scale(depths[i][1]), h = Math.abs(y2 - y1);
-                y1 = Math.min(y1, y2);
-                g.setStroke(0.1f);
-                g.setColor(cp.foreground);
-                g.fillRect(xz, y1, cw, h, p.useColours && units[i] != null ? units[i].getColour() : null);
-                g.setFont(cp.font, Font.PLAIN, cp.getFontSizePanel());
-                g.drawStringBox(names[i], null, xz, y1, cw, h, p.vertPref, true, 3, null);
-                for (int k = 0; k < 2; k++) {
-                    int bnd = k == 0 ? z.getTopBndInt() : z.getBaseBndInt();
-                    DrawingUtils.drawBoundary(bnd > 0 ? bnd : Boundary.CONF.getDBint(), xz, xz + cw, y1 + k * h, g, 0.2f);
-                    if (key && Boundary.getBnd(bnd) != null) {
-                        cp.getKeyData().putBnd(Boundary.getBnd(bnd));
-                    }
-                }
-                if (p.drawBndDepths) {
-                    g.setFont(cp.font, Font.PLAIN, cp.getFontSizeTiny());
-                    g.drawString(SB.getDepthString((float) depths[i][0], bp.getUnits(), 1), xz + cw - 0.3f,
-                            y1 + g.stringHeight(), cw - 0.6f, SBGraphics.ALIGN_RIGHT, false);
-                    g.drawString(SB.getDepthString((float) depths[i][1], bp.getUnits(), 1), xz + cw - 0.3f,
-                            y1 + h - 0.4f, cw - 0.6f, SBGraphics.ALIGN_RIGHT, false);
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+        float cw = p.columnWidth / nColumns;
+        boolean key = cp.key != null && cp.keyIsVisible();
+        for (int i = 0; i < zones.size(); i++) {
+            IGDIntervalZone z = zones.get(i);
+            float xz = x + columns[i] * cw;
+            float y1 = y0 + scale(depths[i][0]), y2 = y0 + scale(depths[i][1]), h = Math.abs(y2 - y1);
+            y1 = Math.min(y1, y2);
+            g.setStroke(0.1f);
+            g.setColor(cp.foreground);
+            g.fillRect(xz, y1, cw, h, p.useColours && units[i] != null ? units[i].getColour() : null);
+            g.setFont(cp.font, Font.PLAIN, cp.getFontSizePanel());
+            g.drawStringBox(names[i], null, xz, y1, cw, h, p.vertPref, true, 3, null);
+            for (int k = 0; k < 2; k++) {
+                int bnd = k == 0 ? z.getTopBndInt() : z.getBaseBndInt();
+                DrawingUtils.drawBoundary(bnd > 0 ? bnd : Boundary.CONF.getDBint(), xz, xz + cw, y1 + k * h, g, 0.2f);
+                if (key && Boundary.getBnd(bnd) != null) {
+                    cp.getKeyData().putBnd(Boundary.getBnd(bnd));
                 }
             }
-        } finally {
-            g.clearClip();
+            if (p.drawBndDepths) {
+                g.setFont(cp.font, Font.PLAIN, cp.getFontSizeTiny());
+                g.drawString(SB.getDepthString((float) depths[i][0], bp.getUnits(), 1), xz + cw - 0.3f,
+                        y1 + g.stringHeight(), cw - 0.6f, SBGraphics.ALIGN_RIGHT, false);
+                g.drawString(SB.getDepthString((float) depths[i][1], bp.getUnits(), 1), xz + cw - 0.3f,
+                        y1 + h - 0.4f, cw - 0.6f, SBGraphics.ALIGN_RIGHT, false);
+            }
         }
-        return x + getWidth(bp);
     }
 
     @Override
@@ -211,7 +200,7 @@ public class PanelZones extends WellColumnPanel<PanelZonesProperties> {
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
         if (!zones.isEmpty()) {
-            WsWell wsWell = (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+            WsWell wsWell = wsWell(ws);
             wsWell.getAddInterp(ws.fillInterp(getDb().getInterp(getInterpID(block))))
                     .fillIntervals(wsWell, true, zones.toArray(new IGDIntervalZone[0]));
             dataTypes.add(IGDInterval.igdType2dType(getIGDType()));

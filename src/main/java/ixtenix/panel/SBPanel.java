@@ -209,24 +209,12 @@ public abstract class SBPanel extends ChartPanel implements Observer, ChartNodeL
         this.outline = outline;
     }
 
-    public boolean isOutline() {
-        return outline;
-    }
-
     public void setPanelOccSelected(boolean selected) {
         panelOccSelected = selected;
     }
 
-    public boolean isPanelOccSelected() {
-        return panelOccSelected;
-    }
-
     public void setTemplateSelected(boolean selected) {
         templateSelected = selected;
-    }
-
-    public boolean isTemplateSelected() {
-        return templateSelected;
     }
 
     public SBdb getDb() {

@@ -1,18 +1,24 @@
 package ixtenix.panel;
 
 import java.sql.SQLException;
+import java.util.EnumMap;
+import java.util.HashSet;
 
 import ixtenix.block.BlockProperties;
+import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
 import ixtenix.core.Chart;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.PanelOcc;
 import ixtenix.core.PanelTemplate;
+import ixtenix.correlation.CorrelationType;
 import ixtenix.graphics.SBGraphics;
 
+import model3.SBdb;
 import model3.Sample;
 import model3.Well;
 import model3.WellInterp;
+import model3.WsWell;
 
 import util.SBException;
 
@@ -91,6 +97,23 @@ abstract class WellColumnPanel<P extends PanelProperties> extends SBPanel {
         return w != null ? w.getDepth(s, cp.correctDepths, cp.correctCuttings) : s.getDepth();
     }
 
+    /**Draws the data with drawData, clipped to the data area of bp.*/
+    @Override
+    public float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
+            EnumMap<CorrelationType, HashSet<CorrelationPoint>> cLines) {
+        float y0 = clip(g, x, y, cp, bp, mode);
+        try {
+            drawData(g, x, y0, cp, bp);
+        } finally {
+            g.clearClip();
+        }
+        return x + getWidth(bp);
+    }
+
+    /**Draws the panel's data from x; y0 is the top of the block's data area.*/
+    void drawData(SBGraphics g, float x, float y0, ChartProperties cp, BlockProperties bp) {
+    }
+
     /**Clips drawing to the data area of bp (sub-blocks start below the block's top), undone by g.clearClip().
      * @return y of the top of the block's data area*/
     float clip(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode) {
@@ -98,6 +121,11 @@ abstract class WellColumnPanel<P extends PanelProperties> extends SBPanel {
         float sub = bp == block.getProp() ? 0 : block.scaleDepth(bp.getNormal() ? bp.getMin() : bp.getMax());
         g.setClip(x, top + sub, getWidth(bp), bp.getHeight());
         return top;
+    }
+
+    /**@return the workspace copy of the block's well.*/
+    WsWell wsWell(SBdb ws) {
+        return (WsWell) (Object) ws.getWell(block.getWell().getWellID());
     }
 
     /**@return the loaded interpretation shown by the panel, observed for changes; null in template previews.*/

@@ -24,10 +24,6 @@ public class ChartTagTemplate {
         this(chartID, chart.getBlocks().indexOf(tag.getAnchorBlock()), tag.getProperties());
     }
 
-    public int getChartID() {
-        return chartID;
-    }
-
     public int getBlockNo() {
         return blockNo;
     }

@@ -50,10 +50,6 @@ public class ChartImage {
         this.loader = loader;
     }
 
-    public int getImageSetID() {
-        return imageSetID;
-    }
-
     public float getOrigTop() {
         return origTop;
     }

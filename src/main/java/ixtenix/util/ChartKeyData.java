@@ -96,11 +96,6 @@ public class ChartKeyData {
         }
     }
 
-    /**Puts a lithology drawn as a qualifier (of a lithology interval).*/
-    public void putLithQual(Lithology lith) {
-        lithQual.add(lith);
-    }
-
     public Set<Lithology> getLithInt() {
         return lithInt;
     }

@@ -27,10 +27,6 @@ public class ChartObject<T> {
         return yPos;
     }
 
-    public void setyPos(float yPos) {
-        this.yPos = yPos;
-    }
-
     public String getPlotName() {
         return plotName;
     }

@@ -63,26 +63,6 @@ public class DrawZone {
         return uppColour;
     }
 
-    public Color getLowColour() {
-        return lowColour;
-    }
-
-    public String getUppLabel() {
-        return uppLabel;
-    }
-
-    public String getLowLabel() {
-        return lowLabel;
-    }
-
-    public Paint getUppPattern() {
-        return uppPattern;
-    }
-
-    public Paint getLowPattern() {
-        return lowPattern;
-    }
-
     public Optional<Boundary> topBoundary() {
         return Optional.ofNullable(Boundary.getBnd(topBnd));
     }
@@ -93,10 +73,6 @@ public class DrawZone {
 
     public double getTopDepth() {
         return topDepth;
-    }
-
-    public double getBaseDepth() {
-        return baseDepth;
     }
 
     public Object getObject() {

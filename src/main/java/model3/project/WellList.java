@@ -2,18 +2,16 @@ package model3.project;
 
 import java.util.List;
 
-/** A named list of wells in a project (tables WELLIST wellist_id, name, proj_id and WELLIST_MBR wellist_id, well_id, seq). */
+/** A named list of wells in a project (tables WELLIST wellist_id, name and WELLIST_MBR wellist_id, well_id, seq). */
 public class WellList {
 
     private final int id;
     private final String name;
-    private final int projID;
     private final List<Integer> wellIDs;
 
-    public WellList(int id, String name, int projID, List<Integer> wellIDs) {
+    public WellList(int id, String name, List<Integer> wellIDs) {
         this.id = id;
         this.name = name;
-        this.projID = projID;
         this.wellIDs = wellIDs;
     }
 
@@ -23,10 +21,6 @@ public class WellList {
 
     public String getName() {
         return name;
-    }
-
-    public int getProjID() {
-        return projID;
     }
 
     /** The member wells in list order. */

@@ -27,7 +27,7 @@ public class WellListService {
     public WellList getWellList(int wellListID) {
         WellList l = lists.get(wellListID);
         if (l == null && db.isConnected()) {
-            try (PreparedStatement ps = db.getDatabase().prepareStatement("SELECT name,proj_id FROM WELLIST WHERE wellist_id=?");
+            try (PreparedStatement ps = db.getDatabase().prepareStatement("SELECT name FROM WELLIST WHERE wellist_id=?");
                     PreparedStatement pm = db.getDatabase().prepareStatement("SELECT well_id FROM WELLIST_MBR WHERE wellist_id=? ORDER BY seq")) {
                 ps.setInt(1, wellListID);
                 ResultSet rs = ps.executeQuery();
@@ -38,7 +38,7 @@ public class WellListService {
                     while (rm.next()) {
                         wells.add(rm.getInt(1));
                     }
-                    lists.put(wellListID, l = new WellList(wellListID, rs.getString(1), rs.getInt(2), wells));
+                    lists.put(wellListID, l = new WellList(wellListID, rs.getString(1), wells));
                 }
             } catch (SQLException e) {
                 throw SuppressedSQLException.withoutRollback(e);

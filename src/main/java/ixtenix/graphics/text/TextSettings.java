@@ -23,10 +23,6 @@ public class TextSettings {
         return verticalAlignment;
     }
 
-    public TextDirection getTextDirection() {
-        return textDirection;
-    }
-
     public SBFont getFont() {
         return font;
     }

@@ -21,14 +21,4 @@ public enum EventType {
     public String getDescr() {
         return descr;
     }
-
-    /** The type for a stored code character; SINGLE for any other. */
-    public static EventType getType(char c) {
-        for (EventType t : values()) {
-            if (t.code == c) {
-                return t;
-            }
-        }
-        return SINGLE;
-    }
 }

@@ -11,8 +11,8 @@ import model3.exception.SuppressedSQLException;
 /** The image records of image sets (table IMAGE_RECORD imageset_id, image_no, filename, caption). */
 public class ImageRecordService {
 
-    /** One image of a set: the file name (a path the ImageLoader reads) and caption. */
-    public record ImageRecord(int imageSetID, int imageNo, String fileName, String caption) {
+    /** One image of a set: the file name (a path the ImageLoader reads). */
+    public record ImageRecord(String fileName) {
     }
 
     private final SBdb db;
@@ -26,11 +26,11 @@ public class ImageRecordService {
         List<ImageRecord> l = new ArrayList<>();
         if (db.isConnected() && imageSetID > 0) {
             try (PreparedStatement ps = db.getDatabase().prepareStatement(
-                    db.modQuery("SELECT image_no,filename,caption FROM IMAGE_RECORD WHERE imageset_id=? ORDER BY image_no"))) {
+                    db.modQuery("SELECT filename FROM IMAGE_RECORD WHERE imageset_id=? ORDER BY image_no"))) {
                 ps.setInt(1, imageSetID);
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) {
-                    l.add(new ImageRecord(imageSetID, rs.getInt(1), rs.getString(2), rs.getString(3)));
+                    l.add(new ImageRecord(rs.getString(1)));
                 }
             } catch (SQLException e) {
                 throw SuppressedSQLException.withoutRollback(e);

@@ -1,11 +1,10 @@
 package com.stratadata.model3.image;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-/** Tells listeners (weakly held) when the images linked to a taxon change. */
+/** Holds (weakly) the listeners to the images linked to a taxon; the chart module changes no images, so none is told. */
 public class TaxonImageService {
 
     public interface TaxonImageListener {
@@ -16,9 +15,5 @@ public class TaxonImageService {
 
     public void addListener(TaxonImageListener l) {
         listeners.add(l);
-    }
-
-    public void fireImagesForTaxonUpdated(int specID) {
-        new ArrayList<>(listeners).forEach(l -> l.imagesForTaxonUpdated(specID));
     }
 }

@@ -12,10 +12,6 @@ public enum SectionType {
         this.code = code;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public static SectionType getType(char c) {
         for (SectionType t : values()) {
             if (t.code == Character.toUpperCase(c)) {

@@ -17,8 +17,4 @@ public final class DepthUtils {
     public static double convToM(double depth, DepthUnits units) {
         return depth * units.metres;
     }
-
-    public static float convToM(float depth, DepthUnits units) {
-        return (float) (depth * units.metres);
-    }
 }

@@ -1,5 +1,7 @@
 package com.stratadata.model3.well.sample;
 
+import util.SBEnumUtils;
+
 /** Sample type (SAMPLE.type); the order matters: ordinal() indexes panel properties. */
 public enum SampleType {
     CU("Cutting", true),
@@ -27,14 +29,6 @@ public enum SampleType {
 
     /** The type for a stored string (its name, case ignored); null if unknown. */
     public static SampleType getType(String s) {
-        if (s == null) {
-            return null;
-        }
-        for (SampleType t : values()) {
-            if (t.name().equalsIgnoreCase(s.trim())) {
-                return t;
-            }
-        }
-        return null;
+        return s == null ? null : SBEnumUtils.searchEnum(SampleType.class, s.trim());
     }
 }
