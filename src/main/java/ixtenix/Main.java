@@ -4,9 +4,11 @@ import java.awt.Font;
 import java.awt.geom.AffineTransform;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
@@ -23,6 +25,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -63,8 +68,8 @@ public class Main {
     static final Logger PDF_FONT_LOG = Logger.getLogger(PDType1Font.class.getName());
 
     static final String USAGE = "usage: ixtenix [--db URL] [--user ABR] COMMAND\n"
-            + "  import FILE.xml [PROJECT]           add the charts and data of a StrataBugs XML file\n"
-            + "  export FILE.xml                     write every chart with its wells as StrataBugs XML\n"
+            + "  import FILE.xml|.zip [PROJECT]      add the charts and data of a StrataBugs XML file\n"
+            + "  export FILE.xml|.zip                write every chart with its wells as StrataBugs XML (.zip: with shapefiles)\n"
             + "  charts                              list the chart templates\n"
             + "  render CHART WELL OUT.png|.pdf|.html draw a chart template for a well\n"
             + "  legacy CHART WELL [PROJECT]         convert a legacy (chart applet) chart into a chart template";
@@ -174,10 +179,15 @@ public class Main {
         SAXBuilder builder = new SAXBuilder();
         builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         List<SBException> errors = new ArrayList<>();
-        wsCM.parseXMLDocument(builder.build(in), new HashSet<>(), null, in.getName(), projID, errors);
-        errors.forEach(e -> System.err.println("ixtenix: " + e.getMessage()));
-        ws.linkToDatabase(db, projID);
-        ChartManager.copyToDb(wsCM, cm, projID, ChartManager.PANEL_STORE_OPTION.ASIS);
+        try (ZipFile zip = in.getName().toLowerCase().endsWith(".zip") ? new ZipFile(in) : null) { // the document and shapefiles
+            ZipEntry xml = zip == null ? null : zip.stream().filter(e -> e.getName().toLowerCase().endsWith(".xml")).findFirst()
+                    .orElseThrow(() -> new SBException("no XML document in " + in));
+            wsCM.parseXMLDocument(zip == null ? builder.build(in) : builder.build(zip.getInputStream(xml)), new HashSet<>(), zip,
+                    in.getName(), projID, errors);
+            errors.forEach(e -> System.err.println("ixtenix: " + e.getMessage()));
+            ws.linkToDatabase(db, projID);
+            ChartManager.copyToDb(wsCM, cm, projID, ChartManager.PANEL_STORE_OPTION.ASIS);
+        }
         db.commit();
     }
 
@@ -200,8 +210,23 @@ public class Main {
                 ws.fillInterp(db.getInterp(b.getInterpID()));
             }
         }
-        try (BufferedWriter w = Files.newBufferedWriter(out.toPath())) {
-            ChartManager.writeXML(w, db, wsCM, new ArrayList<>(), dataTypes);
+        StringWriter xml = new StringWriter();
+        List<File> files = new ArrayList<>(); // the shapefiles of the shape layers' stores
+        ChartManager.writeXML(new BufferedWriter(xml), db, wsCM, files, dataTypes);
+        if (!out.getName().toLowerCase().endsWith(".zip")) {
+            Files.writeString(out.toPath(), xml.toString());
+            if (!files.isEmpty()) {
+                System.err.println("ixtenix: the shapefiles of the shape stores are left out (export to a .zip to keep them)");
+            }
+            return;
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+            zip.putNextEntry(new ZipEntry(out.getName().replaceAll("(?i)\\.zip$", ".xml")));
+            zip.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+            for (File f : files) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                Files.copy(f.toPath(), zip);
+            }
         }
     }
 

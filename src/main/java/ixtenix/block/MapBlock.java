@@ -24,6 +24,7 @@ import ixtenix.graphics.map.DefaultMapLayerBuilder;
 import ixtenix.listener.ChartEvent;
 import ixtenix.listener.ChartUpdate;
 import ixtenix.panel.ChartPanel;
+import ixtenix.panel.spatial.LayerShape;
 import ixtenix.panel.spatial.SBLayer;
 import ixtenix.panel.spatial.SBLayerFactory;
 
@@ -127,6 +128,9 @@ public class MapBlock extends ChartBlockBase {
     /**Makes the layer's GeoTools layer and puts it in the map content in place of the old one.*/
     private void putMapLayer(SBLayer layer, ChartProperties cp) {
         layer.setData(cp);
+        if (layer instanceof LayerShape ls) {
+            ls.setCategoryFillList(ls.getProperties().getCategoryFillList());
+        }
         Layer l = layer instanceof SBLayerFactory f ? f.createLayer(cp) : null;
         Layer old = l != null ? mapLayers.put(layer, l) : mapLayers.remove(layer);
         List<Layer> list = mapContent.layers();

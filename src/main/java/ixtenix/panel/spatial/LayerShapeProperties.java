@@ -2,9 +2,12 @@ package ixtenix.panel.spatial;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import ixtenix.core.ChartProperties.FontSize;
+import ixtenix.graphics.text.MapFill;
 import ixtenix.panel.PanelProperties;
 import ixtenix.panel.PanelType;
 
@@ -14,14 +17,15 @@ import util.ColourUtils;
 
 /**Settings of a map shape layer. The shape store is held by the template's
  * shape_id column; the string is featureType|lineColour|fillColour|lineWidth|
- * pointSize|labelAttribute|labelFontSize| (colours null: not drawn, label
- * attribute empty: no labels; sizes in points).*/
+ * pointSize|labelAttribute|labelFontSize|categoryFills| (colours null: not drawn, label
+ * attribute empty: no labels; sizes in points; categoryFills "attribute;value=r,g,b;..."
+ * fills the features by the value of an attribute, empty: one fill).*/
 public class LayerShapeProperties extends PanelProperties {
 
     private static final String[] PROP_NAMES = {"Shape store", "Feature type", "Line colour", "Fill colour",
-        "Line width", "Point size", "Label attribute", "Label font size"};
+        "Line width", "Point size", "Label attribute", "Label font size", "Category fills"};
     private static final Class<?>[] PROP_CLASSES = {SBShapeStore.class, String.class, Color.class, Color.class,
-        Float.class, Float.class, String.class, FontSize.class};
+        Float.class, Float.class, String.class, FontSize.class, String.class};
 
     /**The feature attribute written beside each shape, in one of the chart's font sizes.*/
     public record LabelAttribute(String getAttributeName, FontSize getFontSize) {
@@ -35,6 +39,7 @@ public class LayerShapeProperties extends PanelProperties {
     private float pointSize = 4;
     private String labelAttribute;
     private FontSize labelFontSize = FontSize.SMALL;
+    private String categoryFills;
 
     public LayerShapeProperties() {
         super(PanelType.SHAPE);
@@ -54,6 +59,7 @@ public class LayerShapeProperties extends PanelProperties {
                 case 4 -> pointSize = Float.parseFloat(s[i]);
                 case 5 -> labelAttribute = s[i].isEmpty() ? null : s[i];
                 case 6 -> labelFontSize = FontSize.valueOf(s[i]);
+                case 7 -> categoryFills = s[i].isEmpty() ? null : s[i];
                 default -> { }
             }
         }
@@ -105,6 +111,21 @@ public class LayerShapeProperties extends PanelProperties {
         return labelAttribute != null ? new LabelAttribute(labelAttribute, labelFontSize) : null;
     }
 
+    /**@return solid fills by attribute value, outlined in the line colour, or null for one fill.*/
+    public CategoryFillList getCategoryFillList() {
+        if (categoryFills == null) {
+            return null;
+        }
+        String[] s = categoryFills.split(";");
+        List<CategoryFillEntry> list = new ArrayList<>();
+        for (int i = 1; i < s.length; i++) {
+            int eq = s[i].lastIndexOf('=');
+            list.add(new CategoryFillEntry(s[i].substring(0, eq), new MapFill(MapFill.Type.SOLID, 0, 0,
+                ColourUtils.getColour(s[i].substring(eq + 1)), null, lineColour, lineWidth)));
+        }
+        return new CategoryFillList(s[0], list);
+    }
+
     @Override
     public int getnProps() {
         return PROP_NAMES.length;
@@ -125,7 +146,8 @@ public class LayerShapeProperties extends PanelProperties {
             case 4 -> lineWidth;
             case 5 -> pointSize;
             case 6 -> labelAttribute;
-            default -> labelFontSize;
+            case 7 -> labelFontSize;
+            default -> categoryFills;
         };
     }
 
@@ -142,7 +164,8 @@ public class LayerShapeProperties extends PanelProperties {
             case 4 -> lineWidth = toFloat(prop);
             case 5 -> pointSize = toFloat(prop);
             case 6 -> labelAttribute = prop == null || prop.toString().isEmpty() ? null : prop.toString();
-            default -> labelFontSize = (FontSize) prop;
+            case 7 -> labelFontSize = (FontSize) prop;
+            default -> categoryFills = prop == null || prop.toString().isEmpty() ? null : prop.toString();
         }
         return true;
     }
@@ -154,12 +177,12 @@ public class LayerShapeProperties extends PanelProperties {
 
     @Override
     public boolean allowNull(int nProp) {
-        return nProp <= 3 || nProp == 6;
+        return nProp <= 3 || nProp == 6 || nProp == 8;
     }
 
     @Override
     public String getPropertiesString() {
-        return join(featureTypeName, lineColour, fillColour, lineWidth, pointSize, labelAttribute, labelFontSize);
+        return join(featureTypeName, lineColour, fillColour, lineWidth, pointSize, labelAttribute, labelFontSize, categoryFills);
     }
 
     @Override
