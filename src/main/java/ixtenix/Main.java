@@ -45,6 +45,7 @@ import de.rototor.pdfbox.graphics2d.PdfBoxGraphics2DFontTextDrawerDefaultFonts;
 import ixtenix.block.BlockProperties;
 import ixtenix.block.BlockType;
 import ixtenix.block.ChartBlock;
+import ixtenix.block.WellBlock;
 import ixtenix.core.Chart;
 import ixtenix.core.ChartFactory;
 import ixtenix.core.ChartManager;
@@ -155,11 +156,16 @@ public class Main {
             templated.forEach(chart::removeBlock);
         } else if (!templated.isEmpty()) {
             BlockProperties prop = templated.get(0).getProp();
-            chart.resetTemplatedBlocks(wells.get(0).getWellID(), firstInterpID(wells.get(0)), prop, db);
+            if (chart.getTemplate().getBlocks().get(chart.getBlocks().indexOf(templated.get(0))).getProps() == null) {
+                WellBlock first = new WellBlock(wells.get(0), db); // no range in the template: the first well's range and scale
+                first.setDefaultProperties();
+                prop = first.getProp();
+            }
+            chart.resetTemplatedBlocks(wells.get(0).getWellID(), firstInterpID(wells.get(0), templated.get(0).getInterpID()), prop, db);
             for (Well well : wells.subList(1, wells.size())) {
                 for (ChartBlock t : templated) {
                     ChartBlock block = (ChartBlock) ChartFactory.createBlock(db, t.getTemplate(),
-                            new ChartTemplate.BlockOcc(0, well.getWellID(), 0, firstInterpID(well), null, t.getCaption()));
+                            new ChartTemplate.BlockOcc(0, well.getWellID(), 0, firstInterpID(well, t.getInterpID()), null, t.getCaption()));
                     block.setProperties(prop);
                     chart.addBlock(block);
                 }
@@ -323,10 +329,10 @@ public class Main {
         return l;
     }
 
-    /** The well's first interpretation, or 0 when it has none. */
-    static int firstInterpID(Well well) throws SQLException {
+    /** The well's first interpretation, or orElse (the one the chart names for the block) when it has none. */
+    static int firstInterpID(Well well, int orElse) throws SQLException {
         well.loadInterps();
         Iterator<WellInterp> it = well.getInterpIterator();
-        return it.hasNext() ? it.next().getHeader().getInterpID() : 0;
+        return it.hasNext() ? it.next().getHeader().getInterpID() : orElse;
     }
 }

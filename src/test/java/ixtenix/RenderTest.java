@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -148,6 +149,17 @@ class RenderTest {
             System.setOut(out);
         }
         assertEquals(List.of(Main.findChart(new ChartManager(db), "Well summary") + "\tWell summary"), buf.toString().lines().toList());
+    }
+
+    @Test
+    void aWellWithNoInterpretationIsDrawnWithTheChartsEmptyOne() throws Exception {
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.executeUpdate("INSERT INTO WELLS (well_id, well_name) VALUES (90, 'Delta-9')");
+            st.executeUpdate("INSERT INTO SAMPLE (sample_id, well_id, \"TOP\", base, type) VALUES (901, 90, 1000, 1010, 'CU'), "
+                + "(902, 90, 1200, 1210, 'CU')");
+        }
+        db.commit();
+        assertTrue(Files.readString(render("Well summary", "Delta-9", "d.html").toPath()).contains("<td>Cutting 1210.00m</td>"));
     }
 
     @Test

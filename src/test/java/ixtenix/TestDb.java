@@ -1,5 +1,6 @@
 package ixtenix;
 
+import java.io.File;
 import java.util.List;
 
 import ixtenix.core.Chart;
@@ -17,6 +18,18 @@ public final class TestDb {
         SBdb db = new SBdb("jdbc:h2:mem:" + name, null);
         Main.importXML(db, new ChartManager(db), XmlTest.EXAMPLE, 0);
         return db;
+    }
+
+    /** A fresh in-memory database holding an event of its own (id 40, so its ids are not db's) and db's charts with their data,
+     * exported and imported by the start. */
+    public static SBdb exported(SBdb db, String name) throws Exception {
+        SBdb to = new SBdb("jdbc:h2:mem:" + name, null);
+        to.getDatabase().createStatement().executeUpdate("INSERT INTO EVENTDIC (ev_id, name) VALUES (40, 'Other event')");
+        File xml = File.createTempFile(name, ".xml");
+        xml.deleteOnExit();
+        Main.exportXML(db, new ChartManager(db), xml);
+        Main.importXML(to, new ChartManager(to), xml, 0);
+        return to;
     }
 
     /** The id of the row of table whose name column is key. */

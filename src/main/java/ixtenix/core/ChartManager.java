@@ -5430,8 +5430,10 @@ public class ChartManager {
       }
       Set<CorrTemplateOcc> corrOccCopies = new HashSet<>();
       for (CorrTemplateOcc cOcc : ws.getCorrOccs()) {
-        corrOccCopies.add(cOcc.copy(wsCM.corrTemplates.get(cOcc.getCorrschID()).getLink().getID(),
-                                cOcc.getInterpID() > 0 ? wsCM.sbdb.getInterp(cOcc.getInterpID()).getLink().getInterpID() : 0));
+        CorrelationTemplate wsCorr = wsCM.corrTemplates.get(cOcc.getCorrschID());
+        corrOccCopies.add(cOcc.copy(wsCorr.getLink().getID(),
+                                cOcc.getInterpID() > 0 ? wsCM.sbdb.getInterp(cOcc.getInterpID()).getLink().getInterpID() : 0,
+                                wsCorr.linkDatum(cOcc.getDatumString())));
       }
       Set<CorrStdOcc> corrStdOccCopies = new HashSet<>();
       for (CorrStdOcc csOcc : ws.getCorrStdOccs()) {

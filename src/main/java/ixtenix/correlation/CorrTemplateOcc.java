@@ -61,10 +61,10 @@ public class CorrTemplateOcc {
     }
 
     public CorrTemplateOcc copy() {
-        return copy(corrschID, interpID);
+        return copy(corrschID, interpID, datumString);
     }
 
-    public CorrTemplateOcc copy(int corrschID, int interpID) {
+    public CorrTemplateOcc copy(int corrschID, int interpID, String datumString) {
         return new CorrTemplateOcc(corrschID, interpID, visible, style, datumString, maxUnconfidence,
             correlateRangedIntervals, useBlockInterp);
     }

@@ -9,12 +9,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.jdom2.Element;
@@ -334,12 +336,24 @@ public class CorrelationTemplate extends StoredTemplate {
             t.comments, projID, new Audit(db, ws, t.audit), 0);
         c.insertRow(db);
         for (CorrelationLine l : t.lines) {
-            c.insertLine(db, l instanceof EventLine e ? new EventLine(e.getEvent().getLink(), e.getEventType(), null, 0)
-                : l instanceof SurfaceLine s ? new SurfaceLine(s.getSurface().getLink(), null, 0)
-                : new IGDUnitLine(t.type, ((IGDUnitLine) l).getUnit().getLink(), ((IGDUnitLine) l).getBoundaryType(), null, 0));
+            c.insertLine(db, t.linkedLine(l));
         }
         t.setLink(c);
         return c;
+    }
+
+    /**@return the workspace line through the database objects its event, surface or unit links to.*/
+    private CorrelationLine linkedLine(CorrelationLine l) {
+        return l instanceof EventLine e ? new EventLine(e.getEvent().getLink(), e.getEventType(), null, 0)
+            : l instanceof SurfaceLine s ? new SurfaceLine(s.getSurface().getLink(), null, 0)
+            : new IGDUnitLine(type, ((IGDUnitLine) l).getUnit().getLink(), ((IGDUnitLine) l).getBoundaryType(), null, 0);
+    }
+
+    /**@return a datum string of this workspace template's lines (CorrelationLine.getDatumString, comma-separated) naming the
+     * database objects the lines link to; null for null.*/
+    public String linkDatum(String datum) {
+        return datum == null ? null : Arrays.stream(datum.split(",")).map(d -> lines.stream().filter(l -> l.getDatumString().equals(d))
+            .findFirst().map(l -> linkedLine(l).getDatumString()).orElse(d)).collect(Collectors.joining(","));
     }
 
     /**Writes the template's fields (a Template element) and its lines, inside the &lt;CorrelationTemplate CorrelationID&gt;

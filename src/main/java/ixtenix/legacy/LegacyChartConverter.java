@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import ixtenix.block.BlockProperties;
 import ixtenix.block.BlockType;
 import ixtenix.core.BlockTemplate;
 import ixtenix.core.BlockTemplateParent;
@@ -86,15 +85,15 @@ public class LegacyChartConverter {
             block.addPanel(new PanelOcc(t.getID(), LegacyChartPanelConverter.getInterpID(lp.type(), atts), null, null, null, 0));
         }
         cm.addBlockTemplate(block);
-        BlockProperties bp = new BlockProperties(BlockProperties.ScaleType.MD);
-        bp.setUnits(chart.getUnits());
         ChartTemplate ct = new ChartTemplate(cm, 0, unique(name, null), comments, projID, 0, cp.getProperties(), 0,
             cp.getHeader(), cp.getKey(), null, 0);
-        // a well's block takes its depth range and scale from the well (the legacy tables hold none)
+        // the block takes its depth range and scale from the well it shows (the legacy tables hold none)
         boolean well = chart.getType() == LegacyChartType.WELL;
-        ct.addOcc(new ChartTemplate.BlockOcc(block.getID(), well ? chart.getWellID() : 0,
-            0, interpID(), well ? null : bp.getProperties(), null));
+        ct.addOcc(new ChartTemplate.BlockOcc(block.getID(), well ? chart.getWellID() : 0, 0, interpID(), null, null));
         cm.addChartTemplate(ct);
+        if (well && projID > 0) { // the chart's well joins its project, as copyToDBchart does
+            sbdb.addWellToProject(sbdb.getWell(chart.getWellID()), projID);
+        }
         if (!unknown.isEmpty()) {
             SBException e = new SBException("Legacy chart '" + name + "' converted without its records of unknown type: "
                 + String.join(", ", unknown));

@@ -2,6 +2,7 @@ package ixtenix.tag;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.regex.Pattern;
 
 import ixtenix.block.BlockProperties;
 import ixtenix.block.ChartBlock;
@@ -43,7 +44,7 @@ public class ChartTag {
         y = Float.parseFloat(s[1]);
         width = Float.parseFloat(s[2]);
         height = Float.parseFloat(s[3]);
-        text = s[4].replace("\\p", "|");
+        text = Pattern.compile("\\\\([\\\\p])").matcher(s[4]).replaceAll(m -> m.group(1).equals("p") ? "|" : "\\\\");
         if (!s[5].isEmpty()) {
             target = new Point2D.Float(Float.parseFloat(s[5]), Float.parseFloat(s[6]));
         }
@@ -53,7 +54,7 @@ public class ChartTag {
     }
 
     public String getProperties() {
-        return x + "|" + y + "|" + width + "|" + height + "|" + text.replace("|", "\\p") + "|"
+        return x + "|" + y + "|" + width + "|" + height + "|" + text.replace("\\", "\\\\").replace("|", "\\p") + "|"
             + (target != null ? target.x + "|" + target.y : "|") + "|" + order + "|"
             + (depth != null ? depth : "") + "|" + (targetDepth != null ? targetDepth : "");
     }

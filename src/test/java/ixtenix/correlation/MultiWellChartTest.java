@@ -169,6 +169,12 @@ class MultiWellChartTest {
         assertEquals(menardii, chart.getCorrelations().get(0).getDatumString());
         s = segment(chart, CorrelationType.EVENT, menardii);
         assertEquals(s[1], s[3], 0.01);
+
+        // exported and imported into a database where the event has another id
+        SBdb other = TestDb.exported(db, "datumcopy");
+        chart = TestDb.chart(other, new ChartManager(other), TestDb.id(other, "CHART", "chart_id", "descr", "Datum"));
+        s = segment(chart, CorrelationType.EVENT, "E" + TestDb.id(other, "EVENTDIC", "ev_id", "name", "Globorotalia menardii") + ":TOP");
+        assertEquals(s[1], s[3], 0.01);
     }
 
     @Test
@@ -205,7 +211,7 @@ class MultiWellChartTest {
         Chart chart = chart(id);
         ChartBlockBase b = chart.getBlocks().get(1);
         Point2D.Float corner = chart.getBlockTopLeftPosition(b);
-        ChartTag tag = new ChartTag(corner.x + 20, y(chart, b, 1050), "Check the menardii pick");
+        ChartTag tag = new ChartTag(corner.x + 20, y(chart, b, 1050), "Check the menardii pick, see C:\\picks\\heron.txt");
         tag.setTarget(new Point2D.Float(corner.x + 5, y(chart, b, 1160)));
         chart.addTag(tag);
         chart.updateTagAnchorBlocks();
@@ -220,7 +226,7 @@ class MultiWellChartTest {
         b = chart.getBlocks().get(1);
         assertEquals(1, chart.getTags().size());
         ChartTag back = chart.getTags().get(0);
-        assertEquals("Check the menardii pick", back.text);
+        assertEquals("Check the menardii pick, see C:\\picks\\heron.txt", back.text);
         assertSame(b, back.getAnchorBlock());
         assertEquals(y(chart, b, 1050), back.y, 0.01);
         assertEquals(y(chart, b, 1160), back.getTarget().y, 0.01);

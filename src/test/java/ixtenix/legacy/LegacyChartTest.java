@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import ixtenix.TestDb;
 import ixtenix.core.ChartManager;
 import ixtenix.core.ChartTemplate;
 import ixtenix.core.PanelOcc;
@@ -105,6 +106,17 @@ class LegacyChartTest {
         // no legacy settings for sequence stratigraphy: the type's defaults
         assertEquals(new PanelPropertiesBuilder(PanelType.SQPICK, null).build(db, back.getShapeStoreService()).getPropertiesString(),
                 p.get(4).getPropertiesString());
+    }
+
+    @Test
+    void aWellChartConvertedIntoAProjectBringsItsWellAndIsDrawn() throws Exception {
+        SBdb db = db("project", new Object[]{1, atts(20, 4, 30)});
+        db.getDatabase().createStatement().executeUpdate("INSERT INTO PROJECT VALUES (7, 'North Sea')");
+        ChartManager cm = new ChartManager(db);
+        ChartTemplate ct = (ChartTemplate) cm.convertLegacyChart(cm.searchLegacyCharts("Old chart", "Well A", null).get(0),
+            LegacyChartPanelOption.NEW, 7);
+        db.commit();
+        assertEquals(1, TestDb.chart(db, new ChartManager(db), ct.getID()).getBlocks().size());
     }
 
     @Test
