@@ -32,7 +32,7 @@ public enum Discipline {
 
     /** The discipline whose code is the first character of s; null for null, empty or unknown (e.g. "null"). */
     public static Discipline getDisc(String s) {
-        return s == null || s.isEmpty() ? null : getDisc(s.charAt(0));
+        return s == null || s.isEmpty() || s.equalsIgnoreCase("null") ? null : getDisc(s.charAt(0));
     }
 
     public static Discipline getDisc(char c) {
