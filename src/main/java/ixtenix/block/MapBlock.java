@@ -228,7 +228,10 @@ public class MapBlock extends ChartBlockBase {
     @Override
     public void setData(ChartProperties cp) throws SBException, SQLException, IOException {
         prop.resolveUpperLithostratUnit(getDb());
-        mapContent.dispose();
+        for (Layer old : mapLayers.values()) {
+            mapContent.layers().remove(old);
+            old.dispose();
+        }
         mapLayers.clear();
         for (SBLayer layer : getMapLayers()) {
             putMapLayer(layer, cp);
