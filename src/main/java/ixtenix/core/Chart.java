@@ -1162,6 +1162,7 @@ public class Chart implements ChartNodeListener {
                     if(getList(!left) == null) {
                         return;
                     }
+                    getList(left).clear();
                 } 
                 
                 int toAddU = getDrawZoneInt(toAdd);
@@ -1986,7 +1987,9 @@ public class Chart implements ChartNodeListener {
                     fireChartUpdate(e);
                     triggerRepaint();
                 } else {
-                    updatesPending.add(e);
+                    synchronized(updatesPending) {
+                        updatesPending.add(e);
+                    }
                 }
             }
         }
@@ -2078,11 +2081,15 @@ public class Chart implements ChartNodeListener {
             @Override
             public void run() {
                 try {
-                    if(updatesPending.isEmpty())
-                        return;
+                    final List<ChartEvent> events;
+                    synchronized(updatesPending) {
+                        if(updatesPending.isEmpty())
+                            return;
+                        events = new ArrayList<>(updatesPending);
+                    }
 
                     ChartTreeNode root = new ChartTreeNode(null);
-                    for(ChartEvent e : updatesPending) {
+                    for(ChartEvent e : events) {
                         ChartTreeNode currentRoot = root;
                         Iterator<ChartNode> pathIterator = e.getPathIterator();
                         while(pathIterator.hasNext()) {
@@ -2117,7 +2124,9 @@ public class Chart implements ChartNodeListener {
                     for(ChartTreeNode treeNode : root.getChildren()) {
                         treeNode.prepareAndUpdate(ChartEvent.createDataChangeChartEvent(null, treeNode.getArg()), update);
                     }
-                    updatesPending.clear();
+                    synchronized(updatesPending) {
+                        updatesPending.removeAll(events);
+                    }
                     
                     try {
                         setCorrelationData();
@@ -2293,7 +2302,9 @@ public class Chart implements ChartNodeListener {
 
         LinkedList<ChartTemplate.BlockOcc> bOccs = new LinkedList<>();
         for(ChartBlockBase b : blocks) {
-            bOccs.add(new ChartTemplate.BlockOcc(b.getTemplate().getID(),
+            int templateID = b.getTemplate().getParentID() != null ? 
+                b.getTemplate().getParentID() : b.getTemplate().getID();
+            bOccs.add(new ChartTemplate.BlockOcc(templateID,
                 b.getWellID(),b.getWellListID(), b.getInterpID(),b.getProperties(), b.getCaption()));
         }
         if(!bOccs.equals(template.getBlocks())) {
@@ -2468,7 +2479,7 @@ public class Chart implements ChartNodeListener {
                 && c.getHier() == correlation.getHier();
             };
         }
-        return correlations.stream().anyMatch(correlationPredicate);
+        return Stream.concat(correlations.stream(), corrStds.stream()).anyMatch(correlationPredicate);
     }
     
     public boolean removeSelectedBlock() {
@@ -2748,7 +2759,8 @@ public class Chart implements ChartNodeListener {
                 if(block.getWell() == null)
                     continue;
                 WellInterp interp = block.getWell().getInterp(interpID);
-                schemes.addAll(interp.getIGDSchemes(igdType));
+                if(interp != null)
+                    schemes.addAll(interp.getIGDSchemes(igdType));
             }
         }
 

@@ -189,6 +189,7 @@ class MultiWellChartTest {
             new int[] {alpha, 950, 1200}));
         Map<CorrelationScope, List<String>> lines = new TreeMap<>();
         for (Correlation c : chart.getCorrelations()) {
+            assertTrue(chart.hasCorrelation(c), c.getScope() + " correlation found in its chart");
             lines.put(c.getScope(), c.getLines().stream().map(CorrelationLine::getDatumString).sorted().toList());
         }
         String menardii = "E" + e1 + ":TOP", margaritae = "E" + e2 + ":TOP";
