@@ -158,7 +158,7 @@ class ChartLayout {
                                 switch (vMode) {
                                     case NORMAL -> no_key;
                                     case HEADER_ONLY -> no_key;
-                                    case NO_HEADER -> shift_x_by_margin.andThen(remove_row_header_width);
+                                    case NO_HEADER -> no_key;
                                 };
                         case NO_HEADER ->
                                 switch (vMode) {
