@@ -283,7 +283,8 @@ public class ChartManager {
             initTemplateInfoList();
         }
 
-        Predicate<BlockTemplateInfo> p = (BlockTemplateInfo t) -> (t.getProjID() == 0) || (t.getProjID() == projID);
+        Predicate<BlockTemplateInfo> p = (BlockTemplateInfo t) -> projID == null
+                || (t.getProjID() == 0 ? (projID == 0 || includeGlobal) : t.getProjID() == projID);
         if (ofType != null){
             p = p.and((BlockTemplateInfo t) -> t.getType() == ofType);
         }
@@ -4911,7 +4912,7 @@ public class ChartManager {
                     return true;
         for (ChartTemplate chart : charts.values())
             for (ChartTemplate.BlockOcc occ : chart.getBlocks())
-                if (interpID == null || occ.getInterpID() == interpID)
+                if (occ.getInterpID() > 0 && (interpID == null || occ.getInterpID() == interpID))
                     return true;
         return false;
     }

@@ -189,6 +189,7 @@ class ChartManagerTest {
         assertEquals(2, fresh.searchBlockInfo(BlockType.WELL, "well%", 0, null, null, null).get(0).getnMbrs());
         assertEquals(List.of(loaded), fresh.searchBlocks(blank.getID()));
         assertEquals(List.of("Other", "Well block"), names(fresh.getBlockInfo(BlockType.WELL, 5, true, null)));
+        assertEquals(List.of("Other"), names(fresh.getBlockInfo(BlockType.WELL, 5, false, null)));
     }
 
     @Test
