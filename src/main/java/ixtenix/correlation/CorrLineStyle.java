@@ -235,8 +235,9 @@ public class CorrLineStyle {
     }
 
     boolean setWeight(float weight) {
-        if (Math.abs(weight - this.weight) > 0.1) {
-            this.weight = (float) SB.roundToSignificantFigures(weight, 2);
+        float rounded = (float) SB.roundToSignificantFigures(weight, 2);
+        if (Float.compare(rounded, this.weight) != 0) {
+            this.weight = rounded;
             return true;
         }
         return false;
