@@ -235,6 +235,7 @@ public class Correlation extends ChartNode implements CorrelationTemplate.Listen
         if (c.equals(dataTypes)) return;  // EnumSets have value equality, as do many collections
 
         if (c.isEmpty()) {
+            if (dataTypes == null) return;
             dataTypes.clear();
         } else {
             dataTypes = EnumSet.copyOf(c);
