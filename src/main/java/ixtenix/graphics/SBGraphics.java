@@ -128,7 +128,7 @@ public class SBGraphics {
 
   public void renderMap(MapContent mapContent, Rectangle2D.Float mapArea) {
     Shape clip = g.getClip();
-    AffineTransform originalTransform = g.getTransform();
+    AffineTransform currentTransform = g.getTransform();
     try {
 
       final Shape area = new Rectangle((int)(mapArea.x * getScale()),
@@ -143,7 +143,7 @@ public class SBGraphics {
 
       mapRenderer.renderMap(g, mapContent);
     } finally{
-      g.setTransform(originalTransform);
+      g.setTransform(currentTransform);
       g.setClip(clip);
     }
 
@@ -452,7 +452,7 @@ public class SBGraphics {
     final int iy = (int) (y * getScale());
 
     final AffineTransform transform = new AffineTransform();
-    transform.translate(x, y);
+    transform.translate(ix, iy);
     p.transform(transform);
 
     return p;
@@ -724,11 +724,12 @@ public class SBGraphics {
         above = !above;
       }
 
-      if (font != null) {
-        g.setFont(font);
-      }
     } else if (!flatEnd && Math.abs(ix1 - ix2) > 0) {
       flatEnd = true;
+    }
+
+    if (font != null) {
+      g.setFont(font);
     }
 
     if (transform != null) {
@@ -1166,13 +1167,13 @@ public class SBGraphics {
       }
       for (final String line : strings) {
 
+        if (line == null) {
+          continue;
+        }
+
         float ypos = y;
         if (vertCentre) {
           ypos = y - maxHeight / 2 + stringWidth(line) / 2;
-        }
-
-        if (line == null) {
-          continue;
         }
 
         g.rotate(-Math.PI / 2, xpos * getScale(), ypos * getScale());
@@ -1850,6 +1851,8 @@ public class SBGraphics {
                 horizontal, alignment);
         return null;
       }
+
+      keepTrying = false;
 
     } while (keepTrying);
 
