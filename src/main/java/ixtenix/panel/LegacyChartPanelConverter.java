@@ -714,8 +714,8 @@ public class LegacyChartPanelConverter {
             }
 
             // analyst display panel? Publish format = N1,2..
-            if (attributes.length > 27 && attributes[27].charAt(0) == 'N') {
-                String[] analysts = attributes[27].substring(2).split(",");
+            if (attributes.length > 27 && !attributes[27].isEmpty() && attributes[27].charAt(0) == 'N') {
+                String[] analysts = attributes[27].substring(1).split(",");
                 HashSet<Userdef> users = new HashSet<>();
                 for (String abr : analysts) {
                     // analyst number and indicator of whether this analyst's data should be filtered ("filter" followed by 0 or 1)
