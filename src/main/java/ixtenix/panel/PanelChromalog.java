@@ -96,7 +96,7 @@ public class PanelChromalog extends SBPanel implements Observer {
         try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             for (String buff = in.readLine(); buff != null; buff = in.readLine()) {
                 // Tokenise
-                String[] tokens = buff.split("[^\\d]");
+                String[] tokens = buff.split("[^\\d.]");
                 if (tokens.length >= 4) {
                     try {
                         double top, base;
