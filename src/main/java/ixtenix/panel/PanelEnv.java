@@ -569,7 +569,7 @@ public class PanelEnv extends SBPanel implements Observer {
                 Color fillColour;
                 if (env.env != null) {
                     assert env.env.getUp() - 1 >= 0;
-                    fillColour = colours[env.env.getUp() - 1];
+                    fillColour = colours[(props.drawAllClasses ? env.env.getUp() : usedClassIndex(env.env.getUp() - 1)) - 1];
                 } else {
                     fillColour = templColours[col++];
                     if (col >= templColours.length) {
