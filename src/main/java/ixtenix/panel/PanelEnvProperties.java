@@ -76,18 +76,19 @@ public class PanelEnvProperties extends PanelProperties {
     public String getPrefs() {
 
         String string = new String();
-        String toString[] = new String[10];
+        String toString[] = new String[11];
 
         toString[0] = ""+columnWidth;
-        toString[1] = "" + analyWidth;
+        toString[1] = "" + (drawIntervals ? 1 : 0);
         toString[2] = "" + (drawAllClasses ? 1 : 0);
         toString[3] = "" + (drawAnalyses ? 1 : 0);
-        toString[4] = "" + (drawIntervals ? 1 : 0);
+        toString[4] = "" + analyWidth;
         toString[5] = "" + ColourUtils.DBColourString(analyColour, true, false);
         toString[6] = "" + (drawIPSBathy ? 1 : 0);
         toString[7] = "" + (stackColumns ? 1 : 0);
         toString[8] = "" + (drawQualifiers ? 1 : 0);
-        toString[9] = "" + (shadeRangedIntervals ? 1 : 0);
+        toString[9] = "" + commentsCol.width();
+        toString[10] = "" + (shadeRangedIntervals ? 1 : 0);
 
         for (String t : toString)
         {
@@ -348,7 +349,7 @@ public class PanelEnvProperties extends PanelProperties {
     @Override
     public List<String> getAnalystList() {
         if ((analysts != null && analysts.isEmpty()) || !drawAnalyses)
-            analysts=null;
+            return null;
         return analysts;
     }
 
