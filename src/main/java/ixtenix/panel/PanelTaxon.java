@@ -3066,7 +3066,7 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
 									}
 									break;
 								case MULTI:
-									int groupIndex = 0;
+									int groupIndex = -1;
 									if (taxa != null)
 									{
 										for (int taxaNum = 0; taxaNum < taxa.size(); taxaNum++)
@@ -3076,7 +3076,8 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
 												groupIndex = taxaNum;
 										}
 									}
-									matchingTracks.add(groupIndex);
+									if (groupIndex >= 0)
+										matchingTracks.add(groupIndex);
 									break;
 								default:
 									break;
