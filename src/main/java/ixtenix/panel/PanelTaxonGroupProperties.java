@@ -1087,18 +1087,19 @@ public class PanelTaxonGroupProperties extends PanelProperties {
 		if (!innerPanels.contains(occ))
 			throw new IllegalArgumentException("PanelOcc does not belong to list");
 
+		PanelTaxonOcc base = null;
 		for (PanelTaxonOcc panel : innerPanels)
 		{
-			// No single-track TAXON panel precedes occ
+			// The nearest non-overplot panel preceding occ must be a single-track TAXON panel
 			if (panel == occ)
 			{
-				return false;
+				return base != null && base.type == PanelTaxonType.TAXON && ((PanelTaxonProperties)base.getProperties()).track_style == PanelTaxonProperties.Track.SINGLE;
 			}
 
-			// A single-track TAXON panel precedes occ, so it can serve as a base
-			if (panel.type == PanelTaxonType.TAXON && ((PanelTaxonProperties)panel.getProperties()).track_style == PanelTaxonProperties.Track.SINGLE)
+			// Track the panel that would serve as the base
+			if (!panel.isOverplot())
 			{
-				return true;
+				base = panel;
 			}
 		}
 		
