@@ -192,11 +192,13 @@ public class PanelTaxonOcc {
                     .orElse(null);
             if (dbCat != null){
                 dbOcc.setFilterCat(dbCat);
+                dbOcc.setIncludeSubCats(wsOcc.getIncludeSubCats());
             }else{
                 dbCat = db.getCategoryService().findCategoryOrSuperCategory
                                 (wsOcc.getFilterCat().getMnemonic()).orElse(null);
                 if (dbCat != null){
                     dbOcc.setFilterCat(dbCat);
+                    dbOcc.setIncludeSubCats(wsOcc.getIncludeSubCats());
                 }else{
                     //Not a show stopper - but print a warning..
                     System.out.println("Warning: could not set filter category for ws cat: "
