@@ -618,6 +618,7 @@ public class PanelTaxonProperties extends PanelTaxonPropertiesBase {
 				break;
 			}
 		}
+		setScale();
 	}
 
 	private PanelTaxonProperties(PanelTaxonProperties rhs){
@@ -1223,6 +1224,7 @@ public class PanelTaxonProperties extends PanelTaxonPropertiesBase {
 			if(calc_style == Calc.ABSLOG && track_style == Track.MULTI){
 				track_style = Track.SINGLE;
 			}
+			setScale();
 			break;
 		case PROP_RELATIVE_GROUP_SET:
 			relativeGroupSet = (TxGroupSet)prop;
