@@ -1046,7 +1046,7 @@ public class PanelWellDepthAge extends SBPanel {
                 if (prop.getEnvScheme() != null && block.getWell() != null) {
 
                     PanelEnv.drawHorz(g, x, ypos, cp, sBlockProp != null ? sBlockProp : block.getProp().getAltProp(ScaleType.AGE),
-                                      ((ProjectBlock)block).getWells(), prop.getEnvScheme(), getInterpID(block), prop.wellSort);
+                                      block.getWells(), prop.getEnvScheme(), getInterpID(block), prop.wellSort);
                 }
 
                 break;
@@ -1996,6 +1996,7 @@ public class PanelWellDepthAge extends SBPanel {
     }
 
     CmpStdEvAge getCachedCmpStdEventAge(int evID, EventType eventType) {
+        buildEventCache();
         for (CompositeStandardEvent cmpStdEvt: compositeStandardEvents) {
             if (cmpStdEvt.getEvID() == evID && cmpStdEvt.getType() == eventType) {
                 return new CmpStdEvAge(cmpStdEvt, cmpStd.getAge(cmpStdEvt.getCSU()));
@@ -2319,10 +2320,10 @@ public class PanelWellDepthAge extends SBPanel {
 
             if (cmpStdEvt != null) {
                 if (cmpStdEvt.getErrMinus() != null) {
-                    errXpos[0] = x + getXPos((float)(cmpStdEvt.getCSU() - cmpStdEvt.getErrMinus()));
+                    errXpos[0] = x + getXPos((float)cmpStd.getAge(cmpStdEvt.getCSU() - cmpStdEvt.getErrMinus()));
                 }
                 if (cmpStdEvt.getErrPlus() != null) {
-                    errXpos[1] = x + getXPos((float)(cmpStdEvt.getCSU() + cmpStdEvt.getErrPlus()));
+                    errXpos[1] = x + getXPos((float)cmpStd.getAge(cmpStdEvt.getCSU() + cmpStdEvt.getErrPlus()));
                 }
             } else {
                 // show a sample error bar for template events
@@ -2956,7 +2957,7 @@ public class PanelWellDepthAge extends SBPanel {
     @Override
     public void fillWorkspaceWellData(final SBdb ws, final Set<Integer> dataTypes) throws SQLException, SBException {
 
-        WsWell wsWell = (WsWell)(Object)ws.getWell(block.getWell().getWellID());
+        WsWell wsWell = block.getWell() != null ? (WsWell)(Object)ws.getWell(block.getWell().getWellID()) : null;
 
         if (prop.drawLOCAlternatives && !(block instanceof ProjectBlock)) {
             for (Iterator<WellInterp> it = block.getWell().getInterpIterator(); it.hasNext();) {
@@ -3077,7 +3078,7 @@ public class PanelWellDepthAge extends SBPanel {
         }
 
         // add occurrence analyses
-        if (prop.drawOccs && !(block instanceof ProjectBlock)) {
+        if (prop.drawOccs && !(block instanceof ProjectBlock) && getProperties().getCmpStd() != null) {
 
             final List<Smpdtl> toFill = new LinkedList<>();
             for (Discipline disc : Discipline.values()) {
