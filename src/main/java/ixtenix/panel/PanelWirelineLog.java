@@ -204,6 +204,7 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
             } catch (SQLException sqlException) {
                 spectralFill = null;
                 LOGGER.log(Level.WARNING, "Error initialising spectral fill", sqlException);
+                return;
             }
         } else {
             // just put some arbitrary fillings in a demo block
@@ -263,6 +264,9 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
             LogDef logDef = block.getWell().getDataModel().getLogDef(entry.getKey());
             if (entry.getValue() != null) {
                 logDef = entry.getValue();
+            }
+            if (logDef == null) {
+                continue;
             }
 
             // only symbol traces drawn as tadpoles take an azimuth curve
@@ -642,7 +646,7 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
                                 yPoints[i] += yDelta;
                                 Point2D.Float p2 = new Point2D.Float(x + p.columnWidth, yPoints[i]);
                                 float[] triX = {p1.x, p2.x, (fillLeft ? p1.x : p2.x)};
-                                float[] triY = {p1.y, p2.y, (fillLeft ? p2.y : p2.x)};
+                                float[] triY = {p1.y, p2.y, (fillLeft ? p2.y : p1.y)};
                                 g.fillPolygon(triX, triY, 3);
                             } else {
                                 //CHECK align to right wraparound point
@@ -1633,6 +1637,9 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
         for (LogDef def : defs) {
             for (Curve wellTrace : curves) {
                 if (wellTrace.getAbr().equals(def.getAbr())) {
+                    if (wellTrace.getTopDepth() == null || wellTrace.getBaseDepth() == null) {
+                        continue;
+                    }
                     double val = upper ? wellTrace.getTopDepth() : wellTrace.getBaseDepth();
                     if (bound == null || (upper && val < bound) || (!upper && val > bound)) {
                         bound = val;
