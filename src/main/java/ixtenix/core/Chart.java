@@ -990,7 +990,7 @@ public class Chart implements ChartNodeListener {
                                 if(p2.p.isObserved() || p.p.isObserved()) {
                                     float xpos1 = p.xRight;
                                     float xpos2 = p2.xLeft;
-                                    float ypos2 = (float)p2.p.ypos();
+                                    float ypos2 = p2.p.ypos();
                                     Color c = null;
                                     if(r > i + 1) {
                                         ypos2 = ypos1 + ((chartProperties.blankPanel / 4f) * (ypos2 - ypos1)) / Math.abs(xpos2-xpos1);
@@ -1027,7 +1027,7 @@ public class Chart implements ChartNodeListener {
                                 if(j != i-1 && (p2.p.isObserved() || p.p.isObserved())) {
                                     float xpos1 = p.xLeft;
                                     float xpos2 = p2.xRight;
-                                    float ypos2 = (float)p2.p.ypos();
+                                    float ypos2 = p2.p.ypos();
                                     Color c = chartProperties.background;
                                     ypos2 = ypos1 + ((chartProperties.blankPanel / 4f) * (ypos2 - ypos1)) / Math.abs(xpos2-xpos1);
                                     xpos2 = xpos1 - chartProperties.blankPanel / 4f;
@@ -1817,7 +1817,7 @@ public class Chart implements ChartNodeListener {
     
     public SchemeBlock getSchemeBlock() {
         
-        return (SchemeBlock) blocks.stream()
+        return blocks.stream()
             .filter(b -> b.getClass().equals(SchemeBlock.class))
             .findFirst()
             .map(b -> (SchemeBlock)b)
@@ -1826,7 +1826,7 @@ public class Chart implements ChartNodeListener {
     
     public WellBlock getWellBlock() {
         
-        return (WellBlock) blocks.stream()
+        return blocks.stream()
             .filter(b -> b.getClass().equals(WellBlock.class))
             .findFirst()
             .map(b -> (WellBlock)b)
@@ -1835,7 +1835,7 @@ public class Chart implements ChartNodeListener {
     
     public LocationBlock getLocationBlock() {
         
-        return (LocationBlock) blocks.stream()
+        return blocks.stream()
             .filter(b -> b.getClass().equals(LocationBlock.class))
             .findFirst()
             .map(b -> (LocationBlock)b)

@@ -795,7 +795,7 @@ public class ChartManager {
 					for (var child: children) {
 					if (parent.getChild(child.getWellID()) == null) {
 						child.loadPanels(sbdb,stmt);
-						parent.addChild((BlockTemplateChild)child);
+						parent.addChild(child);
 					}}
 				}
 			}
@@ -863,7 +863,7 @@ public class ChartManager {
 				// them.
 				for (var child: children) {
 				if (parent.getChild(child.getWellID()) == null) {
-					parent.addChild((BlockTemplateChild)child);
+					parent.addChild(child);
 				}}
 			}
 		}
@@ -1876,7 +1876,7 @@ public class ChartManager {
      */
     public void resetBlockChildPanel(BlockTemplateParent parent,
             int wellID, int panelIndex) throws SQLException, SBException, SBPermissionException {
-        PanelOcc parentPanelOcc = (PanelOcc) parent.getPanels().get(panelIndex);
+        PanelOcc parentPanelOcc = parent.getPanels().get(panelIndex);
         BlockTemplateChild child = parent.getChild(wellID);
 
         List<PanelOcc> childPanels = child.getPanels();
@@ -4183,7 +4183,7 @@ public class ChartManager {
   
   private void refreshChart(Connection conn, ChartTemplate chart)
       throws SQLException, SBException, IOException {
-    int chartID = ((ChartTemplate) chart).getID();
+    int chartID = chart.getID();
     String sql = "SELECT descr,comments,proj_id,wellist_id,props,sch_id,header,cht_key,"
         + Audit.sqlFieldString() + ",acm"
         + " FROM " + sbdb.DBTableName("CHART") + " WHERE chart_id=" + chartID;
@@ -4192,7 +4192,7 @@ public class ChartManager {
       if (rs.next()) {
         ChartTemplate temp = createChartTemplateFromResultSet(chartID, rs);
         temp.loadMbrs(this.sbdb, stmt);
-        ((ChartTemplate) chart).refresh(temp,this.sbdb);
+        chart.refresh(temp,this.sbdb);
       }
     }
   }
@@ -4655,7 +4655,7 @@ public class ChartManager {
           if (prop.getSubTypes() != null) {
             for (Integer subType : prop.getSubTypes()) {
               wsCM.sbdb.getSpeciesTypeService().addSpeciesType(
-                  (SpeciesType) dbCM.sbdb.getSpeciesTypeService().getSpeciesType(subType).get());
+                  dbCM.sbdb.getSpeciesTypeService().getSpeciesType(subType).get());
             }
           }
           

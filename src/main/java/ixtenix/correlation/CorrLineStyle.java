@@ -95,7 +95,7 @@ public class CorrLineStyle {
                         fontSize = ChartProperties.FontSizeExtended.valueOf(s[i]);
                         break;
                     case 7:
-                        alignment = (HorizontalAlignment) SBEnumUtils.searchEnum(HorizontalAlignment.class,s[i]);
+                        alignment = SBEnumUtils.searchEnum(HorizontalAlignment.class,s[i]);
                         break;
                     case 8:
                         showLabelType = Integer.parseInt(s[i]) == 1;

@@ -211,7 +211,7 @@ public class LegacyChartPanelConverter {
             switch (collectionType) {
                 case 'C':
                     String cat = attributes[16];
-                    innerPanelOcc.setFilterCat((Category) sbdb.getCategoryService().findCategory(cat).orElse(null));
+                    innerPanelOcc.setFilterCat(sbdb.getCategoryService().findCategory(cat).orElse(null));
                     innerPanelOcc.setIncludeSubCats(Integer.parseInt(params[37]) == 1);
                     break;
                 case 'G':

@@ -588,7 +588,7 @@ public class PanelEnv extends SBPanel implements Observer {
     // only fill in properties necessary to save to the workspace.
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
-        WsWell wsWell = (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+        WsWell wsWell = (WsWell) ws.getWell(block.getWell().getWellID());
 
         Integer schemeID = null;
 
@@ -629,7 +629,7 @@ public class PanelEnv extends SBPanel implements Observer {
             }
 
             if (!toFill.isEmpty()) {
-                ((WsWell) wsWell).fillAnalyses(toFill, false, 0);
+                wsWell.fillAnalyses(toFill, false, 0);
             }
         }
     }

@@ -198,7 +198,7 @@ public class PanelEvents extends PanelEventsBase {
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
         if (!events.isEmpty()) {
-            WsWell wsWell = (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+            WsWell wsWell = (WsWell) ws.getWell(block.getWell().getWellID());
             wsWell.getAddInterp(ws.fillInterp(getDb().getInterp(getInterpID(block))))
                     .fillEvents(wsWell, true, events.toArray(new WellEvent[0]));
             dataTypes.add(DataType.EVENTS);

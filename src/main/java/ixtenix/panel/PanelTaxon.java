@@ -572,7 +572,7 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
 			 }
 		 }
 		 for(Integer abnSchID : semiQuantSuites.keySet()) {
-			 cp.getKeyData().putAbnScheme((AbundanceScheme) getBlock().getDb().getAbundanceSchemeService().findAbundanceScheme(abnSchID).orElse(null), c);
+			 cp.getKeyData().putAbnScheme(getBlock().getDb().getAbundanceSchemeService().findAbundanceScheme(abnSchID).orElse(null), c);
 		 }
 	 }
 
@@ -624,11 +624,11 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
             if (p().group==Group.SPEC || p().group==Group.GENUS) {
                 if (parent.alphabeticKey()){
                     if(iKey!=null)
-                        keyWidth = (float)g.stringWidth("  "+(iKey+tracks.size()-1));
+                        keyWidth = g.stringWidth("  "+(iKey+tracks.size()-1));
                 }
                 if(p().hdr_cat) {
                     for (TaxonTrack track : tracks) {
-                        catWidth = Math.max((float)g.stringWidth(track.getToken(0) + "  "), catWidth);
+                        catWidth = Math.max(g.stringWidth(track.getToken(0) + "  "), catWidth);
                     }
                 }
             }
@@ -721,7 +721,7 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
                                 cp.getKeyData().putTxGroup((TxGroup) track.object);
                             }
                             if (cp.key.categories && p().group == Group.CAT) {
-                                Category cat = (Category) getBlock().getDb().getCategoryService().findCategory(track.name).get();
+                                Category cat = getBlock().getDb().getCategoryService().findCategory(track.name).get();
                                 if (cat != null)
                                     cp.getKeyData().putCategory(cat);
                             }

@@ -306,7 +306,7 @@ public class PanelTaxonGroup extends SBPanel implements Observer {
             for (Smpdtl smpdtl : sample.getAnalysesCopy()) {
                 if (useAnalysis(smpdtl, true)) {
                     for (TaxonOcc occ : smpdtl.getOccurUnsorted()) {
-                        Category c = (Category) categoryService.findCategory(occ.getTaxon().getCatMnem()).get();
+                        Category c = categoryService.findCategory(occ.getTaxon().getCatMnem()).get();
                         if (!p.useCat(c.getMnemonic())) {
                             continue;
                         }

@@ -804,7 +804,7 @@ public class PanelWellDepthAge extends SBPanel {
 
                 if (sDepth >= depth - DEPTH_BRACKET && sDepth <= depth + DEPTH_BRACKET) {
                     if (Math.abs(sDepth - depth) < distance) {
-                        distance = (float)Math.abs((float)sDepth - depth);
+                        distance = Math.abs((float)sDepth - depth);
                         sample = s;
                     }
                 } else if (sDepth > depth + DEPTH_BRACKET) {
@@ -2928,8 +2928,8 @@ public class PanelWellDepthAge extends SBPanel {
     @Override
     public void update(final Observable obs, final Object arg) {
 
-        if ((Object)obs instanceof Well) {
-            if (!block.getWells().contains((Well)(Object)obs)) {
+        if (obs instanceof Well) {
+            if (!block.getWells().contains((Well)obs)) {
                 assert false;
             }
             return;
@@ -2945,7 +2945,7 @@ public class PanelWellDepthAge extends SBPanel {
             notifyListeners();
             return;
 
-        } else if ((Object)obs instanceof CompositeStandard) {
+        } else if (obs instanceof CompositeStandard) {
             cmpStd = null;
             buildEventCache();
         }
@@ -2957,7 +2957,7 @@ public class PanelWellDepthAge extends SBPanel {
     @Override
     public void fillWorkspaceWellData(final SBdb ws, final Set<Integer> dataTypes) throws SQLException, SBException {
 
-        WsWell wsWell = block.getWell() != null ? (WsWell)(Object)ws.getWell(block.getWell().getWellID()) : null;
+        WsWell wsWell = block.getWell() != null ? (WsWell) ws.getWell(block.getWell().getWellID()) : null;
 
         if (prop.drawLOCAlternatives && !(block instanceof ProjectBlock)) {
             for (Iterator<WellInterp> it = block.getWell().getInterpIterator(); it.hasNext();) {
@@ -3068,7 +3068,7 @@ public class PanelWellDepthAge extends SBPanel {
                 }
 
                 if (!toFill.isEmpty()) {
-                    WsWell ws_well = (WsWell)(Object)ws.getWell(well.getWellID());
+                    WsWell ws_well = (WsWell) ws.getWell(well.getWellID());
                     ws_well.getAddInterp(ws.fillInterp(dbInterp.getHeader())).fillEvents(ws_well, true, toFill.toArray(new WellEvent[toFill.size()]));
                     dataTypes.add(16);
                 }

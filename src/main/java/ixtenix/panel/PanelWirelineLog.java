@@ -943,7 +943,7 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
                     break;
                 }
 
-                float yPos = y + getPanelHeaderHeight(cp, mode) + block.scaleDepth((float) dc.getTopDepth() + (float) p.logShift);
+                float yPos = y + getPanelHeaderHeight(cp, mode) + block.scaleDepth(dc.getTopDepth() + (float) p.logShift);
                 float xPos = x + scaleValue(dc.getValue(), mirrored ? logDef.getMaxval() : logDef.getMinval(), mirrored ? logDef.getMinval() : logDef.getMaxval(), logDef.isAsLog(), p.columnWidth);
 
                 if (lastY != null) {
@@ -1524,7 +1524,7 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
         final float scale;
         if (!logScale) {
             final float range = Math.max(minVal, maxVal) - Math.min(minVal, maxVal);
-            scale = (float) (colWidth / range);
+            scale = colWidth / range;
             retval = value * scale;
         } else {
             Double logVal = Math.log10(value);
@@ -1534,13 +1534,13 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
             final float logMinVal = (float) Math.log10(minVal);
             final float logMaxVal = (float) Math.log10(maxVal);
             final float range = Math.max(logMinVal, logMaxVal) - Math.min(logMinVal, logMaxVal);
-            scale = (float) (colWidth / range);
+            scale = colWidth / range;
             retval = ((float) Math.log10(value)) * scale;
             lhs = (float) Math.log10(lhs);
         }
 
         if (leftRightIncrease) {
-            retval += ((float) (0 - lhs)) * scale;
+            retval += (0 - lhs) * scale;
         } else {
             retval = (lhs * scale) - retval;
         }
@@ -1652,7 +1652,7 @@ public class PanelWirelineLog extends SBPanel implements WellCurveService.Listen
 
     @Override
     public void fillWorkspaceWellData(SBdb ws, Set<Integer> dataTypes) throws SQLException, SBException {
-        WsWell wsWell = (WsWell) ((Object) ws.getWell(block.getWell().getWellID()));
+        WsWell wsWell = (WsWell) ws.getWell(block.getWell().getWellID());
         for (LogDef def : defs) {
             wsWell.fillCurves(def.getAbr());
         }

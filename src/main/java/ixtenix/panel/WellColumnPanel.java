@@ -125,7 +125,7 @@ abstract class WellColumnPanel<P extends PanelProperties> extends SBPanel {
 
     /**@return the workspace copy of the block's well.*/
     WsWell wsWell(SBdb ws) {
-        return (WsWell) (Object) ws.getWell(block.getWell().getWellID());
+        return (WsWell) ws.getWell(block.getWell().getWellID());
     }
 
     /**@return the loaded interpretation shown by the panel, observed for changes; null in template previews.*/
