@@ -4623,7 +4623,7 @@ public class ChartManager {
         if (pOcc.getProperties() instanceof PanelTaxonProperties) {
           PanelTaxonProperties prop = (PanelTaxonProperties) pOcc.getProperties();
           // header scheme
-          IGDScheme hdrScheme = (IGDScheme) prop.getProperty(51);
+          IGDScheme hdrScheme = (IGDScheme) prop.getProperty(PanelTaxonProperties.PROP_HDR_SCHEME);
           if (hdrScheme != null) {
             if (wsCM.sbdb.getIGDScheme(hdrScheme.getID()) == null) {
               wsCM.sbdb.addIGDScheme(IGDScheme.copyToWorkspace(wsCM.sbdb, hdrScheme));
@@ -4635,7 +4635,7 @@ public class ChartManager {
           }
           
           // highlight group
-          TxGroup highlightGroup = (TxGroup) prop.getProperty(48);
+          TxGroup highlightGroup = (TxGroup) prop.getProperty(PanelTaxonProperties.PROP_HDR_GROUP);
           if (highlightGroup != null) {
             if (wsCM.sbdb.getTxGroup(highlightGroup.getID()) == null) {
               wsCM.sbdb.fillTxGroup(dbCM.sbdb, highlightGroup.getID());
@@ -4644,7 +4644,7 @@ public class ChartManager {
           
           // relative abundance group set
           TxGroupSet relativeGroupSet = (TxGroupSet) prop
-              .getProperty(16);
+              .getProperty(PanelTaxonProperties.PROP_RELATIVE_GROUP_SET);
           if (relativeGroupSet != null) {
             if (wsCM.sbdb.getTxGroupSet(relativeGroupSet.getID()) == null) {
               wsCM.sbdb.fillTxGroupSet(dbCM.sbdb, relativeGroupSet.getID());
@@ -4990,11 +4990,11 @@ public class ChartManager {
                     if (pOcc.getProperties() instanceof PanelTaxonProperties)
                     {
                         PanelTaxonProperties prop = (PanelTaxonProperties)pOcc.getProperties();
-                        if (prop.getProperty(51) == scheme)
+                        if (prop.getProperty(PanelTaxonProperties.PROP_HDR_SCHEME) == scheme)
                             return true;
-                        if (prop.getProperty(50) == scheme)
+                        if (prop.getProperty(PanelTaxonProperties.PROP_HDR_STD) == scheme)
                             return true;
-                        if (prop.getProperty(5) == scheme)
+                        if (prop.getProperty(PanelTaxonProperties.PROP_EXCL_GRP) == scheme)
                             return true;
                     }            
                 }
@@ -5071,10 +5071,10 @@ public class ChartManager {
                     if (pOcc.getProperties() instanceof PanelTaxonProperties)
                     {
                         PanelTaxonProperties prop = (PanelTaxonProperties)pOcc.getProperties();
-                        IGDScheme hdrScheme = (IGDScheme)prop.getProperty(51);
+                        IGDScheme hdrScheme = (IGDScheme)prop.getProperty(PanelTaxonProperties.PROP_HDR_SCHEME);
                         if (hdrScheme != null && hdrScheme.getLink() == null)
                             ex.addUnmatched(hdrScheme);
-                        TxGroup exclGroup = (TxGroup)prop.getProperty(5);
+                        TxGroup exclGroup = (TxGroup)prop.getProperty(PanelTaxonProperties.PROP_EXCL_GRP);
                         if (exclGroup != null && exclGroup.getLink() == null)
                             ex.addUnmatched(exclGroup);
                     }            

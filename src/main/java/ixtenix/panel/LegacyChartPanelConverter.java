@@ -154,15 +154,15 @@ public class LegacyChartPanelConverter {
                     samplesProp.panelSamplesProperties.drawSymbols = (Integer.parseInt(params[16]) == 1);
                     samplesProp.plotBarren = (Integer.parseInt(params[19]) == 1);
                     if (attributes.length > 28) {
-                        samplesProp.panelSamplesProperties.setProperty(5 + SampleType.CU.ordinal(),
+                        samplesProp.panelSamplesProperties.setProperty(PanelSamplesProperties.PROP_TYPES + SampleType.CU.ordinal(),
                                 Integer.parseInt(attributes[28]) == 1);
                     }
                     if (attributes.length > 29) {
-                        samplesProp.panelSamplesProperties.setProperty(5 + SampleType.SC.ordinal(),
+                        samplesProp.panelSamplesProperties.setProperty(PanelSamplesProperties.PROP_TYPES + SampleType.SC.ordinal(),
                                 Integer.parseInt(attributes[29]) == 1);
                     }
                     if (attributes.length > 30) {
-                        samplesProp.panelSamplesProperties.setProperty(5 + SampleType.CO.ordinal(),
+                        samplesProp.panelSamplesProperties.setProperty(PanelSamplesProperties.PROP_TYPES + SampleType.CO.ordinal(),
                                 Integer.parseInt(attributes[30]) == 1);
                     }
                     samplesProp.panelSamplesProperties.drawRange = (Integer.parseInt(params[24]) == 1);
@@ -408,13 +408,13 @@ public class LegacyChartPanelConverter {
         try {
             p.drawSymbols = (Integer.parseInt(attributes[16]) == 1);
             if (attributes.length > 28) {
-                p.setProperty(5 + SampleType.CU.ordinal(), Integer.parseInt(attributes[28]) == 1);
+                p.setProperty(PanelSamplesProperties.PROP_TYPES + SampleType.CU.ordinal(), Integer.parseInt(attributes[28]) == 1);
             }
             if (attributes.length > 29) {
-                p.setProperty(5 + SampleType.SC.ordinal(), Integer.parseInt(attributes[29]) == 1);
+                p.setProperty(PanelSamplesProperties.PROP_TYPES + SampleType.SC.ordinal(), Integer.parseInt(attributes[29]) == 1);
             }
             if (attributes.length > 30) {
-                p.setProperty(5 + SampleType.CO.ordinal(), Integer.parseInt(attributes[30]) == 1);
+                p.setProperty(PanelSamplesProperties.PROP_TYPES + SampleType.CO.ordinal(), Integer.parseInt(attributes[30]) == 1);
             }
             if (attributes.length > 24) {
                 p.drawRange = (Integer.parseInt(attributes[24]) == 1);
@@ -707,7 +707,7 @@ public class LegacyChartPanelConverter {
             if (Integer.parseInt(attributes[16]) == 1) {
                 discs.add(Discipline.PALY);
             }
-            p.setProperty(5, discs);
+            p.setProperty(PanelBiocomsProperties.PROP_DISCS, discs);
             p.drawSamples = (Integer.parseInt(attributes[18]) == 1);
             if (attributes.length > 22) {
                 p.drawAnalyst = (Integer.parseInt(attributes[22]) == 1); // not used
@@ -724,7 +724,7 @@ public class LegacyChartPanelConverter {
                         users.add(user);
                     }
                 }
-                p.setProperty(4, users);
+                p.setProperty(PanelBiocomsProperties.PROP_ANALYSTS, users);
             }
         }
         catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {

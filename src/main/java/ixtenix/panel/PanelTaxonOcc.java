@@ -355,7 +355,7 @@ public class PanelTaxonOcc {
             return;
         }
         TxGroup group = sbdb.getTxGroup(groupID);
-        ((PanelTaxonProperties) this.getProperties()).setProperty(48, group);
+        ((PanelTaxonProperties) this.getProperties()).setProperty(PanelTaxonProperties.PROP_HDR_GROUP, group);
     }
         
     
@@ -364,7 +364,7 @@ public class PanelTaxonOcc {
             return;
         }
         TxGroupSet groupSet = sbdb.getTxGroupSet(grpSetID);
-        ((PanelTaxonProperties) this.getProperties()).setProperty(16, groupSet);
+        ((PanelTaxonProperties) this.getProperties()).setProperty(PanelTaxonProperties.PROP_RELATIVE_GROUP_SET, groupSet);
     }
     
     public void hdrScheme(int schID, SBdb sbdb) throws SQLException{
@@ -372,7 +372,7 @@ public class PanelTaxonOcc {
             return;
         }
         IGDScheme scheme = sbdb.getIGDScheme(schID);
-        ((PanelTaxonProperties) this.getProperties()).setProperty(51, scheme);
+        ((PanelTaxonProperties) this.getProperties()).setProperty(PanelTaxonProperties.PROP_HDR_SCHEME, scheme);
     }
     
     public void exclGrp(int exclGrpID, SBdb sbdb) throws SQLException{
@@ -380,7 +380,7 @@ public class PanelTaxonOcc {
             return;
         }
         TxGroup txGroup = sbdb.getTxGroup(exclGrpID);
-        ((PanelTaxonProperties) this.getProperties()).setProperty(5, txGroup);
+        ((PanelTaxonProperties) this.getProperties()).setProperty(PanelTaxonProperties.PROP_EXCL_GRP, txGroup);
     }
     
     
