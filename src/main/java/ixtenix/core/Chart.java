@@ -384,14 +384,9 @@ public class Chart implements ChartNodeListener {
             if(b.hasLocalChanges())
                 return false; //one or more local changes not accounted for
 
-            int templateID;
             if(b.getTemplate() == null) 
                 continue;
-            templateID = b.getTemplate().getParentID() != null ? 
-                b.getTemplate().getParentID() : b.getTemplate().getID();
-                
-            bOccs.add(new ChartTemplate.BlockOcc(templateID,b.getWellID(),
-                    b.getWellListID(), b.getInterpID(),b.getProperties(), b.getCaption()));
+            bOccs.add(blockOcc(b));
         }
         
         if(!template.getBlocks().equals(bOccs)) {
@@ -2239,12 +2234,7 @@ public class Chart implements ChartNodeListener {
 
         LinkedList<ChartTemplate.BlockOcc> bOccs = new LinkedList<>();
         for(ChartBlockBase b : blocks) {
-            
-            int templateID = b.getTemplate().getParentID() != null ? 
-                b.getTemplate().getParentID() : b.getTemplate().getID();
-
-            bOccs.add(new ChartTemplate.BlockOcc(templateID,b.getWellID(),
-                b.getWellListID(),b.getInterpID(), b.getProperties(), b.getCaption()));
+            bOccs.add(blockOcc(b));
         }
 
         HashSet<CorrTemplateOcc> cOccs = new HashSet<>();
@@ -2302,10 +2292,7 @@ public class Chart implements ChartNodeListener {
 
         LinkedList<ChartTemplate.BlockOcc> bOccs = new LinkedList<>();
         for(ChartBlockBase b : blocks) {
-            int templateID = b.getTemplate().getParentID() != null ? 
-                b.getTemplate().getParentID() : b.getTemplate().getID();
-            bOccs.add(new ChartTemplate.BlockOcc(templateID,
-                b.getWellID(),b.getWellListID(), b.getInterpID(),b.getProperties(), b.getCaption()));
+            bOccs.add(blockOcc(b));
         }
         if(!bOccs.equals(template.getBlocks())) {
             blocks.clear();
@@ -2461,6 +2448,13 @@ public class Chart implements ChartNodeListener {
             setChanged();
             notifyListeners();
         }
+    }
+    
+    /**The template occurrence of a block, under its parent template if the block has a child template.*/
+    private static ChartTemplate.BlockOcc blockOcc(ChartBlockBase b) {
+        BlockTemplate t = b.getTemplate();
+        return new ChartTemplate.BlockOcc(t.getParentID() != null ? t.getParentID() : t.getID(),
+            b.getWellID(), b.getWellListID(), b.getInterpID(), b.getProperties(), b.getCaption());
     }
     
     public boolean hasCorrelation(Correlation correlation) {
