@@ -72,31 +72,6 @@ public class PanelEnvProperties extends PanelProperties {
         }
     }
 
-    @Override
-    public String getPrefs() {
-
-        String string = new String();
-        String toString[] = new String[11];
-
-        toString[0] = ""+columnWidth;
-        toString[1] = "" + (drawIntervals ? 1 : 0);
-        toString[2] = "" + (drawAllClasses ? 1 : 0);
-        toString[3] = "" + (drawAnalyses ? 1 : 0);
-        toString[4] = "" + analyWidth;
-        toString[5] = "" + ColourUtils.DBColourString(analyColour, true, false);
-        toString[6] = "" + (drawIPSBathy ? 1 : 0);
-        toString[7] = "" + (stackColumns ? 1 : 0);
-        toString[8] = "" + (drawQualifiers ? 1 : 0);
-        toString[9] = "" + commentsCol.width();
-        toString[10] = "" + (shadeRangedIntervals ? 1 : 0);
-
-        for (String t : toString)
-        {
-            string += t + "|";
-        }
-        return string;
-    }
-
     /**
      * @return the nProps
      */
