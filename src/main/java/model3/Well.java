@@ -425,9 +425,11 @@ public class Well extends SBObservable {
         interpsLoaded = true;
     }
 
-    /** Loads the data (LOC, events, intervals, environments, picks, comments) of an interpretation of this well, once. */
+    /** Loads the data (LOC, events, intervals, environments, picks, comments) of an interpretation of this well, once (none if null). */
     public void loadInterp(WellInterp interp) throws SQLException, SBException {
-        interp.load();
+        if (interp != null) {
+            interp.load();
+        }
     }
 
     /** The interpretation of this well for interp id (created empty if the version exists but has no data yet). */

@@ -386,7 +386,7 @@ public class WellBlock extends ChartBlock implements PanelIsDefaultListener {
                     int start = 0;
 
                     // draw correlation lines for pipe panels
-                    if (i < pipers.size()) {
+                    if (!pipers.isEmpty()) {
                         for (int j = 0; j < pipers.size(); j++) {
                             if (pipers.get(j).drawsLines(cType) || j == pipers.size() - 1) {
                                 drawCorrelationLines(g, panelXPos[start], pipers.get(j).drawsLines(cType) ? panelXPos[j] : xpos, y, p, mode, lines);
@@ -1460,7 +1460,7 @@ public class WellBlock extends ChartBlock implements PanelIsDefaultListener {
      */
     private float getTopDepth(boolean first, Well well) {
         if (prop.scaleType == BlockProperties.ScaleType.AGE) {
-            if (getInterp(well).getLOC() == null) {
+            if (getInterp(well) == null || getInterp(well).getLOC() == null) {
                 return 0f;
             } else if (prop.getMin() < getInterp(well).getLOC().getMinAge()) {
                 return (float) getInterp(well).getLOC().getMinDepth();
@@ -1925,15 +1925,8 @@ public class WellBlock extends ChartBlock implements PanelIsDefaultListener {
                             }
                             PanelEventsProperties pEp = (PanelEventsProperties) panel.getProperties();
 
-                            if (pEp.plotEventDisc(e.getDiscIDTaxon())) {
-                                found = true;
-                                break;
-                            }
-                            if (pEp.plotEventCategory(e.getEvent().getCatMnem())) {
-                                found = true;
-                                break;
-                            }
-                            if (!pEp.plotEventType(e.getCharType())) {
+                            if (pEp.plotEventDisc(e.getDiscIDTaxon()) && pEp.plotEventCategory(e.getEvent().getCatMnem())
+                                    && pEp.plotEventType(e.getCharType())) {
                                 found = true;
                                 break;
                             }
@@ -1963,7 +1956,7 @@ public class WellBlock extends ChartBlock implements PanelIsDefaultListener {
             case CHRONO:
             case LITHO:
             case BIOZONE:
-                List<IGDIntervalZone> igdList = getYposIGDList(line, interp);
+                List<IGDIntervalZone> igdList = interp == null ? null : getYposIGDList(line, interp);
 
                 if (useBlockInterp && (interp == null || (interp != null && igdList.isEmpty()))) {
                     igdList = getYposIGDList(line, getInterp()); //no version selected

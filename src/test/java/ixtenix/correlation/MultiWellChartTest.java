@@ -1,6 +1,7 @@
 package ixtenix.correlation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,21 +23,28 @@ import org.junit.jupiter.api.Test;
 import com.stratadata.model3.event.EventType;
 
 import ixtenix.TestDb;
+import ixtenix.block.BlockProperties;
 import ixtenix.block.BlockType;
 import ixtenix.block.ChartBlock;
 import ixtenix.block.ChartBlockBase;
 import ixtenix.block.CorrelationPoint;
 import ixtenix.block.WellBlock;
+import ixtenix.core.BlockTemplateParent;
 import ixtenix.core.Chart;
 import ixtenix.core.ChartManager;
 import ixtenix.core.ChartProperties;
 import ixtenix.core.ChartStringCache;
 import ixtenix.core.ChartTemplate;
+import ixtenix.core.PanelOcc;
+import ixtenix.core.TemplateFactory;
 import ixtenix.graphics.SBGraphics;
+import ixtenix.panel.PanelEvents;
+import ixtenix.panel.PanelEventsProperties;
 import ixtenix.panel.PanelTaxonGroup;
 import ixtenix.panel.SBPanel;
 import ixtenix.tag.ChartTag;
 import model3.IGDIntervalZone.BoundaryType;
+import model3.IGDUnitBase;
 import model3.SBdb;
 
 /** Charts of several well blocks on the example: correlation lines, datum, standard scopes, tags, hit tests, text search. */
@@ -147,6 +155,55 @@ class MultiWellChartTest {
         assertOnLine(img, ev, RED);
         assertOnLine(img, unit, BLUE);
         assertEquals(Color.WHITE, pixel(img, (ev[0] + ev[2]) / 2, (ev[1] + ev[3]) / 2 + 5), "below the line");
+    }
+
+    @Test
+    void aBlockFindsALinesDepthOnlyWhereItShowsIt() throws Exception {
+        Chart chart = chart(twoWells);
+        WellBlock a = (WellBlock) chart.getBlocks().get(0);
+        ChartProperties cp = chart.getProperties();
+        CorrelationLine top = point(a, CorrelationType.EVENT, "E" + e1 + ":TOP").line();
+        assertEquals(1110.0, a.getYPos(top, true, false, cp, 100, true).iterator().next().measuredDepth());
+        a.getPanels().stream().filter(PanelEvents.class::isInstance).forEach(p -> p.getProperties().setProperty(PanelEventsProperties.PROP_TOPS, false));
+        assertNull(a.getYPos(top, true, false, cp, 100, true), "no visible panel plots tops");
+
+        // a version that cannot be read falls back on the block's
+        CorrelationLine base = point(a, CorrelationType.CHRONO, "U" + plio + ":BASE").line();
+        CorrelationLine lost = new IGDUnitLine(CorrelationType.CHRONO, (IGDUnitBase) base.getObject(), BoundaryType.BASE, base.getStyle(), 999);
+        assertEquals(1210.0, a.getYPos(lost, false, true, cp, 100, true).iterator().next().measuredDepth());
+
+        // an age scale without an interpretation starts at the top
+        a.setInterpID(999);
+        a.getProp().scaleType = BlockProperties.ScaleType.AGE;
+        assertEquals(0f, a.getTopDepth());
+    }
+
+    @Test
+    void aWellThatTurnsBackDrawsItsLinesInEachSection() throws Exception {
+        // on a true vertical depth scale Alpha-1 turns back up from 1000 to 1050 m: three sections, G. menardii (1110 m) in the last
+        ChartManager cm = new ChartManager(db);
+        BlockTemplateParent scale = TemplateFactory.newBlockTemplateFromResults(cm, 0, BlockType.WELL, "Scale only", null, 0, null, 0);
+        scale.addPanel(new PanelOcc(TestDb.id(db, "CHTPANL", "panel_id", "descr", "Depth scale")));
+        cm.addBlockTemplate(scale);
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.executeUpdate("INSERT INTO TVD VALUES (" + alpha + ", 0, 0), (" + alpha + ", 1000, 1000), (" + alpha + ", 1050, 980), ("
+                + alpha + ", 2000, 1930)");
+        }
+        db.commit();
+        ChartTemplate t = new ChartTemplate(cm, 0, "Turning", null, 0, 0, new ChartProperties().getProperties(), 0, null, null, null, 0);
+        t.addOcc(new ChartTemplate.BlockOcc(scale.getID(), alpha, 0, interp, "TVD|M|900|1700|2000", null));
+        t.addOcc(new CorrTemplateOcc(tops, interp, false, "|0.5|255,0,0|1", null, 100, true, false));
+        cm.addChartTemplate(t);
+        Chart chart = chart(t.getID());
+        ChartBlockBase a = chart.getBlocks().get(0);
+        float x = chart.getBlockTopLeftPosition(a).x;
+        float y = chart.getBlockTopLeftPosition(a).y + a.getHeaderHeight(chart.getProperties()) + point(a, CorrelationType.EVENT, "E" + e1 + ":TOP").ypos();
+        BufferedImage img = draw(chart, null);
+        int red = 0;
+        for (; x < chart.getBlockTopLeftPosition(a).x + a.getWidth(chart.getProperties()); x += 1 / PX) {
+            red += RED.equals(pixel(img, x, y)) ? 1 : 0;
+        }
+        assertTrue(red > 0, "the line across the last section");
     }
 
     @Test
