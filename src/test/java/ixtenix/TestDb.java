@@ -43,4 +43,11 @@ public final class TestDb {
         chart.doLayout();
         return chart;
     }
+
+    /** The chart of a template drawn for a well (by name) as render builds it, laid out. */
+    public static Chart chart(SBdb db, ChartManager cm, int chartID, String well) throws Exception {
+        Chart chart = Main.buildChart(db, cm, chartID, List.of(db.getWell(Main.findWell(db, well))));
+        chart.doLayout();
+        return chart;
+    }
 }

@@ -3503,8 +3503,8 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
 
 	private void setDataSituation(ChartProperties cp) throws SQLException, SBException {
 		// no groups/subgroups, curves by situation
-		int n = 4;
-		Color[] tcColours = {new Color(0x33cc64), new Color(0x3366cc), new Color(0xcc3333), new Color(0x323232)};
+		int n = 5;
+		Color[] tcColours = {new Color(0x33cc64), new Color(0x3366cc), new Color(0xcc3333), new Color(0x323232), new Color(0x9933cc)};
 		String[] curveNames = p().group.getCurveNames();
 		assert curveNames != null;
 		int m = setTracks(curveNames, null, tcColours, n);
@@ -5485,7 +5485,7 @@ public class PanelTaxon extends PanelTaxonBase implements TaxonImageService.Taxo
 			assert(false);
 			return 1;
 		case SITU:
-			return 4;
+			return 5;
 		case CONF:
 		case SUBTYPE: return 2;
 		case SPEC: return 8;

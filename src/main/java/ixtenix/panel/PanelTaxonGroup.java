@@ -165,8 +165,8 @@ public class PanelTaxonGroup extends SBPanel implements Observer {
         if (pp == p) {
         }
         PanelTaxonGroupProperties ptgProp = (PanelTaxonGroupProperties) pp;
-        refreshInnerPanels(ptgProp);
         p = ptgProp;
+        refreshInnerPanels(ptgProp);
 
         setPropertyChanged();
     }

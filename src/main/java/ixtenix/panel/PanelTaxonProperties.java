@@ -163,7 +163,7 @@ public class PanelTaxonProperties extends PanelTaxonPropertiesBase {
 		CAT("categories", true, null),
 		GROUP("groups", true, null),
 		GENUS("genera", false, null),
-		SITU("situation", true, new String[]{"In-situ", "Tr", "Rw", "Cv"}),
+		SITU("situation", true, new String[]{"In-situ", "Tr", "Rw", "Cv", "Cn"}),
 		SUBTYPE("sub-type", false, null),
 		CONF("confidence", true, new String[]{"Confident", "Questionable"}),
 		TOTAL("panel total", false, new String[]{"Total count"});
