@@ -5481,6 +5481,7 @@ public class ChartManager {
       Statement stmt2 = dbCM.sbdb.getDatabase().createStatement();
       ResultSet rs = stmt.executeQuery(sql);
       int nUpdated = 0;
+      List<String> updates = new ArrayList<>();
       while (rs.next()) {
         int panelID = rs.getInt("panel_id");
         sql = "SELECT b.block_id,b.descr FROM CHTBLOCKMBR m, CHTBLOCK b WHERE m.block_id=b.block_id AND m.panel_id="
@@ -5501,10 +5502,16 @@ public class ChartManager {
         PanelTemplate ptCopy = dbCM.addPanelTemplate(pt.getName(), comments, pt.getProjID(), pt, false);
         sql = "UPDATE CHTBLOCKMBR SET panel_id=" + ptCopy.getID() + " WHERE panel_id=" + panelID
             + " AND block_id=" + blockID;
-        int nRows = stmt2.executeUpdate(sql);
+        updates.add(sql);
+      }
+      // each copy is committed as it is added, so the links change after all the copies, to be committed or rolled back together
+      for (String update : updates) {
+        int nRows = stmt2.executeUpdate(update);
         if (nRows != 1) {
-          System.out.println("Error updating: " + sql);
+          System.out.println("Error updating: " + update);
           dbCM.sbdb.doRollback();
+          nUpdated = 0;
+          break;
         }
         nUpdated++;
       }

@@ -685,10 +685,12 @@ class ChartManagerTest {
     void repairLocalPanelsWithoutADisplayRollsBackTheRelink() throws Exception {
         assumeTrue(GraphicsEnvironment.isHeadless());
         PanelTemplate local = cm.addPanelTemplate(PanelType.BLANK, null, "Local", 0, null, null, false);
-        block(BlockType.WELL, "A", 0, local);
-        block(BlockType.WELL, "B", 0, local);
+        PanelTemplate other = cm.addPanelTemplate(PanelType.BLANK, null, "Other", 0, null, null, false);
+        block(BlockType.WELL, "A", 0, local, other);
+        block(BlockType.WELL, "B", 0, local, other);
         ChartManager.repairLocalPanels(cm);
         assertEquals(2, count("CHTBLOCKMBR WHERE panel_id=" + local.getID()));
-        assertEquals(1, count("CHTPANL WHERE isvisible='N' AND comments='Local to well block template [B]'"));
+        assertEquals(2, count("CHTBLOCKMBR WHERE panel_id=" + other.getID()), "no relink is committed by the next panel's copy");
+        assertEquals(2, count("CHTPANL WHERE isvisible='N' AND comments='Local to well block template [B]'"));
     }
 }
