@@ -143,8 +143,7 @@ class MapTest {
         File png = tmp.resolve(name + ".png").toFile();
         Main.run(new String[] {"--db", "jdbc:h2:mem:" + name, "render", chart, "Alpha-1", png.getPath()});
         ChartManager cm = new ChartManager(db); // the chart render drew, to find its map block
-        Chart c = Main.buildChart(db, cm, Main.findChart(cm, chart), List.of(db.getWell(Main.findWell(db, "Alpha-1"))));
-        c.doLayout();
+        Chart c = TestDb.chart(db, cm, Main.findChart(cm, chart), "Alpha-1");
         BufferedImage img = ImageIO.read(png);
         return new Rendered(img, c.getBlockTopLeftPosition(c.getBlocks().get(0)), img.getWidth() / c.getMMwidth());
     }

@@ -63,8 +63,7 @@ class RenderTest {
     void pngShowsEachPanelsDataUnderTheDemoWatermark() throws Exception {
         BufferedImage img = ImageIO.read(render("Well summary", "Alpha-1", "a.png"));
         ChartManager cm = new ChartManager(db); // the chart render drew, to find where its panels are
-        Chart chart = Main.buildChart(db, cm, Main.findChart(cm, "Well summary"), List.of(db.getWell(Main.findWell(db, "Alpha-1"))));
-        chart.doLayout();
+        Chart chart = TestDb.chart(db, cm, Main.findChart(cm, "Well summary"), "Alpha-1");
         WellBlock block = (WellBlock) chart.getChartBlocks().stream().filter(WellBlock.class::isInstance).findFirst().orElseThrow();
         Rows rows = new Rows(img, chart, block, img.getWidth() / chart.getMMwidth());
 
