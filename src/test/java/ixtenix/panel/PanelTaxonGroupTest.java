@@ -3,6 +3,7 @@ package ixtenix.panel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,15 +29,15 @@ class PanelTaxonGroupTest {
         db.commit();
     }
 
-    /** The taxon group panel of the chart drawn for Alpha-1, with props set on it (unless null) and its block's data reloaded. */
-    static PanelTaxonGroup group(PanelTaxonGroupProperties props) throws Exception {
+    /** The taxon group panel of the chart drawn for Alpha-1, given a changed copy of its properties and its block's data reloaded. */
+    static PanelTaxonGroup reloaded(Consumer<PanelTaxonGroupProperties> change) throws Exception {
         Chart chart = TestDb.chart(db, new ChartManager(db), TestDb.id(db, "CHART", "chart_id", "descr", "Well summary"), "Alpha-1");
         WellBlock block = (WellBlock) chart.getChartBlocks().stream().filter(WellBlock.class::isInstance).findFirst().orElseThrow();
         PanelTaxonGroup group = (PanelTaxonGroup) block.getPanels().stream().filter(PanelTaxonGroup.class::isInstance).findFirst().orElseThrow();
-        if (props != null) {
-            group.setProperties(props);
-            block.setData(chart.getProperties());
-        }
+        PanelTaxonGroupProperties props = (PanelTaxonGroupProperties) group.getProperties().copy();
+        change.accept(props);
+        group.setProperties(props);
+        block.setData(chart.getProperties());
         return group;
     }
 
@@ -46,19 +47,18 @@ class PanelTaxonGroupTest {
 
     @Test
     void aPanelBySituationCountsTheContaminationInATrackOfItsOwn() throws Exception {
-        PanelTaxonGroupProperties props = (PanelTaxonGroupProperties) group(null).getProperties().copy();
-        ((PanelTaxonProperties) taxonOcc(props).getProperties()).group = PanelTaxonProperties.Group.SITU;
-        PanelTaxon taxa = (PanelTaxon) group(props).getPanels().stream().filter(PanelTaxon.class::isInstance).findFirst().orElseThrow();
+        PanelTaxonGroup group = reloaded(props -> ((PanelTaxonProperties) taxonOcc(props).getProperties()).group = PanelTaxonProperties.Group.SITU);
+        PanelTaxon taxa = (PanelTaxon) group.getPanels().stream().filter(PanelTaxon.class::isInstance).findFirst().orElseThrow();
         assertEquals(List.of("In-situ", "Cn"), taxa.getTracks().stream().map(t -> t.name).toList()); // tracks with no count cleared
     }
 
     @Test
     void panelsForEachCategoryFollowTheNewCategoryFilter() throws Exception {
-        PanelTaxonGroupProperties props = (PanelTaxonGroupProperties) group(null).getProperties().copy();
-        taxonOcc(props).forEach(PanelTaxonOcc.Filter.FOR_EACH_CAT);
-        props.setProperty(PanelTaxonGroupProperties.PROP_FILTER,
-            new PanelTaxonOcc.Filter(new Category[] {db.getCategoryService().findCategory("BF").get()}, true));
-        assertEquals(List.of("BF"),
-            group(props).getPanels().stream().filter(PanelTaxon.class::isInstance).map(p -> p.getFilterCat().getMnemonic()).toList());
+        PanelTaxonGroup group = reloaded(props -> {
+            taxonOcc(props).forEach(PanelTaxonOcc.Filter.FOR_EACH_CAT);
+            props.setProperty(PanelTaxonGroupProperties.PROP_FILTER,
+                new PanelTaxonOcc.Filter(new Category[] {db.getCategoryService().findCategory("BF").get()}, true));
+        });
+        assertEquals(List.of("BF"), group.getPanels().stream().filter(PanelTaxon.class::isInstance).map(p -> p.getFilterCat().getMnemonic()).toList());
     }
 }
